@@ -1,0 +1,12 @@
+@file:JvmName("EventClaimStoreKt")
+
+package pe.velveno.paymentagent.data.local
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+internal val Context.eventClaimDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "velveno_event_claims",
+)

@@ -1,0 +1,6 @@
+package pe.velveno.paymentagent.notifications.model
+
+data class ParsedPayment(
+    val payerName: String,
+    val amountRaw: String
+)

@@ -1,0 +1,3 @@
+package pe.velveno.paymentagent.printing
+
+enum class Emphasis { NORMAL, BOLD, BIG }

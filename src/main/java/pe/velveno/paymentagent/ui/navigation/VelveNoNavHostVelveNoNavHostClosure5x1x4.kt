@@ -1,0 +1,30 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.ui.screens.settings.SettingsScreen
+
+/**
+ * Ajustes. `goToLogin` viene del host; el resto de acciones usa los valores por defecto de la pantalla.
+ */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x4(
+    private val goToLogin: () -> Unit,
+    private val innerPadding: PaddingValues,
+    private val navController: NavHostController,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        SettingsScreen(onBack = {
+            navController.popBackStack()
+        }, onLogout = goToLogin, contentPadding = innerPadding)
+    }
+}

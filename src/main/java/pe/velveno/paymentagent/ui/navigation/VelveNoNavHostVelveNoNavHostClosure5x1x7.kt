@@ -1,0 +1,27 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.ui.screens.team.InviteTeamScreen
+
+/**
+ * Invitación al equipo; al volver se desapila la ruta.
+ */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x7(
+    private val navController: NavHostController,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        InviteTeamScreen(onBack = {
+            navController.popBackStack()
+        })
+    }
+}

@@ -1,0 +1,34 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.ui.screens.subscription.SubscriptionPayScreen
+
+/**
+ * Pago de suscripción. Ambas formas de pago usan el mismo callback: van a la espera de la solicitud
+ * desapilando hasta `subscription`.
+ */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x9(
+    private val navController: NavHostController,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        val onPaymentRequested = { requestId: String ->
+            navController.navigate(NavRoutes.subscriptionWaiting(requestId)) {
+                popUpTo("subscription")
+            }
+            Unit
+        }
+        SubscriptionPayScreen(onBack = {
+            navController.popBackStack()
+        }, onSelect = onPaymentRequested, onPayWasienPixel = onPaymentRequested)
+    }
+}

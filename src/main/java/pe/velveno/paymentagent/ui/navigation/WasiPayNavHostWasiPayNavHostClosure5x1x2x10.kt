@@ -1,0 +1,24 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import pe.velveno.paymentagent.ui.screens.access.ResetPasswordScreen
+
+internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x10(
+    private val afterSignIn: () -> Unit,
+    private val goToLogin: () -> Unit,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        ResetPasswordScreen(
+            token = entry.arguments?.getString("token").orEmpty(),
+            afterSignIn = afterSignIn,
+            goToLogin = goToLogin,
+        )
+    }
+
+}

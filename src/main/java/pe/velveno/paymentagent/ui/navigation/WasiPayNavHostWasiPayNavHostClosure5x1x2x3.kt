@@ -1,0 +1,26 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.ui.screens.access.SignupScreen
+
+internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x3(
+    private val afterSignIn:  () -> Unit,
+    private val navController: NavHostController,
+
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        SignupScreen(
+            afterSignIn = afterSignIn,
+            goToLogin = { navController.popBackStack() },
+            goToSettings = { navController.navigate("settings_standalone") },
+        )
+    }
+
+}

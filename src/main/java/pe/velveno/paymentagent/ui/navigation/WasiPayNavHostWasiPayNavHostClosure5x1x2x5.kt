@@ -1,0 +1,36 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.ui.screens.access.AccessFlowViewModel
+import pe.velveno.paymentagent.ui.screens.access.GoogleInvitationFoundScreen
+
+internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x5(
+    private val afterSignIn: () -> Unit,
+    private val navController: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        // Share the view model with the parent navigation graph when there is one.
+        val googleAccessViewModel: AccessFlowViewModel =
+            if (entry.destination.parent?.route != null) {
+                viewModel(remember(entry) { navController.getBackStackEntry(entry.destination.parent?.route ?: "") })
+            } else {
+                viewModel()
+            }
+
+        GoogleInvitationFoundScreen(
+            afterSignIn = afterSignIn,
+            goToLogin = { navController.popBackStack() },
+            viewModel = googleAccessViewModel
+        )
+    }
+
+}

@@ -1,0 +1,40 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.ui.screens.firstrun.ReadyCaptureScreen
+
+/**
+ * Pantalla final del onboarding en modo captura. Solo owner/admin recibe la acción de invitar al equipo.
+ */
+internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x8(
+    private val goHome: () -> Unit,
+    private val goToPrinterSettings: () -> Unit,
+    private val sessionState: State<UserSessionStore.Snapshot>,
+    private val navController: NavHostController,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        val profile = sessionState.value.profile
+        val onInviteTeam = if (profile?.isOwnerOrAdmin() == true) {
+            { navController.navigate("invite_team") }
+        } else {
+            null
+        }
+        ReadyCaptureScreen(
+            onGoHome = goHome,
+            onGoToPrinterSettings = goToPrinterSettings,
+            onInviteTeam = onInviteTeam,
+        )
+    }
+}

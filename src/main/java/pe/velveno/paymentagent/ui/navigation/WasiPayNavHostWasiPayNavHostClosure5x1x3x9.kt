@@ -1,0 +1,39 @@
+package pe.velveno.paymentagent.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavBackStackEntry
+import pe.velveno.paymentagent.data.local.PhoneMode
+import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.ui.screens.firstrun.ReadySpeakerScreen
+
+/**
+ * Pantalla final del onboarding en modo speaker. Al entrar fuerza `phone_mode=SPEAKER` si el teléfono
+ * estaba en otro modo.
+ */
+internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x9(
+    private val goHome: () -> Unit,
+    private val goToPrinterSettings: () -> Unit,
+    private val userSessionStore: UserSessionStore,
+    private val enterSpeakerMode: () -> Unit,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        LaunchedEffect(Unit) {
+            if (userSessionStore.getPhoneMode() != PhoneMode.SPEAKER) {
+                enterSpeakerMode()
+            }
+        }
+        ReadySpeakerScreen(
+            onGoHome = goHome,
+            onGoToPrinterSettings = goToPrinterSettings,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package pe.velveno.paymentagent.ui.screens.access
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Text button content for the link password form.
+object `ComposableSingletons$LinkPasswordFormKt` {
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(text = "Ir a Ingresar")
+    }
+}

@@ -1,0 +1,5 @@
+package pe.velveno.paymentagent.ui.screens.account
+
+internal class ChangePasswordScreenChangePasswordScreenClosure2x1x6(private val receiver: ChangePasswordViewModel) : () -> Unit {
+    override fun invoke() = receiver.toggleShowRepeat()
+}

@@ -1,0 +1,9 @@
+package pe.velveno.paymentagent.ui.screens.firstrun
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$ReadySpeakerScreenKt` {
+  val `lambda-1`: @Composable () -> Unit = readySpeakerArrowIcon
+  val `lambda-2`: @Composable RowScope.() -> Unit = readySpeakerHomeButtonContent
+}

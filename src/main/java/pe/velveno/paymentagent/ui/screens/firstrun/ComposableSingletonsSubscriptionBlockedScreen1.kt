@@ -1,0 +1,9 @@
+package pe.velveno.paymentagent.ui.screens.firstrun
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal val subscriptionPayButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Pagar suscripción")
+}

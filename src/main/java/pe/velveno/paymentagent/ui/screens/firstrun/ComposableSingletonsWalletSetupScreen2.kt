@@ -1,0 +1,8 @@
+package pe.velveno.paymentagent.ui.screens.firstrun
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal val walletNumberLabel: @Composable () -> Unit = {
+    Text("Número (opcional)")
+}

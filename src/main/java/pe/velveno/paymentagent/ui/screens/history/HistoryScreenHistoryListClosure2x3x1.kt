@@ -1,0 +1,28 @@
+package pe.velveno.paymentagent.ui.screens.history
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+internal class HistoryScreenHistoryListClosure2x3x1(
+    private val onOpenPanelWeb: (String) -> Unit,
+    private val url: String,
+) : @Composable (LazyItemScope.() -> Unit) {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        Box(
+            modifier = Modifier.fillMaxWidth(),
+            contentAlignment = Alignment.Center,
+        ) {
+            TextButton(
+                onClick = { onOpenPanelWeb(url) },
+            ) { Text("Más detalle →") }
+        }
+    }
+}

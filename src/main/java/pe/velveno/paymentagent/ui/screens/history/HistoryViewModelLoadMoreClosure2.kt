@@ -1,0 +1,36 @@
+package pe.velveno.paymentagent.ui.screens.history
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+
+// Fetches the next page of payments and appends it to the current list.
+internal class HistoryViewModelLoadMoreClosure2(
+    private val state: HistoryUiState,
+    private val viewModel: HistoryViewModel
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val range = state.currentRange()
+        // Page size is 50
+        val result = viewModel.appContainer.notificationRepository.list(
+            limit = 50,
+            offset = state.notifications.size,
+            dateFrom = range.startDate,
+            dateTo = range.endDate,
+            walletType = state.walletFilter
+        )
+        viewModel._uiState.update { current ->
+            val rows = result.getOrNull().orEmpty()
+            current.copy(
+                isLoadingMore = false,
+                notifications = current.notifications + rows,
+                hasMore = rows.size == 50,
+                errorMessage = if (result.isFailure) {
+                    "No se pudieron cargar más pagos. Inténtalo de nuevo."
+                } else {
+                    current.errorMessage
+                }
+            )
+        }
+    }
+}

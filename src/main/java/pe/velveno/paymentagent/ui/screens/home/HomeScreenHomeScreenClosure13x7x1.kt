@@ -1,0 +1,17 @@
+package pe.velveno.paymentagent.ui.screens.home
+
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+import pe.velveno.paymentagent.data.remote.dto.NotificationRead
+
+internal class HomeScreenHomeScreenClosure13x7x1(
+    private val viewModel: HomeViewModel,
+    private val context: Context,
+    private val notification: NotificationRead,
+    private val snackbarHostState: SnackbarHostState?,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    viewModel.replayVoice(context, notification)?.let { snackbarHostState?.showSnackbar(it) }
+  }
+}

@@ -1,0 +1,12 @@
+package pe.velveno.paymentagent.ui.screens.home
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+class HomeScreenHomeScreenLambdaInlinedOnDisposeClosure24x1(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    override fun dispose() { lifecycleOwner.lifecycle.removeObserver(observer) }
+}

@@ -1,0 +1,3 @@
+package pe.velveno.paymentagent.ui.screens.home
+
+private const val RECENT_NOTIFICATIONS_LIMIT = 10

@@ -1,0 +1,11 @@
+package pe.velveno.paymentagent.ui.screens.speaker
+
+// Captura la lista items para resolver la key por índice.
+internal class DateItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

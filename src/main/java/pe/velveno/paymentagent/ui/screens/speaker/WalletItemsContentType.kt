@@ -1,0 +1,11 @@
+package pe.velveno.paymentagent.ui.screens.speaker
+
+// Captura la lista items para resolver el tipo de contenido por índice.
+internal class WalletItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

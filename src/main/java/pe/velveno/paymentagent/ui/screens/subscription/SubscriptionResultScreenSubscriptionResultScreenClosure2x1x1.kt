@@ -1,0 +1,10 @@
+package pe.velveno.paymentagent.ui.screens.subscription
+
+/** Bound reference to [SubscriptionResultViewModel.retry]. */
+internal class SubscriptionResultScreenSubscriptionResultScreenClosure2x1x1(
+    private val receiver: Any
+) : () -> Unit {
+    override fun invoke() {
+        (receiver as SubscriptionResultViewModel).retry()
+    }
+}

@@ -1,0 +1,18 @@
+package pe.velveno.paymentagent.ui.screens.subscription
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+internal class SubscriptionWaitingScreenSubscriptionWaitingScreenClosure5x1(
+    private val onBack: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(onClick = onBack) {
+            Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = null)
+        }
+    }
+}

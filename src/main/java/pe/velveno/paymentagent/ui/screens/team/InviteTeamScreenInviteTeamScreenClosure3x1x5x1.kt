@@ -1,0 +1,13 @@
+package pe.velveno.paymentagent.ui.screens.team
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+
+/** Avisa con un snackbar que el enlace se copió. */
+internal class InviteTeamScreenInviteTeamScreenClosure3x1x5x1(
+    private val snackbarHostState: SnackbarHostState
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        snackbarHostState.showSnackbar("Enlace copiado")
+    }
+}
