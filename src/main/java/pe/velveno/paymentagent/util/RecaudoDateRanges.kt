@@ -17,8 +17,8 @@ object RecaudoDateRanges {
         val from = localMidnight(now.toLocalDate(), now.zone)
         val to = now.toOffsetDateTime()
         return DateRange(
-            dateFrom = from.format(ISO),
-            dateTo = to.format(ISO),
+            startDate = from.format(ISO),
+            endDate = to.format(ISO),
         )
     }
 
@@ -26,8 +26,8 @@ object RecaudoDateRanges {
         val from = localMidnight(now.toLocalDate().minusDays(6), now.zone)
         val to = now.toOffsetDateTime()
         return DateRange(
-            dateFrom = from.format(ISO),
-            dateTo = to.format(ISO),
+            startDate = from.format(ISO),
+            endDate = to.format(ISO),
         )
     }
 
@@ -35,19 +35,19 @@ object RecaudoDateRanges {
         val from = localMidnight(now.toLocalDate().withDayOfMonth(1), now.zone)
         val to = now.toOffsetDateTime()
         return DateRange(
-            dateFrom = from.format(ISO),
-            dateTo = to.format(ISO),
+            startDate = from.format(ISO),
+            endDate = to.format(ISO),
         )
     }
 
     fun allTime(): DateRange {
-        return DateRange(dateFrom = null, dateTo = null)
+        return DateRange(startDate = null, endDate = null)
     }
 
     fun day(date: LocalDate, zone: ZoneId): DateRange {
         return DateRange(
-            dateFrom = localMidnight(date, zone).format(ISO),
-            dateTo = localMidnight(date.plusDays(1), zone).minusNanos(1).format(ISO),
+            startDate = localMidnight(date, zone).format(ISO),
+            endDate = localMidnight(date.plusDays(1), zone).minusNanos(1).format(ISO),
         )
     }
 
@@ -57,8 +57,8 @@ object RecaudoDateRanges {
 
     fun lastSevenDays(now: ZonedDateTime): DateRange {
         return DateRange(
-            dateFrom = localMidnight(now.toLocalDate().minusDays(6), now.zone).format(ISO),
-            dateTo = localMidnight(now.toLocalDate().plusDays(1), now.zone).minusNanos(1).format(ISO),
+            startDate = localMidnight(now.toLocalDate().minusDays(6), now.zone).format(ISO),
+            endDate = localMidnight(now.toLocalDate().plusDays(1), now.zone).minusNanos(1).format(ISO),
         )
     }
 }

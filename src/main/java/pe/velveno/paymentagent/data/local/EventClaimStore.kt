@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -33,7 +33,7 @@ class EventClaimStore(
     }
 
     private val dataStore = context.applicationContext.eventClaimDataStore
-    private val prefsKey: Preferences.Key<String> = PreferencesKeys.stringKey(ledger.key)
+    private val prefsKey: Preferences.Key<String> = stringPreferencesKey(ledger.key)
 
     /**
      * Atomically marks [notificationId] as claimed.

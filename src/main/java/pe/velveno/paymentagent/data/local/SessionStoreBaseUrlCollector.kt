@@ -2,6 +2,7 @@ package pe.velveno.paymentagent.data.local
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
+import pe.velveno.paymentagent.BuildConfig
 
 internal class SessionStoreBaseUrlCollector(
     private val collector: FlowCollector<String>,
@@ -10,7 +11,7 @@ internal class SessionStoreBaseUrlCollector(
         val stored = value[SessionStore.KEY_BASE_URL]
         // URL por defecto cuando no hay una guardada o está en blanco
         val url = if (stored.isNullOrBlank()) {
-            "https://api.paymentsvc.example/api/v1/"
+            BuildConfig.DEFAULT_BASE_URL
         } else {
             stored
         }

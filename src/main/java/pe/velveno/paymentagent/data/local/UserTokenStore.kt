@@ -4,9 +4,9 @@ package pe.velveno.paymentagent.data.local
  * Tokens de sesión del agente.
  */
 interface UserTokenStore {
-    val accessTokenBlocking: String?
-    val refreshTokenBlocking: String?
-    val accessExpiresAtBlocking: Long
+    fun getAccessTokenBlocking(): String?
+    fun getRefreshTokenBlocking(): String?
+    fun getAccessExpiresAtBlocking(): Long
 
     fun setTokens(access: String?, refresh: String?)
 

@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.data.local.SessionStore
 import pe.velveno.paymentagent.data.local.UserSessionStore
 
@@ -48,9 +49,9 @@ class ApiClientFactory(private val sessionStore: SessionStore) {
 
     val userTokenRefresher: UserTokenRefresher by lazy {
         UserTokenRefresher(
-            tokenStore = userSessionStore,
-            refreshSync = { authApi().refreshSync(it) },
-            warn = { msg, e -> Log.w("ApiClientFactory", msg, e) },
+            store = userSessionStore,
+            refreshCall = { authApi().refreshSync(it) },
+            log = { msg, e -> Log.w("ApiClientFactory", msg, e) },
         )
     }
 
@@ -184,7 +185,7 @@ class ApiClientFactory(private val sessionStore: SessionStore) {
     private fun resolveBaseUrl(): String {
         val blocking = runCatching { runBlocking { sessionStore.getBaseUrl() } }
             .getOrNull()
-        val base = blocking.takeIf { !it.isNullOrBlank() } ?: "https://api.agent-service.example/api/v1/"
+        val base = blocking.takeIf { !it.isNullOrBlank() } ?: BuildConfig.DEFAULT_BASE_URL
         return if (base.endsWith("/")) base else "$base/"
     }
 

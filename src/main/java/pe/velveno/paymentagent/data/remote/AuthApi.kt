@@ -59,7 +59,7 @@ interface AuthApi {
      */
     @POST("auth/logout")
     suspend fun logout(
-        @Header("Authorization") bearer: String,
+        @Header("Authorization") bearer: String?,
         @Body body: LogoutRequest,
     ): Response<Unit>
 

@@ -47,16 +47,16 @@ interface UserApi {
     /** Aggregated recaudo for a date range, optionally for one device. */
     @GET("cash-summary")
     suspend fun getCashSummary(
-        @Query("start_date") startDate: String,
-        @Query("end_date") endDate: String,
+        @Query("start_date") startDate: String? = null,
+        @Query("end_date") endDate: String? = null,
         @Query("device_id") deviceId: String? = null,
     ): CashSummaryRead
 
     /** Recaudo grouped by wallet. */
     @GET("cash-summary/by-wallet")
     suspend fun getCashSummaryByWallet(
-        @Query("start_date") startDate: String,
-        @Query("end_date") endDate: String,
+        @Query("start_date") startDate: String? = null,
+        @Query("end_date") endDate: String? = null,
         @Query("device_id") deviceId: String? = null,
     ): List<RecaudoByWalletRead>
 

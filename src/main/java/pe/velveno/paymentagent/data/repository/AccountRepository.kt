@@ -123,12 +123,12 @@ class AccountRepository(
         UserMeResponse(
             id = id,
             email = email,
-            fullName = fullName,
+            full_name = fullName,
             role = role,
             status = status,
-            organizationId = organizationId,
-            organizationName = organizationName,
-            subscriptionStatus = subscriptionStatus,
-            hasPassword = hasPassword,
+            organization_id = organizationId,
+            organization_name = organizationName,
+            subscription_status = subscriptionStatus,
+            has_password = hasPassword,
         )
 }

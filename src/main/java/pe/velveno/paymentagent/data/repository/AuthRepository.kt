@@ -109,7 +109,7 @@ class AuthRepository(private val apiClientFactory: ApiClientFactory) {
         sessionCall {
             apiClientFactory.authApi().acceptInvitation(
                 token = token,
-                request = InvitationAcceptRequest(password = password),
+                body = InvitationAcceptRequest(password = password),
             )
         }
 
@@ -125,7 +125,7 @@ class AuthRepository(private val apiClientFactory: ApiClientFactory) {
         sessionCall {
             apiClientFactory.authApi().acceptPasswordReset(
                 token = token,
-                request = PasswordResetAcceptRequest(password = password),
+                body = PasswordResetAcceptRequest(password = password),
             )
         }
 
@@ -177,7 +177,7 @@ class AuthRepository(private val apiClientFactory: ApiClientFactory) {
             if (!refreshToken.isNullOrBlank()) {
                 apiClientFactory.authApi().logout(
                     accessToken?.let { "Bearer $it" },
-                    LogoutRequest(refreshToken = refreshToken),
+                    LogoutRequest(refresh_token = refreshToken),
                 )
             }
         } catch (e: Exception) {

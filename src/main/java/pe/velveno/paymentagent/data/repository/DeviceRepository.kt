@@ -54,7 +54,7 @@ class DeviceRepository(
                 sessionStore.setDeviceCredentials(
                     deviceId = body.id,
                     deviceToken = body.device_token,
-                    deviceLabel = body.label,
+                    label = body.label,
                 )
                 RegisterOutcome.Success(body)
             }

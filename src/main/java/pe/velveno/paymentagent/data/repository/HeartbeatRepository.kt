@@ -18,10 +18,10 @@ class HeartbeatRepository(
         return try {
             val api = apiClientFactory.deviceApi()
             val request = HeartbeatRequest(
-                connectionStatus = connectionStatus,
-                batteryLevel = batteryLevel,
-                networkType = networkType,
-                listenerConnected = listenerConnected
+                connection_status = connectionStatus ?: "unknown",
+                battery_level = batteryLevel,
+                network_type = networkType,
+                listener_connected = listenerConnected
             )
             Result.success(api.postHeartbeat(request))
         } catch (e: HttpException) {

@@ -20,7 +20,7 @@ class UserVoiceAnnouncementRepository(
         val start = System.nanoTime()
         return try {
             val response = apiClientFactory.userApi().announce(
-                VoiceAnnouncementRequest(amount = amount, payerName = payerName, eventType = eventType),
+                VoiceAnnouncementRequest(amount = amount, payer_name = payerName.orEmpty(), event_type = eventType ?: "payment_notification.received"),
             )
             when (response.code()) {
                 200 -> {

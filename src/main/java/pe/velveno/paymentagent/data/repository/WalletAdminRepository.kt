@@ -62,7 +62,7 @@ class WalletAdminRepository(
             val body = DeviceWalletAccountCreate(
                 wallet_provider_code = walletProviderCode,
                 account_identifier = normalizedIdentifier,
-                account_alias = alias?.trim()?.takeIf { it.isNotEmpty() },
+                alias = alias?.trim()?.takeIf { it.isNotEmpty() },
             )
 
             val response = api.createWalletAccount(deviceId, body)
