@@ -24,6 +24,8 @@ package pe.velveno.paymentagent.stubs
 import java.net.InetAddress
 import java.time.Instant
 import java.time.ZoneId
+import java.util.logging.Level
+import java.util.logging.Logger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -71,6 +73,7 @@ class VelveNoStubServer {
     val baseUrl: String get() = "http://127.0.0.1:${web.port}/api/v1/"
 
     fun start(): VelveNoStubServer = apply {
+        quiet.level = Level.WARNING
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
@@ -130,6 +133,9 @@ class VelveNoStubServer {
                 b64(obj("email" to email, "name" to name).toString().toByteArray()) + ".stub"
 
         private const val DISABLED = "User account is no longer active"
+
+        /** Sin el registro INFO de cada pedido que hace MockWebServer. */
+        private val quiet = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
         private const val MIN_PASSWORD = 8
     }
 
