@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
                     val observer = LifecycleEventObserver { _, event ->
                         if (event == Lifecycle.Event.ON_RESUME) {
                             val container = AppContainer.get()
-                            if (!container.sessionStore.deviceTokenBlocking.isNullOrBlank()) {
+                            if (!container.sessionStore.getDeviceTokenBlocking().isNullOrBlank()) {
                                 coroutineScope.launch { container.walletAccountRepository.refresh() }
                             }
                             if (container.apiClientFactory.userSessionStore.snapshot.value.hasUserSession) {
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         val user = container.apiClientFactory.userSessionStore.snapshot.value
         return StartRouter.Inputs(
             link = link,
-            hasDeviceToken = !container.sessionStore.deviceTokenBlocking.isNullOrBlank(),
+            hasDeviceToken = !container.sessionStore.getDeviceTokenBlocking().isNullOrBlank(),
             hasUserSession = user.hasUserSession,
             profileCacheFresh = user.profile != null,
             role = user.profile?.role,

@@ -19,7 +19,7 @@ class VelveNoApplication : Application() {
         createNotificationChannels()
 
         /* Los workers periódicos solo se programan con un token de dispositivo guardado. */
-        val deviceToken = AppContainer.get().sessionStore.deviceTokenBlocking
+        val deviceToken = AppContainer.get().sessionStore.getDeviceTokenBlocking()
         if (!deviceToken.isNullOrBlank()) {
             WorkerScheduler.scheduleAll(this)
         }
@@ -49,7 +49,7 @@ class VelveNoApplication : Application() {
                     if (isSpeakerPhone()) {
                         SpeakerController.ensureRunning(this@VelveNoApplication)
                     }
-                    if (AppContainer.get().sessionStore.deviceTokenBlocking.isNullOrBlank()) return
+                    if (AppContainer.get().sessionStore.getDeviceTokenBlocking().isNullOrBlank()) return
                     WorkerScheduler.reportInNow(this@VelveNoApplication)
                 }
 

@@ -44,7 +44,7 @@ class NotificationIngestWorker(
 
         val payload = NotificationIngestRequest(
             device_wallet_account_id = walletAccountId,
-            amount_raw = amountRaw.toDouble(),
+            amount = amountRaw.toDouble(),
             payer_name = payerName,
             raw_title = rawTitle,
             raw_text = rawText,
@@ -106,7 +106,7 @@ class NotificationIngestWorker(
         // In-app event is emitted before the reactor runs.
         PaymentEvents.emit(
             PaymentEvents.Payment(
-                notificationId = payment.id,
+                id = payment.id,
                 amount = payment.amount,
                 payerName = payment.payer_name,
                 walletDisplayName = payment.wallet_provider_display_name,

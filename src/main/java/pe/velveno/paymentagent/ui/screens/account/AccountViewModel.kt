@@ -39,9 +39,9 @@ class AccountViewModel : ViewModel() {
     init {
         // A capture phone shows the label it registered with; other phones show no device row.
         val sessionStore = appContainer.sessionStore
-        val hasToken = !sessionStore.deviceTokenBlocking.isNullOrBlank()
+        val hasToken = !sessionStore.getDeviceTokenBlocking().isNullOrBlank()
         val mode = UserSessionRules.effectivePhoneMode(userSessionStore.getPhoneMode(), hasToken)
-        val label = sessionStore.deviceLabelBlocking?.trim().orEmpty()
+        val label = sessionStore.getDeviceLabelBlocking()?.trim().orEmpty()
         _uiState.update {
             it.copy(
                 deviceLabel =

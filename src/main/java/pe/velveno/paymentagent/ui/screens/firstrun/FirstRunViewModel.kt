@@ -148,7 +148,7 @@ class FirstRunViewModel : ViewModel() {
         _uiState.update { it.copy(isPairing = true, pairingError = null) }
         viewModelScope.launch {
             val outcome = appContainer.deviceRepository.registerDevice(
-                name = label,
+                deviceName = label,
                 appVersion = "1.3.4",
                 osVersion = Build.VERSION.RELEASE,
                 deviceFingerprint = deviceFingerprint,

@@ -132,5 +132,5 @@ class WalletSetupViewModel : ViewModel() {
     }
 
     private fun sessionDeviceId(): String? =
-        appContainer.sessionStore.deviceIdBlocking
+        appContainer.sessionStore.getDeviceIdBlocking()
 }

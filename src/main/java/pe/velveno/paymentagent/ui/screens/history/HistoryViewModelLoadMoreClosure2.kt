@@ -14,10 +14,10 @@ internal class HistoryViewModelLoadMoreClosure2(
         // Page size is 50
         val result = viewModel.appContainer.notificationRepository.list(
             limit = 50,
-            offset = state.notifications.size,
-            dateFrom = range.startDate,
-            dateTo = range.endDate,
-            walletType = state.walletFilter
+            skip = state.notifications.size,
+            startDate = range.startDate,
+            endDate = range.endDate,
+            walletProviderCode = state.walletFilter
         )
         viewModel._uiState.update { current ->
             val rows = result.getOrNull().orEmpty()

@@ -14,9 +14,9 @@ internal class HistoryViewModelReloadRowsDeferredClosure2x1(
     override suspend fun invoke(scope: CoroutineScope): Result<List<NotificationRead>> =
         viewModel.appContainer.notificationRepository.list(
             limit = 50,
-            offset = 0,
-            dateFrom = range.startDate,
-            dateTo = range.endDate,
-            walletType = state.walletFilter
+            skip = 0,
+            startDate = range.startDate,
+            endDate = range.endDate,
+            walletProviderCode = state.walletFilter
         )
 }

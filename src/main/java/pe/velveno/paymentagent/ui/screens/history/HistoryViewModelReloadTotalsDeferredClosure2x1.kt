@@ -15,10 +15,10 @@ internal class HistoryViewModelReloadTotalsDeferredClosure2x1(
     override suspend fun invoke(scope: CoroutineScope): Result<List<NotificationDailyTotal>> =
         if (range.startDate != null && range.endDate != null) {
             viewModel.appContainer.notificationRepository.dailyTotals(
-                dateFrom = range.startDate,
-                dateTo = range.endDate,
-                timezone = zoneId!!,
-                walletType = state.walletFilter
+                startDate = range.startDate,
+                endDate = range.endDate,
+                timeZoneId = zoneId!!,
+                walletProviderCode = state.walletFilter
             )
         } else {
             Result.success(emptyList())

@@ -120,9 +120,9 @@ class SettingsViewModel : ViewModel() {
     private fun profileBadge(session: UserSessionStore.Snapshot): SubscriptionRules.Badge? {
         val profile = session.profile ?: return null
         return SubscriptionRules.badge(
-            state = profile.subscriptionStatus,
+            status = profile.subscriptionStatus,
             trialEndsAt = null,
-            nowUtc = Instant.now(),
+            now = Instant.now(),
         )
     }
 
@@ -135,9 +135,9 @@ class SettingsViewModel : ViewModel() {
         subscriptionRepository.refresh()
             .onSuccess { info ->
                 val badge = SubscriptionRules.badge(
-                    state = info.subscription?.status,
+                    status = info.subscription?.status,
                     trialEndsAt = info.subscription?.trial_ends_at,
-                    nowUtc = Instant.now(),
+                    now = Instant.now(),
                 )
                 _uiState.update { it.copy(subscriptionBadge = badge) }
             }

@@ -115,10 +115,10 @@ class OrgHistoryViewModel : ViewModel() {
         viewModelScope.launch {
             val result = feed.notifications(
                 deviceId = state.phoneFilter,
-                walletCode = state.walletFilter,
-                dateRange = currentRange(state),
+                walletProviderCode = state.walletFilter,
+                range = currentRange(state),
                 limit = PAGE_SIZE,
-                offset = state.notifications.size,
+                skip = state.notifications.size,
             )
             val page = result.getOrNull()
             val all = _uiState.value.notifications + (page ?: emptyList())
@@ -172,10 +172,10 @@ class OrgHistoryViewModel : ViewModel() {
                 ?.organizationName?.takeIf { it.isNotBlank() }
             val result = feed.notifications(
                 deviceId = state.phoneFilter,
-                walletCode = state.walletFilter,
-                dateRange = currentRange(state),
+                walletProviderCode = state.walletFilter,
+                range = currentRange(state),
                 limit = PAGE_SIZE,
-                offset = 0,
+                skip = 0,
             )
             val page = result.getOrNull()
             val subtotals = if (page == null || state.walletFilter == null) {

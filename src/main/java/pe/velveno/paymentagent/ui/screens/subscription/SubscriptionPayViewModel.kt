@@ -88,8 +88,8 @@ class SubscriptionPayViewModel : ViewModel() {
         viewModelScope.launch {
             // Only the plan code and the payer's trimmed name are sent.
             when (val r = billingRepository.createUpgradeRequest(
-                targetPlanCode = plan.code,
-                payerDisplayName = state.payerName.trim(),
+                planCode = plan.code,
+                payerName = state.payerName.trim(),
             )) {
                 is BillingRepository.CreateOutcome.Created -> {
                     _uiState.update { it.copy(isSubmitting = false) }
