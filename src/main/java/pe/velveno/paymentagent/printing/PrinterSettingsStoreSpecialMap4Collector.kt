@@ -11,7 +11,7 @@ class PrinterSettingsStoreSpecialMap4Collector(private val downstream: FlowColle
               lastFailureAt = it[PrinterSettingsStore.KEY_LAST_FAILURE_AT],
               lastFailureDetail = it[PrinterSettingsStore.KEY_LAST_FAILURE_DETAIL]?.takeIf { it.isNotBlank() },
               // un estado de papel guardado que no coincide con ninguna entrada queda en null
-              paper = it[PrinterSettingsStore.KEY_PAPER]?.let { raw -> PrinterHealth.PaperStatus.entries.firstOrNull { it.name == raw } },
+              paperStatus = it[PrinterSettingsStore.KEY_PAPER]?.let { raw -> PrinterHealth.PaperStatus.entries.firstOrNull { it.name == raw } } ?: PrinterHealth.PaperStatus.UNKNOWN,
           ))
     }
 }

@@ -14,15 +14,15 @@ object PrinterTestTicket {
         sinkName: String,
         at: LocalDateTime = LocalDateTime.now(),
     ): TicketData = TicketData(
-        alias = "TICKET DE PRUEBA",
+        title = "TICKET DE PRUEBA",
         amount = BigDecimal("1234.50"),
         payerName = ACCENT_SAMPLE,
-        bank = "Yape",
-        date = at,
+        walletLabel = "Yape",
+        occurredAt = at,
         reference = "#PRUEBA",
-        businessName = header,
+        header = header,
         footer = footer ?: "Si lees esto completo, el papel avanzó bien",
-        extraFields = listOf(
+        extraRows = listOf(
             // muestra de tildes, Ñ y diéresis en mayúsculas y minúsculas
             "Acentos" to "áéíóú ÁÉÍÓÚ ñÑ üÜ",
             "Salida" to sinkName,

@@ -75,7 +75,7 @@ class ReceiptComposer(context: Context) {
     }
 
     internal suspend fun storeTicketConfig(header: String?, footer: String?, paperWidth: Int) {
-        dataStore.edit(ReceiptComposerStoreTicketConfigClosure2(header, footer, paperWidth))
+        dataStore.edit(ReceiptComposerStoreTicketConfigClosure2(header.orEmpty(), footer, paperWidth))
     }
 
     /**
@@ -103,9 +103,9 @@ class ReceiptComposer(context: Context) {
         return TicketData(
             title = title,
             amount = BigDecimal.valueOf(notification.amount),
-            payer = notification.payer_name.ifBlank { "-" },
+            payerName = notification.payer_name.ifBlank { "-" },
             walletLabel = walletLabel(notification, prefs[KEY_PROVIDERS]),
-            capturedAt = parseCapturedAt(notification.captured_at),
+            occurredAt = parseCapturedAt(notification.captured_at),
             reference = "#" + notification.id,
             header = prefs[KEY_HEADER]?.takeIf { it.isNotBlank() } ?: FALLBACK_HEADER,
             footer = prefs[KEY_FOOTER]?.takeIf { it.isNotBlank() },
@@ -154,7 +154,7 @@ class ReceiptComposer(context: Context) {
             }
         }
 
-    private companion object {
+    internal companion object {
         const val TAG = "ReceiptComposer"
 
         // Fallbacks used when nothing is configured.
