@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pe.velveno.paymentagent.data.remote.dto.NotificationRead
 
-// ReceiptComposer reaches AppContainer (data layer): listed in the pom's excluded.tests until it compiles.
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ReceiptPrintingTest {
