@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         /* Ruta decidida una sola vez. Al recrear la Activity se restaura la guardada; si no hay,
          * se calcula con el StartRouter a partir del link de entrada. */
         startRoute = savedInstanceState?.getString(STATE_START_ROUTE)
-            ?: StartRouter.start(readInputs(AppLinkParser.parse(intent?.data, "panel.payagent.example")))
+            ?: StartRouter.start(readInputs(AppLinkParser.parse(intent?.data, BuildConfig.PANEL_HOST)))
 
         setContent {
             VelveNoTheme {
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val link = AppLinkParser.parse(intent.data, "panel.payagent.example")
+        val link = AppLinkParser.parse(intent.data, BuildConfig.PANEL_HOST)
         if (link != null) {
             pendingLink.value = link
         }
@@ -100,8 +100,8 @@ class MainActivity : ComponentActivity() {
         return StartRouter.Inputs(
             link = link,
             hasDeviceToken = !container.sessionStore.getDeviceTokenBlocking().isNullOrBlank(),
-            hasUserSession = user.hasUserSession,
-            profileCacheFresh = user.profile != null,
+            hasUserTokens = user.hasUserSession,
+            hasProfile = user.profile != null,
             role = user.profile?.role,
             phoneMode = user.phoneMode,
             onboardingSeen = user.onboardingSeen,

@@ -83,9 +83,9 @@ fun VelveNoNavHost(
     fun currentInputs(): StartRouter.Inputs {
         val snapshot = userSessionStore.snapshot.value
         return StartRouter.Inputs(
-            updateRequired = null,
+            link = null,
             hasDeviceToken = hasDeviceToken(),
-            hasUserSession = snapshot.hasUserSession,
+            hasUserTokens = snapshot.hasUserSession,
             hasProfile = snapshot.profile != null,
             role = snapshot.profile?.role,
             phoneMode = snapshot.phoneMode,

@@ -1,5 +1,6 @@
 package pe.velveno.paymentagent.ui.screens.access
 
+import pe.velveno.paymentagent.BuildConfig
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -53,7 +54,7 @@ fun ForgotPasswordScreen(
     var linkError by rememberSaveable { mutableStateOf<String?>(null) }
 
     fun openLink() {
-        val link = AppLinkParser.parse(pastedLink, "panel.example")
+        val link = AppLinkParser.parse(pastedLink, BuildConfig.PANEL_HOST)
         if (link == null) {
             // The operator needs to know it wasn't opened.
             linkError = LINK_NOT_RECOGNISED

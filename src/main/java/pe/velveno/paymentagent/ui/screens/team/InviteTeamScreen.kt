@@ -1,5 +1,6 @@
 package pe.velveno.paymentagent.ui.screens.team
 
+import pe.velveno.paymentagent.BuildConfig
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -98,7 +99,7 @@ fun InviteTeamScreen(
           onSubmit = InviteTeamScreenInviteTeamScreenClosure3x1x4(model),
         )
       } else {
-        val inviteUrl = "https://panel.pagos.example/invitacion/${link.token}"
+        val inviteUrl = "https://${BuildConfig.PANEL_HOST}/invitacion/${link.token}"
         InviteLinkCard(
           inviteUrl = inviteUrl,
           onCopy = {
