@@ -17,7 +17,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x1(
     OnboardingScreen(
       onComplete = {
         userSessionStore.setOnboardingSeen()
-        resetTo(navController, NavRoutes.login())
+        navController.resetTo(NavRoutes.login())
       },
       onOpenSettings = { navController.navigate("settings_standalone") },
     )

@@ -18,7 +18,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x13(
       onFinished = {
         // Falls back to main when "subscription" is not on the back stack.
         if (!navController.popBackStack("subscription", false)) {
-          resetTo(navController, "main")
+          navController.resetTo("main")
         }
       },
       onRetry = {

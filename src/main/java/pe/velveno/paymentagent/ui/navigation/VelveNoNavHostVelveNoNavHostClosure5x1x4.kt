@@ -3,7 +3,6 @@ package pe.velveno.paymentagent.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.settings.SettingsScreen
@@ -15,13 +14,11 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x4(
     private val goToLogin: () -> Unit,
     private val innerPadding: PaddingValues,
     private val navController: NavHostController,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
         SettingsScreen(onBack = {
             navController.popBackStack()

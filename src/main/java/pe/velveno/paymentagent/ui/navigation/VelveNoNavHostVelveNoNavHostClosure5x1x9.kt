@@ -2,7 +2,6 @@ package pe.velveno.paymentagent.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.subscription.SubscriptionPayScreen
@@ -13,13 +12,11 @@ import pe.velveno.paymentagent.ui.screens.subscription.SubscriptionPayScreen
  */
 internal class VelveNoNavHostVelveNoNavHostClosure5x1x9(
     private val navController: NavHostController,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
         val onPaymentRequested = { requestId: String ->
             navController.navigate(NavRoutes.subscriptionWaiting(requestId)) {

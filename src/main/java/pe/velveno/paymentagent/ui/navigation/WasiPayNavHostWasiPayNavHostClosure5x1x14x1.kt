@@ -26,7 +26,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x14x1(
     private val session: State<UserSessionStore.Snapshot>,
     private val userSessionStore: UserSessionStore,
     private val context: Context,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         if (session.value.phoneMode == PhoneMode.SPEAKER) {
@@ -60,13 +60,11 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x14x1(
                     if (session.value.hasUserSession) {
                         userSessionStore.setPhoneMode(null)
                         WorkerScheduler.cancelCaptureWorkers(context)
-                        resetTo(
-                            navController,
+                        navController.resetTo(
                             StartRouter.afterStopCapturing(session.value.profile?.role),
                         )
                     } else {
-                        resetTo(
-                            navController,
+                        navController.resetTo(
                             NavRoutes.login(session.value.profile?.email),
                         )
                     }

@@ -21,7 +21,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x14x2(
     private val snackbarHostState: SnackbarHostState,
     private val innerPadding: PaddingValues,
     private val session: State<UserSessionStore.Snapshot>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         if (session.value.phoneMode == PhoneMode.SPEAKER) {

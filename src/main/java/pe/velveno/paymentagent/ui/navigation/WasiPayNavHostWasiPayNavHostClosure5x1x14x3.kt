@@ -12,13 +12,13 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x14x3(
     private val goToLogin: () -> Unit,
     private val innerPadding: PaddingValues,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SettingsScreen(
             null,
             goToLogin,
-            { roleAfterStop -> resetTo(navController, StartRouter.afterStopCapturing(roleAfterStop)) },
+            { roleAfterStop -> navController.resetTo(StartRouter.afterStopCapturing(roleAfterStop)) },
             { navController.navigate("account") },
             { navController.navigate("subscription") },
             { navController.navigate(NavRoutes.phoneRole(true)) },

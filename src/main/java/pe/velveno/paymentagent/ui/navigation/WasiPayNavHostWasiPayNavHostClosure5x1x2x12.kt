@@ -8,7 +8,7 @@ import pe.velveno.paymentagent.ui.screens.access.SessionExpiredScreen
 
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x12(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

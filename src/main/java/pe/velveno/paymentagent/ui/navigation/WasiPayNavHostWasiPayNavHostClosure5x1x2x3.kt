@@ -10,7 +10,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x3(
     private val afterSignIn:  () -> Unit,
     private val navController: NavHostController,
 
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

@@ -12,7 +12,7 @@ import pe.velveno.paymentagent.ui.screens.access.GoogleInvitationFoundScreen
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x5(
     private val afterSignIn: () -> Unit,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

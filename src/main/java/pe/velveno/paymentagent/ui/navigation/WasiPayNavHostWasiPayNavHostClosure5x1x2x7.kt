@@ -8,7 +8,7 @@ import pe.velveno.paymentagent.ui.screens.access.InvitationAcceptScreen
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x7(
     private val afterSignIn: () -> Unit,
     private val goToLogin: () -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

@@ -9,7 +9,7 @@ import pe.velveno.paymentagent.ui.screens.access.ForgotPasswordScreen
 /** Forgot-password screen; its callback pops the back stack. */
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x8(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ForgotPasswordScreen({ navController.popBackStack() })

@@ -23,7 +23,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x1(
     private val userSessionStore: UserSessionStore,
     private val context: Context,
     private val goHome: () -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The view model is scoped to the parent graph's entry when there is one.

@@ -24,7 +24,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x3(
     private val userSessionStore: UserSessionStore,
     private val context: Context,
     private val enterSpeakerMode: () -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val fromSettings = entry.arguments?.getBoolean("fromSettings") ?: false

@@ -12,7 +12,7 @@ import pe.velveno.paymentagent.ui.screens.firstrun.PermissionsChecklistScreen
 /** Permissions checklist; continues to wallet setup. */
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x4(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The view model is scoped to the parent graph's entry when there is one.

@@ -9,7 +9,7 @@ import pe.velveno.paymentagent.ui.screens.firstrun.WalletSetupScreen
 /** Wallet setup screen; continues to the capture-ready step. */
 internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x5(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WalletSetupScreen(

@@ -3,7 +3,6 @@ package pe.velveno.paymentagent.ui.navigation
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -19,13 +18,11 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x7(
     private val sessionState: State<UserSessionStore.Snapshot>,
     private val navController: NavHostController,
     private val enterSpeakerMode: () -> Unit,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
         val state = it.arguments?.getString("status") ?: "none"
         val profile = sessionState.value.profile

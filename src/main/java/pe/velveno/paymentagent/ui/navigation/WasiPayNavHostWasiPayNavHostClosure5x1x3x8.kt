@@ -2,7 +2,6 @@ package pe.velveno.paymentagent.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -17,13 +16,11 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x8(
     private val goToPrinterSettings: () -> Unit,
     private val sessionState: State<UserSessionStore.Snapshot>,
     private val navController: NavHostController,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
         val profile = sessionState.value.profile
         val onInviteTeam = if (profile?.isOwnerOrAdmin() == true) {

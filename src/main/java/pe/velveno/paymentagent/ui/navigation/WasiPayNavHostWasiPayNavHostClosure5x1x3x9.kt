@@ -2,7 +2,6 @@ package pe.velveno.paymentagent.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import pe.velveno.paymentagent.data.local.PhoneMode
@@ -18,13 +17,11 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x9(
     private val goToPrinterSettings: () -> Unit,
     private val userSessionStore: UserSessionStore,
     private val enterSpeakerMode: () -> Unit,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
         LaunchedEffect(Unit) {
             if (userSessionStore.getPhoneMode() != PhoneMode.SPEAKER) {
