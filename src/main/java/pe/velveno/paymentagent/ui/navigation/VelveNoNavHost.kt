@@ -118,7 +118,7 @@ fun VelveNoNavHost(
         bottomBar = {
             if (showBottomBar) {
                 NavigationBar(
-                    content = VelveNoNavHostVelveNoNavHostClosure3x1(currentDestination, navController)
+                    content = { VelveNoNavHostVelveNoNavHostClosure3x1(currentDestination, navController)(this) }
                 )
             }
         },
@@ -130,7 +130,7 @@ fun VelveNoNavHost(
         ) {
             composable(
                 route = "onboarding",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x1(userSessionStore, navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x1(userSessionStore, navController)(this, it) },
             )
 
             navigation(route = "access", startDestination = accessStart) {
@@ -141,33 +141,33 @@ fun VelveNoNavHost(
                         nullable = true
                         defaultValue = null
                     }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x2(afterSignIn, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x2(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "signup",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x3(afterSignIn, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x3(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "google_complete",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x4(afterSignIn, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x4(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "google_invitation",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x5(afterSignIn, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x5(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "invitation/{token}",
                     arguments = listOf(navArgument("token") { type = NavType.StringType }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x7(afterSignIn, goToLogin),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x7(afterSignIn, goToLogin)(this, it) },
                 )
                 composable(
                     route = "forgot_password",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x8(navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x8(navController)(this, it) },
                 )
                 composable(
                     route = "reset_password/{token}",
                     arguments = listOf(navArgument("token") { type = NavType.StringType }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x10(afterSignIn, goToLogin),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x10(afterSignIn, goToLogin)(this, it) },
                 )
                 composable(
                     route = "session_expired?reason={reason}",
@@ -175,14 +175,14 @@ fun VelveNoNavHost(
                         type = NavType.StringType
                         defaultValue = "expired"
                     }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x2x12(navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x12(navController)(this, it) },
                 )
             }
 
             navigation(route = "first_run", startDestination = firstRunStart) {
                 composable(
                     route = "first_run/already_capturing",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x1(navController, userSessionStore, context, goHome),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x1(navController, userSessionStore, context, goHome)(this, it) },
                 )
                 composable(
                     route = "first_run/phone_role?fromSettings={fromSettings}",
@@ -190,91 +190,91 @@ fun VelveNoNavHost(
                         type = NavType.BoolType
                         defaultValue = false
                     }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x3(navController, userSessionStore, context, enterSpeakerMode),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x3(navController, userSessionStore, context, enterSpeakerMode)(this, it) },
                 )
                 composable(
                     route = "first_run/permissions",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x4(navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x4(navController)(this, it) },
                 )
                 composable(
                     route = "first_run/wallet_setup",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x5(navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x5(navController)(this, it) },
                 )
                 composable(
                     route = "first_run/subscription_blocked/{status}",
                     arguments = listOf(navArgument("status") { type = NavType.StringType }),
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x7(session, navController, enterSpeakerMode),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x7(session, navController, enterSpeakerMode)(this, it) },
                 )
                 composable(
                     route = "first_run/ready_capture",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x8(goHome, goToPrinterSettings, session, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x8(goHome, goToPrinterSettings, session, navController)(this, it) },
                 )
                 composable(
                     route = "first_run/ready_speaker",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x3x9(goHome, goToPrinterSettings, userSessionStore, enterSpeakerMode),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x9(goHome, goToPrinterSettings, userSessionStore, enterSpeakerMode)(this, it) },
                 )
             }
 
             composable(
                 route = "settings_standalone",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x4(goToLogin, innerPadding, navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x4(goToLogin, innerPadding, navController)(this, it) },
             )
 
             composable(
                 route = "account",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x5(goToLogin, navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x5(goToLogin, navController)(this, it) },
             )
             composable(
                 route = "account/password",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x6(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x6(navController)(this, it) },
             )
             composable(
                 route = "invite_team",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x7(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x7(navController)(this, it) },
             )
             composable(
                 route = "subscription",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x8(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x8(navController)(this, it) },
             )
             composable(
                 route = "subscription/pay",
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x9(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x9(navController)(this, it) },
             )
             composable(
                 route = "subscription/waiting/{requestId}",
                 arguments = listOf(navArgument("requestId") { type = NavType.StringType }),
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x11(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x11(navController)(this, it) },
             )
             composable(
                 route = "subscription/result/{requestId}",
                 arguments = listOf(navArgument("requestId") { type = NavType.StringType }),
-                content = VelveNoNavHostVelveNoNavHostClosure5x1x13(navController),
+                content = { VelveNoNavHostVelveNoNavHostClosure5x1x13(navController)(this, it) },
             )
 
             navigation(route = "main", startDestination = "home") {
                 composable(
                     route = "home",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x14x1(
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x1(
                         navController,
                         snackbarHostState,
                         innerPadding,
                         session,
                         userSessionStore,
                         context
-                    ),
+                    )(this, it) },
                 )
                 composable(
                     route = "history",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x14x2(
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x2(
                         navController,
                         snackbarHostState,
                         innerPadding,
                         session,
-                    ),
+                    )(this, it) },
                 )
                 composable(
                     route = "settings",
-                    content = WasiPayNavHostWasiPayNavHostClosure5x1x14x3(goToLogin, innerPadding, navController),
+                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x3(goToLogin, innerPadding, navController)(this, it) },
                 )
             }
         }
