@@ -89,7 +89,7 @@ class AgentLeaseMonitor(
                 "voiceSuppressed=${decided.voiceSuppressed}")
         }
         _decision.value = decided
-        SpeakerState.lease = decided
+        SpeakerState.setLease(decided)
     }
 
     private companion object {

@@ -57,19 +57,19 @@ object OrgEventMapper {
      * fallback cuando no viene `captured_at`.
      */
     fun toNotificationRead(envelope: OrgEventEnvelope, payload: PaymentEventPayload): NotificationRead = NotificationRead(
-        notification_id = payload.notification_id,
+        id = payload.notification_id,
         organization_id = envelope.organization_id,
         device_id = payload.device_id ?: "",
         device_wallet_account_id = payload.device_wallet_account_id ?: "",
         amount = payload.amount,
         payer_name = payload.payer_name,
+        raw_title = "",
         raw_text = "",
-        bank_title = "",
         captured_at = payload.captured_at?.takeIf { it.isNotBlank() } ?: envelope.created_at,
         created_at = envelope.created_at,
         match_status = matchStatusFor(envelope.event_type, payload.match_status),
         pending_payment_id = payload.pending_payment_id,
-        resolved_at = null,
+        match_similarity_score = null,
         received_at = envelope.created_at,
         wallet_provider_code = payload.wallet_provider_code,
         wallet_provider_display_name = payload.wallet_provider_display_name,

@@ -62,14 +62,14 @@ class SpeakerReactor(
                         id = card.id,
                         amount = card.amount,
                         payerName = card.payer_name,
-                        wallet = card.wallet_provider_display_name
+                        walletDisplayName = card.wallet_provider_display_name
                     )
                 )
-                reactor.announceAndPrint(card, forVoucherRequest = isNew, speakVoice = speakVoice)
+                reactor.announceAndPrint(card, print = isNew, speak = speakVoice)
             }
 
             "payment_notification.matched" -> {
-                reactor.announceAndPrint(card, forVoucherRequest = false, speakVoice = speakVoice)
+                reactor.announceAndPrint(card, print = false, speak = speakVoice)
             }
         }
     }

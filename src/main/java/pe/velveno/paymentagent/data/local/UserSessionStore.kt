@@ -56,6 +56,9 @@ class UserSessionStore private constructor(context: Context) : UserTokenStore {
         fun isSessionExpired(): Boolean = UserSessionRules.isSessionExpired(profile != null, hasUserSession)
     }
 
+    /** El token de acceso y su vencimiento, con los que el vocero abre su websocket. */
+    data class Tokens(val access: String, val accessExpiresAtMillis: Long)
+
     // ── tokens ──
 
     override fun getAccessTokenBlocking(): String? = prefs.getString(KEY_ACCESS, null)
@@ -63,6 +66,8 @@ class UserSessionStore private constructor(context: Context) : UserTokenStore {
     override fun getRefreshTokenBlocking(): String? = prefs.getString(KEY_REFRESH, null)
 
     override fun getAccessExpiresAtBlocking(): Long = prefs.getLong(KEY_ACCESS_EXPIRES_AT, 0L)
+
+    fun getTokensBlocking(): Tokens? = getAccessTokenBlocking()?.takeIf { it.isNotBlank() }?.let { Tokens(it, getAccessExpiresAtBlocking()) }
 
     override fun setTokens(access: String?, refresh: String?) = write {
         putString(KEY_ACCESS, access).putString(KEY_REFRESH, refresh)
