@@ -49,7 +49,7 @@ internal class User(
 
 internal class Device(
     val id: String, val org: Org, val userId: String, val label: String, val appVersion: String?,
-    val osVersion: String?, val token: String, val created: String,
+    val osVersion: String?, val token: String, val created: String, val platform: String = "android",
 ) {
     var revokedAt: String? = null
     var heartbeatAt: String? = null
@@ -57,7 +57,7 @@ internal class Device(
 
     fun json(activeAccounts: Int) = obj(
         "id" to id, "organization_id" to org.id, "registered_by_user_id" to userId, "label" to label,
-        "platform" to "android", "app_version" to appVersion, "os_version" to osVersion,
+        "platform" to platform, "app_version" to appVersion, "os_version" to osVersion,
         "status" to if (revokedAt == null) "active" else "revoked",
         "last_heartbeat_at" to heartbeatAt, "last_connection_status" to connection,
         "activated_at" to created, "revoked_at" to revokedAt, "created_at" to created, "updated_at" to created,

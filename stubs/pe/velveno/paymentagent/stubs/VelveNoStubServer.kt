@@ -57,6 +57,7 @@ class VelveNoStubServer {
     private var paymentSeq = 0L
     private var eventSeq = 0L
     private var refreshFailure: Int? = null
+    private var lastEvent: Pair<Org, String>? = null
 
     // ── ganchos para los tests ──────────────────────────────────────────
 
@@ -116,6 +117,18 @@ class VelveNoStubServer {
     }
 
     fun passwordResetToken(email: String): String? = locked { lastLink(email, "reset") }
+
+    /**
+     * Da de alta el Agente de Windows de la organización de [email] (plataforma `windows`) y devuelve
+     * su token: con él late por `POST heartbeat`, y `GET devices` lo lista con ese latido.
+     */
+    fun pairWindowsAgent(email: String, label: String = "PC Caja"): String = locked {
+        val u = userByEmail(email)
+        Device(uuid(), u.org, u.id, label, null, null, "dt_" + rnd(), iso(Instant.now()), "windows").also { devices += it }.token
+    }
+
+    /** Vuelve a enviar el último evento a los websockets de su organización (una entrega repetida). */
+    fun resendLastEvent() = locked { lastEvent?.let { (org, frame) -> sockets[org]?.forEach { it.send(frame) } } }
 
     /** Websockets abiertos de la organización de [email]. */
     fun socketCount(email: String): Int = locked { sockets[userByEmail(email).org]?.size ?: 0 }
@@ -441,6 +454,7 @@ class VelveNoStubServer {
         val p = Payment(++paymentSeq, key, a, amount, payer, body.s("raw_title").orEmpty(), text, captured, iso(Instant.now()))
         payments += p
         val frame = p.event(++eventSeq).toString()
+        lastEvent = d.org to frame
         sockets[d.org]?.forEach { it.send(frame) }
         return json(201, p.json())
     }
