@@ -33,39 +33,39 @@ object StatusColors {
     @Composable
     private fun isDark(): Boolean = MaterialTheme.colorScheme.surface.luminance() < 0.5f
 
-    @Composable
-    fun getActiveGreen(): Color = if (isDark()) positiveDark else positive
+    val activeGreen: Color
+        @Composable get() = if (isDark()) positiveDark else positive
 
-    @Composable
-    fun getActiveGreenContainer(): Color = if (isDark()) positiveContainerDark else positiveContainer
+    val activeGreenContainer: Color
+        @Composable get() = if (isDark()) positiveContainerDark else positiveContainer
 
-    @Composable
-    fun getInactiveGray(): Color = if (isDark()) neutralDark else neutral
+    val inactiveGray: Color
+        @Composable get() = if (isDark()) neutralDark else neutral
 
-    @Composable
-    fun getInactiveGrayContainer(): Color = if (isDark()) neutralContainerDark else neutralContainer
+    val inactiveGrayContainer: Color
+        @Composable get() = if (isDark()) neutralContainerDark else neutralContainer
 
-    @Composable
-    fun getRevokedRed(): Color = if (isDark()) negativeDark else negative
+    val revokedRed: Color
+        @Composable get() = if (isDark()) negativeDark else negative
 
-    @Composable
-    fun getRevokedRedContainer(): Color = if (isDark()) negativeContainerDark else negativeContainer
+    val revokedRedContainer: Color
+        @Composable get() = if (isDark()) negativeContainerDark else negativeContainer
 
-    @Composable
-    fun getMatchedGreen(): Color = getActiveGreen()
+    val matchedGreen: Color
+        @Composable get() = activeGreen
 
-    @Composable
-    fun getMatchedGreenContainer(): Color = getActiveGreenContainer()
+    val matchedGreenContainer: Color
+        @Composable get() = activeGreenContainer
 
-    @Composable
-    fun getUnmatchedGray(): Color = getInactiveGray()
+    val unmatchedGray: Color
+        @Composable get() = inactiveGray
 
-    @Composable
-    fun getUnmatchedGrayContainer(): Color = getInactiveGrayContainer()
+    val unmatchedGrayContainer: Color
+        @Composable get() = inactiveGrayContainer
 
-    @Composable
-    fun getAmbiguousAmber(): Color = if (isDark()) warningDark else warning
+    val ambiguousAmber: Color
+        @Composable get() = if (isDark()) warningDark else warning
 
-    @Composable
-    fun getAmbiguousAmberContainer(): Color = if (isDark()) warningContainerDark else warningContainer
+    val ambiguousAmberContainer: Color
+        @Composable get() = if (isDark()) warningContainerDark else warningContainer
 }
