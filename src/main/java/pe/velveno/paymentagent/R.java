@@ -43,6 +43,8 @@ public final class R {
         public static int match_status_ambiguous = 0x7f0c006d;
         public static int match_status_unmatched = 0x7f0c006f;
 
+        public static int ready_capture_cta = 0x7f0c0072;
+
         private string() {}
     }
 

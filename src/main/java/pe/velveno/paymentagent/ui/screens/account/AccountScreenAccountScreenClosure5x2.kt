@@ -6,32 +6,23 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class AccountScreenAccountScreenClosure5x2(private val uiState: State<AccountUiState>): Function3<RowScope, Composer, Int, Unit> {
+internal class AccountScreenAccountScreenClosure5x2(private val uiState: State<AccountUiState>): @Composable (RowScope) -> Unit {
     @Composable
-    override operator fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
-        if ((changed and 0x51) == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
+    override operator fun invoke(rowScope: RowScope) {
             if (this.uiState.value.isSigningOut) {
-                composer.startReplaceGroup(-1867656705)
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp
                 )
-                composer.endReplaceGroup()
             } else {
-                composer.startReplaceGroup(-1867526257)
                 Text(
                     text = "Cerrar sesión",
                     color = MaterialTheme.colorScheme.error
                 )
-                composer.endReplaceGroup()
             }
-        }
     }
 }

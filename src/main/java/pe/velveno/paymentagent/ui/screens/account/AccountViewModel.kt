@@ -44,7 +44,7 @@ class AccountViewModel : ViewModel() {
         val label = sessionStore.getDeviceLabelBlocking()?.trim().orEmpty()
         _uiState.update {
             it.copy(
-                deviceLabel =
+                capturesAs =
                     if (mode == PhoneMode.CAPTURE) {
                         label.ifEmpty { "este teléfono" }
                     } else {

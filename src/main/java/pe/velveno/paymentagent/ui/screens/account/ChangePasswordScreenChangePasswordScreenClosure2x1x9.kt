@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 // Contenido del botón de guardar: indicador de progreso mientras se envía.
 internal class ChangePasswordScreenChangePasswordScreenClosure2x1x9(private val uiState: State<ChangePasswordUiState>) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (uiState.value.submitting) {

@@ -30,15 +30,15 @@ class ChangePasswordViewModel : ViewModel() {
 
     // Cada edición de un campo descarta el mensaje y la marca de éxito anteriores.
     fun onCurrentChange(value: String) {
-        _uiState.update { it.copy(currentPassword = value, message = null, success = false) }
+        _uiState.update { it.copy(currentPassword = value, error = null, success = false) }
     }
 
     fun onNewChange(value: String) {
-        _uiState.update { it.copy(newPassword = value, message = null, success = false) }
+        _uiState.update { it.copy(newPassword = value, error = null, success = false) }
     }
 
     fun onRepeatChange(value: String) {
-        _uiState.update { it.copy(repeatPassword = value, message = null, success = false) }
+        _uiState.update { it.copy(repeatPassword = value, error = null, success = false) }
     }
 
     /** Alterna la visibilidad del campo "contraseña actual". */
@@ -54,7 +54,7 @@ class ChangePasswordViewModel : ViewModel() {
     fun submit() {
         val snapshot = _uiState.value
         if (!snapshot.canSubmit) return
-        _uiState.update { it.copy(isSubmitting = true, message = null, success = false) }
+        _uiState.update { it.copy(submitting = true, error = null, success = false) }
         viewModelScope.launch {
             val outcome = accountRepository.changePassword(
                 currentPassword = snapshot.currentPassword,
@@ -64,7 +64,7 @@ class ChangePasswordViewModel : ViewModel() {
                 if (outcome == AccountRepository.PasswordOutcome.Success) {
                     ChangePasswordUiState(success = true) // limpia campos y marca el éxito
                 } else {
-                    it.copy(isSubmitting = false, message = messageFor(outcome))
+                    it.copy(submitting = false, error = messageFor(outcome))
                 }
             }
         }

@@ -161,7 +161,7 @@ fun AlreadyCapturingScreen(
                 tone = StatusTone.INFO,
                 icon = Icons.Filled.Info,
                 title = "Este teléfono cobraba para otro negocio; se desvinculó.",
-                body = "Tu cuenta es de $organizationName. Para que este teléfono cobre para tu negocio, " +
+                details = "Tu cuenta es de $organizationName. Para que este teléfono cobre para tu negocio, " +
                     "elige «Cobrar» en el siguiente paso.",
             )
             Spacer(Modifier.height(16.dp))

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import pe.velveno.paymentagent.R
 
-internal object `ComposableSingletons$ReadyCaptureScreenKt` {
+internal object ComposableSingletonsReadyCaptureScreen {
   val `lambda-1`: @Composable RowScope.() -> Unit = {
     Icon(painter = painterResource(android.R.drawable.stat_notify_call_mute), contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Unspecified)
     Text(text = stringResource(R.string.ready_capture_cta), modifier = Modifier.padding(start = 8.dp))

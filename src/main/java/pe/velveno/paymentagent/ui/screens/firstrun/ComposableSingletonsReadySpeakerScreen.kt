@@ -3,7 +3,7 @@ package pe.velveno.paymentagent.ui.screens.firstrun
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ReadySpeakerScreenKt` {
+internal object ComposableSingletonsReadySpeakerScreen {
   val `lambda-1`: @Composable () -> Unit = readySpeakerArrowIcon
   val `lambda-2`: @Composable RowScope.() -> Unit = readySpeakerHomeButtonContent
 }

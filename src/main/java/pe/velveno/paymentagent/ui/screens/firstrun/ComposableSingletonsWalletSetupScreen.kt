@@ -3,7 +3,7 @@ package pe.velveno.paymentagent.ui.screens.firstrun
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$WalletSetupScreenKt` {
+internal object ComposableSingletonsWalletSetupScreen {
   val `lambda-1`: @Composable RowScope.() -> Unit = walletRetryButtonContent
   val `lambda-2`: @Composable () -> Unit = walletNumberLabel
   val `lambda-3`: @Composable () -> Unit = walletNumberPlaceholder

@@ -46,7 +46,7 @@ class FirstRunViewModel : ViewModel() {
     fun loadPairedDevice(context: Context) {
         if (pairedCheckStarted) return
         pairedCheckStarted = true
-        _uiState.update { it.copy(pairedDeviceLabel = appContainer.sessionStore.getDeviceLabelBlocking()) }
+        _uiState.update { it.copy(storedDeviceLabel = appContainer.sessionStore.getDeviceLabelBlocking()) }
         viewModelScope.launch {
             val result = appContainer.deviceRepository.getMe()
             val device = result.getOrNull()
@@ -66,7 +66,7 @@ class FirstRunViewModel : ViewModel() {
                 it.copy(
                     pairedCheck = PairedDeviceCheck.VERIFIED,
                     pairedDevice = device,
-                    unpairedCrossOrg = true,
+                    unlinkedFromOtherOrganization = true,
                 )
             }
         }
@@ -115,12 +115,12 @@ class FirstRunViewModel : ViewModel() {
     fun loadOrgDevices() {
         if (orgDevicesCheckStarted) return
         orgDevicesCheckStarted = true
-        _uiState.update { it.copy(isLoadingOrgDevices = true) }
+        _uiState.update { it.copy(isCheckingOrgDevices = true) }
         viewModelScope.launch {
             // Best-effort: a failed fetch is passed on as a missing device list.
             val devices = appContainer.deviceRepository.listDevices().getOrNull()
             _uiState.update {
-                it.copy(orgHasCapturer = FirstRunRules.orgHasCapturer(devices), isLoadingOrgDevices = false)
+                it.copy(orgHasCapturer = FirstRunRules.orgHasCapturer(devices), isCheckingOrgDevices = false)
             }
         }
     }

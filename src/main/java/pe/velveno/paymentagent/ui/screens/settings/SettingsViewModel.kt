@@ -58,9 +58,9 @@ class SettingsViewModel : ViewModel() {
             _uiState.update { state ->
                 state.copy(
                     baseUrl = baseUrl,
-                    loading = false,
+                    isLoading = false,
                     voiceAnnouncementsEnabled = localVoice ?: orgVoice ?: true,
-                    orgVoiceEnabled = orgVoice,
+                    voiceAnnouncementsOrgEnabled = orgVoice,
                     hasDeviceToken = hasDeviceToken,
                     deviceId = sessionStore.getDeviceIdBlocking(),
                     deviceLabel = sessionStore.getDeviceLabelBlocking(),
@@ -104,7 +104,7 @@ class SettingsViewModel : ViewModel() {
             state.copy(
                 device = device ?: state.device,
                 walletAccounts = walletAccounts,
-                walletAccountsError = refreshed.isFailure && walletAccounts.isEmpty(),
+                walletAccountsUnavailable = refreshed.isFailure && walletAccounts.isEmpty(),
             )
         }
     }
@@ -174,7 +174,7 @@ class SettingsViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 voiceAnnouncementsEnabled = enabled,
-                orgVoiceEnabled = null,
+                voiceAnnouncementsOrgEnabled = null,
             )
         }
         viewModelScope.launch { appContainer.sessionStore.setVoiceAnnouncementsEnabled(enabled) }
@@ -194,7 +194,7 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun onAdvancedModeToggle(enabled: Boolean) {
-        _uiState.update { it.copy(advancedMode = enabled, urlError = null, saved = false) }
+        _uiState.update { it.copy(advancedMode = enabled, validationError = null, savedConfirmation = false) }
         // Al ocultar (enabled=false), revertimos la vista a la URL persistida.
         if (!enabled) {
             viewModelScope.launch {
@@ -205,53 +205,53 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun onBaseUrlChange(value: String) {
-        _uiState.update { it.copy(baseUrl = value, urlError = null, saved = false) }
+        _uiState.update { it.copy(baseUrl = value, validationError = null, savedConfirmation = false) }
     }
 
     fun saveBaseUrl(context: Context) {
         val value = _uiState.value.baseUrl.trim()
         if (value.isBlank()) {
-            _uiState.update { it.copy(urlError = "La URL no puede estar vacía.") }
+            _uiState.update { it.copy(validationError = "La URL no puede estar vacía.") }
             return
         }
 
         val uri = runCatching { URI(value) }.getOrNull()
         if (uri == null || (uri.scheme != "http" && uri.scheme != "https") || uri.host.isNullOrBlank()) {
             _uiState.update {
-                it.copy(urlError = "Ingresa una URL válida, por ejemplo http://localhost:8110/api/v1/")
+                it.copy(validationError = "Ingresa una URL válida, por ejemplo http://localhost:8110/api/v1/")
             }
             return
         }
 
-        _uiState.update { it.copy(saving = true, urlError = null) }
+        _uiState.update { it.copy(isSaving = true, validationError = null) }
         viewModelScope.launch {
             val sessionStore = appContainer.sessionStore
             sessionStore.setBaseUrl(value)
             appContainer.apiClientFactory.invalidate()
             SpeakerController.stop(context.applicationContext)
             SpeakerController.ensureRunning(context.applicationContext)
-            _uiState.update { it.copy(saving = false, saved = true) }
+            _uiState.update { it.copy(isSaving = false, savedConfirmation = true) }
         }
     }
 
     fun openAddWalletAccount() {
-        _uiState.update { it.copy(addWalletOpen = true) }
+        _uiState.update { it.copy(showAddWalletAccount = true) }
     }
 
     fun closeAddWalletAccount() {
-        _uiState.update { it.copy(addWalletOpen = false) }
+        _uiState.update { it.copy(showAddWalletAccount = false) }
     }
 
     fun requestLogout() {
-        _uiState.update { it.copy(activeDialog = SettingsDialog.LOGOUT) }
+        _uiState.update { it.copy(dialog = SettingsDialog.LOGOUT) }
     }
 
     fun requestStopCapturing() {
-        _uiState.update { it.copy(activeDialog = SettingsDialog.STOP_CAPTURING) }
+        _uiState.update { it.copy(dialog = SettingsDialog.STOP_CAPTURING) }
     }
 
     fun dismissDialog() {
-        _uiState.update { it.copy(activeDialog = null) }
+        _uiState.update { it.copy(dialog = null) }
     }
 
     fun confirmLogout(context: Context, onLoggedOut: () -> Unit) {
@@ -261,14 +261,14 @@ class SettingsViewModel : ViewModel() {
             appContainer.authRepository.logout()
             SpeakerController.stop(context.applicationContext)
             WorkerScheduler.cancelSpeakerMonitor(context.applicationContext)
-            _uiState.update { it.copy(activeDialog = null, isSigningOut = false) }
+            _uiState.update { it.copy(dialog = null, isSigningOut = false) }
             onLoggedOut()
         }
     }
 
     fun confirmStopCapturing(
         context: Context,
-        onStoppedCapturing: (String) -> Unit,
+        onStoppedCapturing: (String?) -> Unit,
     ) {
         viewModelScope.launch(
             block = SettingsViewModelConfirmStopCapturingClosure(context, this, onStoppedCapturing),

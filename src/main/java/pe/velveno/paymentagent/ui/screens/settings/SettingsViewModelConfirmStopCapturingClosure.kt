@@ -37,11 +37,10 @@ internal class SettingsViewModelConfirmStopCapturingClosure(
         model._uiState.update {
             it.copy(
                 hasDeviceToken = false,
-                deviceQrCode = null,
-                deviceQrError = null,
-                businessSetup = null,
-                connectedProviders = emptyList(),
-                connectResultMessage = null,
+                device = null,
+                deviceId = null,
+                deviceLabel = null,
+                walletAccounts = emptyList(),
             )
         }
         onStoppedCapturing(role)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PrinterSetupKt` {
+object ComposableSingletonsPrinterSetup {
   internal val lambda_1: @Composable RowScope.() -> Unit = {
     Text(text = "Quitar")
   }

@@ -10,7 +10,7 @@ import pe.velveno.paymentagent.printing.PrinterSettingsStore
 internal class PrinterSectionPrinterSectionClosure5x1(
     private val store: PrinterSettingsStore,
     private val enabled: MutableState<Boolean>,
-    private val binding: MutableState<PrinterBinding>,
+    private val binding: MutableState<PrinterBinding?>,
     private val health: MutableState<PrinterHealth>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -16,7 +16,7 @@ import pe.velveno.paymentagent.printing.PrinterBinding
 // Label of the printer card button: icon plus a text that depends on whether a printer is bound.
 internal class PrinterSetupPrinterCardClosure1x1x2x1(
     private val binding: PrinterBinding?,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Icon(Icons.Filled.Print, contentDescription = null, modifier = Modifier.size(18.dp))

@@ -34,7 +34,7 @@ internal class PrinterSetupPrinterSetupDialogClosure4x1(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val onSaved: () -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(

@@ -113,11 +113,11 @@ class PrinterSetupViewModel : ViewModel() {
                 val device = container.sessionStore.getDeviceLabelBlocking()?.ifBlank { null } ?: "Kiosko"
                 val lines = buildTicket(
                     PrinterTestTicket.build(
-                        deviceLabel = device,
-                        cashierName = null,
-                        printerName = candidate.name,
+                        header = device,
+                        footer = null,
+                        sinkName = candidate.name,
                     ),
-                    paperWidthMm = state.paperWidthMm,
+                    width = state.paperWidthMm,
                 )
                 sink.write(lines, state.paperWidthMm)
             }

@@ -23,7 +23,7 @@ internal class PrinterSetupViewModelFinishClosure(
             PrinterBinding(
                 transport = PrinterBinding.Transport.BLUETOOTH_SPP,
                 address = selected.address,
-                name = selected.name,
+                displayName = selected.name,
                 paperWidthMm = state.paperWidthMm
             )
         )
