@@ -1,0 +1,219 @@
+package pe.velveno.paymentagent
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pe.velveno.paymentagent.core.AppContainer
+import pe.velveno.paymentagent.core.Constants
+import pe.velveno.paymentagent.core.UserSessionEvents
+import pe.velveno.paymentagent.data.local.PhoneMode
+import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.data.repository.DeviceRepository.RegisterOutcome
+import pe.velveno.paymentagent.data.repository.InviteRepository
+import pe.velveno.paymentagent.data.repository.WalletAdminRepository
+import pe.velveno.paymentagent.speaker.SpeakerService
+import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
+import pe.velveno.paymentagent.stubs.VelveNoStubServer
+
+/** La app tal como la arranca el manifiesto (VelveNoApplication y MainActivity), contra el doble del servidor. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = VelveNoStubServer().start()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val container get() = AppContainer.get()
+    private val store get() = container.apiClientFactory.userSessionStore
+    private val email = "duena@tienda.pe"
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        runBlocking { container.sessionStore.setBaseUrl(server.baseUrl) }
+        container.apiClientFactory.invalidate()
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        resetProcess()
+    }
+
+    /** Abre la Activity que el manifiesto resuelve para el intent del lanzador o del link. */
+    private fun launch(link: String? = null): ActivityScenario<MainActivity> {
+        val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent.setPackage(app.packageName), 0)!!.activityInfo
+        return ActivityScenario.launch(intent.setClassName(app, target.name))
+    }
+
+    private fun see(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun signUp() = runBlocking {
+        container.authRepository.signUp(email, "clave-segura-1", "Ana Pérez", "Bodega Ana", "fp-1")
+    }
+
+    /** Teléfono que cobra: organización pagada (por el test), teléfono emparejado con una cuenta Yape. */
+    private fun pairCapturePhone(): String = runBlocking {
+        signUp()
+        server.markPaid(email)
+        val paired = container.deviceRepository.registerDevice("Caja 1", "1.3.4", "15", "fp-1") as RegisterOutcome.Success
+        WalletAdminRepository(container.apiClientFactory).createWalletAccount(paired.response.id, "yape", "987 654 321", "Caja")
+        container.walletAccountRepository.refresh()
+        store.phoneMode = PhoneMode.CAPTURE
+        paired.response.id
+    }
+
+    private fun startedServices(): List<String> =
+        generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+
+    // ── adónde va el arranque ──────────────────────────────────────────
+
+    @Test
+    fun aFreshInstallOpensTheOnboarding() {
+        launch()
+        see(ONBOARDING)
+    }
+
+    @Test
+    fun aSignedInUserWithoutARoleChoosesThePhoneRole() {
+        signUp()
+        launch()
+        see("¿Qué hará este teléfono?")
+    }
+
+    @Test
+    fun aPairedCapturePhoneOpensHomeWithTheTabBar() {
+        pairCapturePhone()
+        launch()
+        see(HOME)
+        listOf("Inicio", "Historial", "Ajustes").forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun aSpeakerPhoneOpensTheSpeakerHomeAndStartsTheSpeaker() {
+        signUp()
+        store.phoneMode = PhoneMode.SPEAKER
+        launch()
+        see(SPEAKER_HOME)
+        assert(SpeakerService::class.java.name in startedServices())
+    }
+
+    @Test
+    fun anInvitationLinkOpensTheInvitation() {
+        signUp()
+        runBlocking { InviteRepository(container.apiClientFactory).invite("luis@tienda.pe", "Luis Rojas", "member") }
+        val token = server.invitationToken("luis@tienda.pe")!!
+        runBlocking { container.authRepository.logout() }
+        launch("velveno://invitacion/$token")
+        see("luis@tienda.pe")
+        see(INVITATION)
+    }
+
+    @Test
+    fun aResetLinkOpensThePasswordReset() {
+        signUp()
+        val token = server.requestPasswordReset(email)
+        runBlocking { container.authRepository.logout() }
+        launch("https://${BuildConfig.PANEL_HOST}/restablecer/$token")
+        see(RESET)
+    }
+
+    // ── navegación ─────────────────────────────────────────────────────
+
+    @Test
+    fun theTabBarSwitchesScreensAndBackReturnsFromAPushedScreen() {
+        pairCapturePhone()
+        val scenario = launch()
+        see(HOME)
+        compose.onNodeWithText("Historial").performClick()
+        see(HISTORY)
+        compose.onNodeWithText("Ajustes").performClick()
+        see(SETTINGS)
+        compose.onNodeWithText(OPEN_ACCOUNT).performClick()
+        see(ACCOUNT)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        see(SETTINGS)
+        compose.onNodeWithText("Inicio").performClick()
+        see(HOME)
+    }
+
+    // ── arranque tras reiniciar ────────────────────────────────────────
+
+    private fun bootCompleted() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun work(name: String): WorkInfo.State? =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().singleOrNull()?.state
+
+    @Test
+    fun afterBootACapturePhoneSchedulesItsWorkersAndStartsTheListener() {
+        pairCapturePhone()
+        bootCompleted()
+        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_HEARTBEAT))
+        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_SERVICE_MONITOR))
+        assert(LISTENER in startedServices())
+    }
+
+    @Test
+    fun afterBootASpeakerPhoneWatchesItsSpeakerAndTheMonitorRestartsAStoppedOne() {
+        signUp()
+        store.phoneMode = PhoneMode.SPEAKER
+        bootCompleted()
+        assertEquals(listOf(SpeakerService::class.java.name), startedServices())
+        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_SPEAKER_MONITOR))
+
+        val monitor = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Constants.WORK_NAME_SPEAKER_MONITOR).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(monitor.id)
+        assertEquals(listOf(SpeakerService::class.java.name), startedServices())
+    }
+
+    companion object {
+        const val ONBOARDING = "Cobra y entérate al instante"
+        const val HOME = "TODO"
+        const val SPEAKER_HOME = "TODO"
+        const val HISTORY = "TODO"
+        const val SETTINGS = "TODO"
+        const val OPEN_ACCOUNT = "TODO"
+        const val ACCOUNT = "TODO"
+        const val INVITATION = "TODO"
+        const val RESET = "TODO"
+        const val LISTENER = "pe.velveno.paymentagent.notifications.listener.VelveNoNotificationListenerService"
+
+        /** El almacén de llaves y los singletons del proceso, antes de que cada prueba cree su VelveNoApplication. */
+        @BeforeClass
+        @JvmStatic
+        fun resetProcess() {
+            AndroidKeyStoreStub.install()
+            listOf(AppContainer::class.java, UserSessionStore::class.java).forEach {
+                it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            }
+            UserSessionEvents.consume()
+        }
+    }
+}
