@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 internal class OrgHistoryScreenOrgHistoryListClosure2x2(
     private val uiState: OrgHistoryUiState,
     private val onLoadMore: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
       LaunchedEffect(uiState.notifications.size) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 internal class OrgHistoryScreenOrgHistoryListClosure2x3x1(
     private val onOpenPanelWeb: (String) -> Unit,
     private val url: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
       Box(

@@ -14,29 +14,29 @@ import pe.velveno.paymentagent.ui.components.PaymentRow
 class OrgHistoryScreenOrgHistoryListLambdaLambdaInlinedItemsDefaultClosure57x55x4(
     private val items: List<NotificationRead>,
     private val uiState: OrgHistoryUiState,
-    private val onToggleExpanded: (NotificationRead) -> Unit,
+    private val onToggleExpanded: (Long) -> Unit,
     private val onReplayVoice: (NotificationRead) -> Unit,
     private val playingNotificationId: Long?,
     private val canReprint: Boolean,
     private val onReprint: (NotificationRead) -> Unit,
     private val printingNotificationId: Long?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val n = items[index]
         PaymentRow(
-            n = n,
-            isExpanded = uiState.expandedId == n.id,
-            onClick = remember(onToggleExpanded, n) {
+            notification = n,
+            expanded = uiState.expandedId == n.id,
+            onRowClick = remember(onToggleExpanded, n) {
                 OrgHistoryScreenOrgHistoryListClosure2x1x3x1x1(onToggleExpanded, n)
             },
-            onReplay = remember(onReplayVoice, n) {
+            onReplayClick = remember(onReplayVoice, n) {
                 OrgHistoryScreenOrgHistoryListClosure2x1x3x2x1(onReplayVoice, n)
             },
             isPlaying = playingNotificationId == n.id,
-            enabled = playingNotificationId == null,
-            onReprint = if (canReprint) {
+            replayEnabled = playingNotificationId == null,
+            onReprintClick = if (canReprint) {
                 remember(onReprint, n) {
                     OrgHistoryScreenOrgHistoryListClosure2x1x3x3x1(onReprint, n)
                 }
@@ -44,7 +44,7 @@ class OrgHistoryScreenOrgHistoryListLambdaLambdaInlinedItemsDefaultClosure57x55x
                 null
             },
             isPrinting = printingNotificationId == n.id,
-            printEnabled = printingNotificationId == null,
+            reprintEnabled = printingNotificationId == null,
         )
         HorizontalDivider(
             color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f),

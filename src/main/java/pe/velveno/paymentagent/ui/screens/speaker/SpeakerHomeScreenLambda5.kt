@@ -1,6 +1,6 @@
 package pe.velveno.paymentagent.ui.screens.speaker
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import pe.velveno.paymentagent.data.remote.dto.NotificationRead
 import pe.velveno.paymentagent.speaker.AgentLease
 
@@ -21,8 +21,9 @@ class SpeakerHomeScreenLambda5(
     val onReprint: (NotificationRead) -> Unit,
     val `$changed`: Int,
     val `$changed1`: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, `$composer`: Int) {
-        return speakerHomeScreenBody(this.uiState, this.decision, this.isAnnouncing, this.playingNotificationId, this.canReprint, this.printingNotificationId, this.lastDataAt, this.showBanner, this.onTestSpeaker, this.onAnnounceHereToo, this.onOpenSubscription, this.onReplayVoice, this.onReprint, `$changed`, `$changed1`, composer, `$composer`);
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        return SpeakerHomeContent(this.uiState, this.decision, this.isAnnouncing, this.playingNotificationId, this.canReprint, this.printingNotificationId, this.lastDataAt, this.showBanner, this.onTestSpeaker, this.onAnnounceHereToo, this.onOpenSubscription, this.onReplayVoice, this.onReprint);
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Button content: a spinner while the test runs, the speaker icon otherwise. */
-internal class SpeakerHomeScreenNoPaymentsTodayCardClosure1x1x3(private val testing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class SpeakerHomeScreenNoPaymentsTodayCardClosure1x1x3(private val testing: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (testing.value) {

@@ -3,7 +3,7 @@ package pe.velveno.paymentagent.ui.screens.speaker
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class SpeakerHomeScreenSpeakerHomeContentClosure1x3(private val lastDataAt: Long?) : @Composable LazyItemScope.() -> Unit {
+internal class SpeakerHomeScreenSpeakerHomeContentClosure1x3(private val lastDataAt: Long?) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         OfflineNotice(this.lastDataAt);

@@ -2,78 +2,27 @@ package pe.velveno.paymentagent.ui.screens.speaker
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 // Contenido de cada chip de billetera dentro de items(...).
 internal class WalletItemContent(
     private val items: List<Any?>,
     private val uiState: OrgHistoryUiState,
     private val onWalletSelected: (String?) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
-        val `$this$items` = p1
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
         val it = p2
-        var `$dirty` = p4
-        val currentComposer = p3
-        sourceInformation(currentComposer, "C152@7074L22:LazyDsl.kt#428nma")
-        if ((p4 and 0x6) == 0) {
-            `$dirty` = `$dirty` or (if (currentComposer.changed(`$this$items`)) 0x4 else 0x2)
+        val wallet = (items[it]) as OrgWalletChip
+        val selected = uiState.walletFilter == wallet.code
+        val onClick = remember(onWalletSelected, wallet) {
+            WalletChipClick(onWalletSelected, wallet)
         }
-        if ((p4 and 0x30) == 0) {
-            `$dirty` = `$dirty` or (if (currentComposer.changed(it)) 0x20 else 0x10)
-        }
-        if ((`$dirty` and 0x93) == 0x92 && currentComposer.skipping) {
-            currentComposer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(-632812321, `$dirty`, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-            }
-            val wallet = (items[it]) as OrgWalletChip
-            currentComposer.startReplaceGroup(441557125)
-            val selected = uiState.walletFilter == wallet.code
-            currentComposer.startReplaceGroup(-124300214)
-            val changed = currentComposer.changed(onWalletSelected) or currentComposer.changed(wallet)
-            var onClick = currentComposer.rememberedValue()
-            if (changed || onClick == Composer.Empty) {
-                onClick = WalletChipClick(onWalletSelected, wallet)
-                currentComposer.updateRememberedValue(onClick)
-            }
-            currentComposer.endReplaceGroup()
-            @Suppress("UNCHECKED_CAST")
-            FilterChip(
-                selected = selected,
-                onClick = onClick as () -> Unit,
-                label =
-                    rememberComposableLambda(
-                        1267469636,
-                        true,
-                        WalletChipLabel(wallet),
-                        currentComposer,
-                        0x36,
-                    ),
-                modifier = null,
-                enabled = false,
-                leadingIcon = null,
-                trailingIcon = null,
-                shape = null,
-                colors = null,
-                elevation = null,
-                border = null,
-                interactionSource = null,
-                currentComposer,
-                0x180,
-                0,
-                0xFF8,
-            )
-            currentComposer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+        FilterChip(
+            selected = selected,
+            onClick = onClick,
+            label = { WalletChipLabel(wallet)() },
+        )
     }
 }
