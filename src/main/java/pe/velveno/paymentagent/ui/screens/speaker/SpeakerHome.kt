@@ -270,7 +270,6 @@ internal fun NoPaymentsTodayCard(onTestSpeaker: () -> Unit) {
                     onTestSpeaker()
                     scope.launch(block = SpeakerHomeScreenNoPaymentsTodayCardClosure1x1x2x1(testing))
                 },
-                enabled = !testing.value,
             ) { SpeakerHomeScreenNoPaymentsTodayCardClosure1x1x3(testing)(this) }
         }
     }

@@ -94,7 +94,7 @@ class SpeakerHomeViewModel : ViewModel() {
      * Botón "Probar altavoz". Delega en [SpeakerTest] y traduce su [SpeakerTest.Outcome] al
      * mensaje a mostrar en el Toast (null = no mostrar nada).
      */
-    suspend fun testSpeaker(context: android.content.Context?): String? =
+    suspend fun testSpeaker(context: android.content.Context): String? =
         when (SpeakerTest.play(context, voiceRepository)) {
             SpeakerTest.Outcome.Played -> null  // OK: la voz sonó
             SpeakerTest.Outcome.ChimeOnlyRateLimited ->
@@ -110,8 +110,8 @@ class SpeakerHomeViewModel : ViewModel() {
      * (null = OK).
      */
     suspend fun replayVoice(
-        context: android.content.Context?,
-        notification: NotificationRead?,
+        context: android.content.Context,
+        notification: NotificationRead,
     ): String? = when (voicePlayback.replay(context, notification)) {
         VoicePlaybackController.Outcome.Playing -> null
         VoicePlaybackController.Outcome.DisabledForOrganization ->
