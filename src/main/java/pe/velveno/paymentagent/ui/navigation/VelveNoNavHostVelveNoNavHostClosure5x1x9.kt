@@ -29,6 +29,6 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x9(
         }
         SubscriptionPayScreen(onBack = {
             navController.popBackStack()
-        }, onSelect = onPaymentRequested, onPayWasienPixel = onPaymentRequested)
+        }, onCreated = onPaymentRequested, onOpenExisting = onPaymentRequested)
     }
 }

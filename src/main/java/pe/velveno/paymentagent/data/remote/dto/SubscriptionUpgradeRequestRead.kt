@@ -7,6 +7,8 @@ import kotlinx.serialization.Serializable
 data class SubscriptionUpgradeRequestRead(
     val id: String,
     val status: String,
+    /** Monto exacto a pagar, con céntimos. */
+    val amount: Double? = null,
     val expires_at: String? = null,
     val matched_at: String? = null,
     val payment_qr_url: String? = null,

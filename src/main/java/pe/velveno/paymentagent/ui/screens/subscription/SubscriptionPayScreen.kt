@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -39,13 +40,14 @@ import pe.velveno.paymentagent.ui.components.InfoBanner
 import pe.velveno.paymentagent.ui.components.StatusTone
 import pe.velveno.paymentagent.ui.screens.common.ErrorBanner
 import pe.velveno.paymentagent.ui.screens.common.LoadingIndicator
-import pe.velveno.paymentagent.ui.theme.getCardContainer
+import pe.velveno.paymentagent.ui.theme.cardContainer
 
 /**
  * "Pagar tu suscripción". Shows the plan summary, asks only the payer name and submits the payment
  * request, handing the new payment id off to [onCreated]. An already pending request can be opened
  * through [onOpenExisting].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubscriptionPayScreen(
     onBack: () -> Unit,
@@ -57,7 +59,7 @@ fun SubscriptionPayScreen(
     val ui by uiState
     LaunchedEffect(Unit) { model.loadIfNeeded() }
 
-    Scaffold(topBar = { TopAppBar(title = { Text("Pagar tu suscripción") }, navigationIcon = SubscriptionPayScreenSubscriptionPayScreenClosure2x1(onBack)) }) { inner ->
+    Scaffold(topBar = { TopAppBar(title = ComposableSingletons.SubscriptionPayScreenKt.lambda_1, navigationIcon = { SubscriptionPayScreenSubscriptionPayScreenClosure2x1(onBack)() }) }) { inner ->
         if (ui.isLoading) {
             LoadingIndicator(Modifier.padding(inner))
         } else {
@@ -73,20 +75,20 @@ fun SubscriptionPayScreen(
                 val plan = ui.plan
                 if (plan == null) {
                     ErrorBanner(ui.error ?: "No se pudo cargar el plan.")
-                    OutlinedButton(onClick = SubscriptionPayScreenSubscriptionPayScreenClosure3x1x1(model)) { Text("Reintentar") }
+                    OutlinedButton(onClick = SubscriptionPayScreenSubscriptionPayScreenClosure3x1x1(model), content = ComposableSingletons.SubscriptionPayScreenKt.lambda_3)
                 } else {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.getCardContainer()),
-                        content = SubscriptionPayScreenSubscriptionPayScreenClosure3x1x2(plan),
+                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.cardContainer),
+                        content = { SubscriptionPayScreenSubscriptionPayScreenClosure3x1x2(plan)(this) },
                     )
 
                     OutlinedTextField(
                         value = ui.payerName, onValueChange = SubscriptionPayScreenSubscriptionPayScreenClosure3x1x3(model),
                         modifier = Modifier.fillMaxWidth(), enabled = !ui.submitting,
-                        label = { Text("Nombre del titular") },
-                        supportingText = { Text("Es el nombre que verá el negocio. Debe coincidir con tu cuenta de pago.") },
+                        label = ComposableSingletons.SubscriptionPayScreenKt.lambda_4,
+                        supportingText = ComposableSingletons.SubscriptionPayScreenKt.lambda_5,
                         isError = ui.payerName.isNotEmpty() && !ui.payerNameValid,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words, imeAction = ImeAction.Done),
                         singleLine = true,
@@ -95,15 +97,15 @@ fun SubscriptionPayScreen(
                     // Renewal notice: paying now starts a new period, the remaining days are not added.
                     if (SubscriptionRules.showsRenewalNotice(ui.status)) {
                         val lead = ui.periodEndLabel?.let { "Tu periodo actual termina el $it." } ?: "Tu suscripción está activa."
-                        InfoBanner(tone = StatusTone.AMBER, icon = Icons.Filled.Warning, message = lead, detail = "Si pagas hoy, el nuevo periodo de 30 días empieza hoy: los días que te quedan no se suman.")
+                        InfoBanner(tone = StatusTone.AMBER, icon = Icons.Filled.Warning, title = lead, details = "Si pagas hoy, el nuevo periodo de 30 días empieza hoy: los días que te quedan no se suman.")
                     }
 
                     if (ui.conflict) {
                         InfoBanner(
                             tone = StatusTone.NEGATIVE, icon = Icons.Filled.ErrorOutline,
-                            message = "Ya tienes una solicitud de pago en curso.",
+                            title = "Ya tienes una solicitud de pago en curso.",
                             actionLabel = if (ui.resolvingConflict) "Abriendo…" else "Ver la solicitud",
-                            onAction = { model.openExisting(onOpenExisting) },
+                            onActionClick = { model.openExisting(onOpenExisting) },
                         )
                     }
 
@@ -112,7 +114,7 @@ fun SubscriptionPayScreen(
                     Spacer(Modifier.height(4.dp))
                     Button(
                         onClick = { model.submit(onCreated) }, modifier = Modifier.fillMaxWidth(), enabled = ui.canSubmit,
-                        content = SubscriptionPayScreenSubscriptionPayScreenClosure3x1x8(uiState),
+                        content = { SubscriptionPayScreenSubscriptionPayScreenClosure3x1x8(uiState)(this) },
                     )
                     Text(
                         "Te daremos un monto exacto con céntimos. Válido 30 minutos.",

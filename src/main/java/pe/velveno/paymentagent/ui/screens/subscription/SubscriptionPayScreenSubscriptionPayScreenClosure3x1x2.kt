@@ -13,7 +13,7 @@ import pe.velveno.paymentagent.data.remote.dto.PlanRead
 
 internal class SubscriptionPayScreenSubscriptionPayScreenClosure3x1x2 (
     private val plan: PlanRead,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         p1: ColumnScope,

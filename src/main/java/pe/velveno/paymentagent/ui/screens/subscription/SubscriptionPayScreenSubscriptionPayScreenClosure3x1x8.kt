@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 internal class SubscriptionPayScreenSubscriptionPayScreenClosure3x1x8 (
     private val uiState: State<SubscriptionPayUiState>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         p1: RowScope,

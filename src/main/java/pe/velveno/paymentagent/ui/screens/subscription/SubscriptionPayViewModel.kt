@@ -61,7 +61,7 @@ class SubscriptionPayViewModel : ViewModel() {
                     isLoading = false,
                     plan = plan,
                     status = account?.subscription?.status,
-                    periodEnd = UpgradeRequestRules.shortDate(account?.subscription?.current_period_end),
+                    periodEndLabel = UpgradeRequestRules.shortDate(account?.subscription?.current_period_end),
                     payerName = if (it.payerName.isEmpty()) holderName else it.payerName,
                     error = if (plan == null) "No se pudo cargar el plan. Revisa tu conexi\u00f3n e int\u00e9ntalo de nuevo." else null,
                 )
@@ -83,7 +83,7 @@ class SubscriptionPayViewModel : ViewModel() {
         val plan = state.plan ?: return
         if (!state.canSubmit) return
 
-        _uiState.update { it.copy(isSubmitting = true, error = null, alreadyPending = false) }
+        _uiState.update { it.copy(submitting = true, error = null, conflict = false) }
 
         viewModelScope.launch {
             // Only the plan code and the payer's trimmed name are sent.
@@ -92,50 +92,50 @@ class SubscriptionPayViewModel : ViewModel() {
                 payerName = state.payerName.trim(),
             )) {
                 is BillingRepository.CreateOutcome.Created -> {
-                    _uiState.update { it.copy(isSubmitting = false) }
+                    _uiState.update { it.copy(submitting = false) }
                     onCreated(r.request.id)
                 }
                 BillingRepository.CreateOutcome.AlreadyPending ->
-                    _uiState.update { it.copy(isSubmitting = false, alreadyPending = true) }
+                    _uiState.update { it.copy(submitting = false, conflict = true) }
                 BillingRepository.CreateOutcome.Forbidden ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "Solo el propietario o un administrador puede pagar la suscripci\u00f3n.",
                         )
                     }
                 BillingRepository.CreateOutcome.NotConfigured ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "El pago de suscripciones a\u00fan no est\u00e1 configurado en la plataforma. Avisa al soporte de VelveNo.",
                         )
                     }
                 BillingRepository.CreateOutcome.UnknownPlan ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "El plan ya no est\u00e1 disponible. Vuelve a abrir esta pantalla.",
                         )
                     }
                 BillingRepository.CreateOutcome.SessionExpired ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "Tu sesi\u00f3n venci\u00f3. Vuelve a ingresar e int\u00e9ntalo de nuevo.",
                         )
                     }
                 is BillingRepository.CreateOutcome.NetworkError ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "No se pudo conectar. Revisa tu conexi\u00f3n e int\u00e9ntalo de nuevo.",
                         )
                     }
                 is BillingRepository.CreateOutcome.ServerError ->
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            submitting = false,
                             error = "El servidor respondi\u00f3 con un error (" + r.code + "). Int\u00e9ntalo de nuevo.",
                         )
                     }
@@ -163,7 +163,7 @@ class SubscriptionPayViewModel : ViewModel() {
                     _uiState.update {
                         it.copy(
                             error = "La solicitud anterior ya no est\u00e1 abierta. Genera una nueva.",
-                            alreadyPending = false,
+                            conflict = false,
                             resolvingConflict = false,
                         )
                     }

@@ -53,7 +53,7 @@ class SubscriptionWaitingViewModel : ViewModel() {
                         qrUrl = qrUrl,
                         error = null,
                         isLoading = false,
-                        isRefreshing = false,
+                        offline = false,
                     )
                 }
             }
@@ -79,7 +79,7 @@ class SubscriptionWaitingViewModel : ViewModel() {
             -> {
                 _uiState.update {
                     if (it.request != null) {
-                        it.copy(isRefreshing = true)
+                        it.copy(offline = true)
                     } else {
                         it.copy(
                             error = "No se pudo conectar. Revisa tu conexión; seguiremos intentando.",

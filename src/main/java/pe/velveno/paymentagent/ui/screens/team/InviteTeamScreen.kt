@@ -21,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -51,6 +52,7 @@ import pe.velveno.paymentagent.ui.screens.common.ErrorBanner
 import pe.velveno.paymentagent.ui.theme.cardContainer
 import pe.velveno.paymentagent.util.ShareLink
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InviteTeamScreen(
   onBack: () -> Unit,
@@ -66,7 +68,7 @@ fun InviteTeamScreen(
     topBar = {
       TopAppBar(
         title = { Text("Invitar a tu equipo") },
-        navigationIcon = InviteTeamScreenInviteTeamScreenClosure1x1(onBack),
+        navigationIcon = { InviteTeamScreenInviteTeamScreenClosure1x1(onBack)() },
       )
     },
     snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -80,7 +82,7 @@ fun InviteTeamScreen(
           .verticalScroll(rememberScrollState())
           .padding(horizontal = 20.dp, vertical = 16.dp),
     ) {
-      if (!model.isOwnerOrAdmin) {
+      if (!model.isOwnerOrAdmin()) {
         Text(
           "Solo el dueño o un administrador puede invitar a otras personas.",
           color = MaterialTheme.colorScheme.onSurfaceVariant,

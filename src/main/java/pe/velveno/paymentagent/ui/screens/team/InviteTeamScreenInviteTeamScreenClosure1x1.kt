@@ -7,9 +7,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Botón para volver atrás. */
-internal class InviteTeamScreenInviteTeamScreenClosure1x1(private val onBack: () -> Unit) {
+internal class InviteTeamScreenInviteTeamScreenClosure1x1(private val onBack: () -> Unit) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         IconButton(onClick = onBack) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
         }
