@@ -4,11 +4,13 @@
 package pe.velveno.paymentagent.stubs
 
 import java.time.Instant
+import kotlinx.serialization.json.JsonObject
 
-internal class Provider(val code: String, val name: String, val pkg: String, val color: String)
+/** [template]: la plantilla del texto de su notificación de pago (`ParserRegistry`), si se conoce. */
+internal class Provider(val code: String, val name: String, val pkg: String, val color: String, val template: String? = null)
 
 internal val PROVIDERS = listOf(
-    Provider("yape", "Yape", "com.bcp.innovacxion.yapeapp", "#742284"),
+    Provider("yape", "Yape", "com.bcp.innovacxion.yapeapp", "#742284", "{nombre} te envió un pago por S/ {monto}"),
     Provider("plin", "Plin", "pe.com.interbank.mobilebanking", "#00B5E2"),
 )
 
@@ -54,6 +56,7 @@ internal class Device(
     var revokedAt: String? = null
     var heartbeatAt: String? = null
     var connection: String? = null
+    var heartbeat: JsonObject? = null
 
     fun json(activeAccounts: Int) = obj(
         "id" to id, "organization_id" to org.id, "registered_by_user_id" to userId, "label" to label,
@@ -78,7 +81,7 @@ internal class Account(
     ).let { base ->
         if (!withPackage) base else obj(
             *base.entries.map { it.key to it.value }.toTypedArray(),
-            "android_package_name" to provider.pkg, "notification_title" to null, "notification_template" to null,
+            "android_package_name" to provider.pkg, "notification_title" to null, "notification_template" to provider.template,
         )
     }
 }

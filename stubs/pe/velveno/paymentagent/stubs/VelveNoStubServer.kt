@@ -102,6 +102,9 @@ class VelveNoStubServer {
         devices.first { it.id == deviceId }.revokedAt = iso(Instant.now())
     }
 
+    /** El cuerpo del último latido del teléfono [deviceId] (batería, red, listener). */
+    fun lastHeartbeat(deviceId: String): JsonObject? = locked { devices.first { it.id == deviceId }.heartbeat }
+
     fun setVoiceEnabled(email: String, enabled: Boolean) = locked { userByEmail(email).org.voiceEnabled = enabled }
 
     /** Token de la última invitación creada para [email] (`POST users/{id}/invitations`). */
@@ -203,6 +206,7 @@ class VelveNoStubServer {
             at("POST heartbeat") -> device(r).let { d ->
                 d.heartbeatAt = iso(Instant.now())
                 d.connection = body.s("connection_status")
+                d.heartbeat = body
                 ok(obj("received" to true))
             }
             at("POST notifications") -> ingest(device(r), body)
@@ -396,7 +400,7 @@ class VelveNoStubServer {
 
     private fun providerJson(p: Provider) = obj(
         "code" to p.code, "display_name" to p.name, "android_package_name" to p.pkg, "is_active" to true,
-        "notification_title" to null, "notification_template" to null, "color" to p.color,
+        "notification_title" to null, "notification_template" to p.template, "color" to p.color,
     )
 
     private fun register(u: User, body: JsonObject): MockResponse {
