@@ -9,7 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Shared icon lambdas for the access scaffold.
-object `ComposableSingletons$AccessScaffoldKt` {
+object ComposableSingletonsAccessScaffold {
     internal val `lambda-1`: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
     }

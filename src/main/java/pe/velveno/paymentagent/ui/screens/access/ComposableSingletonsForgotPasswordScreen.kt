@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text lambdas for the forgot-password screen.
-object `ComposableSingletons$ForgotPasswordScreenKt` {
+object ComposableSingletonsForgotPasswordScreen {
     internal val `lambda-1`: @Composable () -> Unit = {
         Text(text = "Enlace recibido")
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text lambdas for the Google business-completion screen.
-object `ComposableSingletons$GoogleCompleteBusinessScreenKt` {
+object ComposableSingletonsGoogleCompleteBusinessScreen {
     internal val `lambda-1`: @Composable () -> Unit = {
         Text(text = "Nombre del negocio")
     }

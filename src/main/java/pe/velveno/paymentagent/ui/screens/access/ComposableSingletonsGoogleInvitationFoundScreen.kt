@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text button content for the Google invitation screen.
-object `ComposableSingletons$GoogleInvitationFoundScreenKt` {
+object ComposableSingletonsGoogleInvitationFoundScreen {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(text = "Usar otra cuenta")
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text button content for the link password form.
-object `ComposableSingletons$LinkPasswordFormKt` {
+object ComposableSingletonsLinkPasswordForm {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(text = "Ir a Ingresar")
     }

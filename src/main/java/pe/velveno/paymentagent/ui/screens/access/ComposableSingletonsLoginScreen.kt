@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text button content for the login screen.
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreen {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(text = "\u00bfOlvidaste tu contrase\u00f1a?")
     }

@@ -98,7 +98,7 @@ fun ForgotPasswordScreen(
         InfoBanner(
             tone = StatusTone.INFO,
             icon = Icons.Outlined.Info,
-            message = "¿No tenías la app instalada cuando lo abriste? Vuelve a abrir el enlace " +
+            title = "¿No tenías la app instalada cuando lo abriste? Vuelve a abrir el enlace " +
                 "ahora: funciona igual.",
         )
 

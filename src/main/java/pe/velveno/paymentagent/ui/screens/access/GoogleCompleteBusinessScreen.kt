@@ -103,7 +103,7 @@ fun GoogleCompleteBusinessScreen(
         )
         Spacer(modifier = Modifier.height(20.dp))
         PrimaryPillButton(
-            label = "Crear mi negocio",
+            text = "Crear mi negocio",
             onClick = submit,
             enabled = canSubmitBusinessName,
             loading = submitState.isSubmitting,

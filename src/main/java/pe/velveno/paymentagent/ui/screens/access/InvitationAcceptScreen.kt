@@ -25,21 +25,20 @@ fun InvitationAcceptScreen(
 
     AccessPage {
         LinkPasswordForm(
-            uiState = uiState,
-            referenceTitle = "Te invitaron a",
-            introFor = { preview ->
+            state = uiState,
+            kicker = "Te invitaron a",
+            greeting = { preview ->
                 val name = AccessFormRules.firstName(preview.fullName)
                 if (name != null) "Hola $name — elige una contraseña y listo." else "Elige una contraseña y listo."
             },
-            buttonLabel = "Crea tu contraseña",
-            submittingLabel = "Entrar",
+            passwordLabel = "Crea tu contraseña",
+            submitLabel = "Entrar",
             onPasswordChange = viewModel::onPasswordChange,
-            onToggleVisibility = viewModel::onTogglePasswordVisibility,
+            onToggleVisible = viewModel::onTogglePasswordVisibility,
             onSubmit = { viewModel.submit(kind = LinkKind.INVITATION, token = token, onAccepted = onAccepted) },
             onRetry = { viewModel.retry(kind = LinkKind.INVITATION, token = token) },
             onGoToLogin = onGoToLogin,
-            showConnectionHint =
-                uiState.linkError == "No se pudo conectar. Verifica tu conexión o la URL del servidor en Ajustes.",
+            canRetry = uiState.linkError == AccessErrorCopy.NETWORK,
         )
     }
 }

@@ -25,10 +25,10 @@ class LinkFlowViewModel : ViewModel() {
         if (loadedKey == key) return
         loadedKey = key
 
-        _uiState.value = LinkFlowUiState(loading = true)
+        _uiState.value = LinkFlowUiState(isLoading = true)
         viewModelScope.launch {
             if (token.isBlank()) {
-                _uiState.update { it.copy(loading = false, linkError = "Enlace no válido.") }
+                _uiState.update { it.copy(isLoading = false, linkError = "Enlace no válido.") }
                 return@launch
             }
             val outcome = when (kind) {
@@ -39,10 +39,10 @@ class LinkFlowViewModel : ViewModel() {
             }
             when (outcome) {
                 is AuthRepository.PreviewOutcome.Found -> _uiState.update {
-                    it.copy(loading = false, preview = outcome.preview)
+                    it.copy(isLoading = false, preview = outcome.preview)
                 }
                 else -> _uiState.update {
-                    it.copy(loading = false, linkError = AccessErrorCopy.forPreview(outcome, kind))
+                    it.copy(isLoading = false, linkError = AccessErrorCopy.forPreview(outcome, kind))
                 }
             }
         }
@@ -54,7 +54,7 @@ class LinkFlowViewModel : ViewModel() {
     }
 
     fun onPasswordChange(value: String) {
-        _uiState.update { it.copy(password = value, submitError = null) }
+        _uiState.update { it.copy(password = value, errorMessage = null) }
     }
 
     fun onTogglePasswordVisibility() {
@@ -68,7 +68,7 @@ class LinkFlowViewModel : ViewModel() {
     fun submit(kind: LinkKind, token: String, onAccepted: () -> Unit) {
         val state = _uiState.value
         if (!state.canSubmit) return
-        _uiState.update { it.copy(submitting = true, submitError = null) }
+        _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             val outcome = when (kind) {
                 LinkKind.INVITATION -> authRepository.acceptInvitation(token, state.password)
@@ -76,15 +76,15 @@ class LinkFlowViewModel : ViewModel() {
             }
             when (outcome) {
                 is AuthRepository.SessionOutcome.Success -> {
-                    _uiState.update { it.copy(submitting = false, password = "") }
+                    _uiState.update { it.copy(isSubmitting = false, password = "") }
                     onAccepted()
                 }
                 // El token dejó de ser válido: se muestra como error del enlace.
                 AuthRepository.SessionOutcome.LinkInvalid, AuthRepository.SessionOutcome.LinkUsedOrExpired -> _uiState.update {
-                    it.copy(submitting = false, linkError = AccessErrorCopy.forLink(outcome, kind))
+                    it.copy(isSubmitting = false, linkError = AccessErrorCopy.forLink(outcome, kind))
                 }
                 else -> _uiState.update {
-                    it.copy(submitting = false, submitError = AccessErrorCopy.forLink(outcome, kind))
+                    it.copy(isSubmitting = false, errorMessage = AccessErrorCopy.forLink(outcome, kind))
                 }
             }
         }

@@ -101,8 +101,8 @@ fun ColumnScope.LinkPasswordForm(
                 visible = state.isPasswordVisible,
                 onToggleVisibility = onToggleVisible,
                 enabled = !state.isSubmitting,
-                minLengthSupportText = "Mínimo 8 caracteres.",
-                showMinLengthError = state.showsPasswordTooShort,
+                supportingText = AccessFormRules.PASSWORD_HINT,
+                isError = state.showsPasswordTooShort,
                 imeAction = ImeAction.Done,
                 onImeAction = { if (state.canSubmit) onSubmit() },
             )
@@ -112,7 +112,7 @@ fun ColumnScope.LinkPasswordForm(
                 text = submitLabel,
                 onClick = onSubmit,
                 enabled = state.canSubmit,
-                isLoading = state.isSubmitting,
+                loading = state.isSubmitting,
             )
         }
     }

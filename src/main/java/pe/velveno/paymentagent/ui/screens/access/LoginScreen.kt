@@ -33,6 +33,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.data.repository.PlatformSettingsRepository
 import pe.velveno.paymentagent.ui.components.InfoBanner
@@ -54,7 +55,7 @@ fun LoginScreen(
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val googleConfigured = remember {
-        GoogleSignInLauncher.isConfigured("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+        GoogleSignInLauncher.isConfigured(BuildConfig.GOOGLE_SERVER_CLIENT_ID)
     }
     var showInvitedSheet by rememberSaveable { mutableStateOf(false) }
 
@@ -99,9 +100,11 @@ fun LoginScreen(
             onImeAction = { if (uiState.canSubmit) submit() },
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onClick = onForgotPassword, enabled = !uiState.isBusy) {
-                Text("¿Olvidaste tu contraseña?")
-            }
+            TextButton(
+                onClick = onForgotPassword,
+                enabled = !uiState.isBusy,
+                content = ComposableSingletonsLoginScreen.`lambda-1`,
+            )
         }
         Spacer(Modifier.height(4.dp))
         PrimaryPillButton(

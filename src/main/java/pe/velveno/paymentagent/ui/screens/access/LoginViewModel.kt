@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.data.repository.AuthRepository
 
@@ -36,11 +37,11 @@ class LoginViewModel : ViewModel() {
     }
 
     fun onEmailChange(value: String) {
-        _uiState.update { it.copy(email = value, error = null) }
+        _uiState.update { it.copy(email = value, errorMessage = null) }
     }
 
     fun onPasswordChange(value: String) {
-        _uiState.update { it.copy(password = value, error = null) }
+        _uiState.update { it.copy(password = value, errorMessage = null) }
     }
 
     fun onTogglePasswordVisibility() {
@@ -51,7 +52,7 @@ class LoginViewModel : ViewModel() {
         val current = _uiState.value
         if (!current.canSubmit) return
 
-        _uiState.update { it.copy(isSubmitting = true, error = null) }
+        _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             when (
                 val outcome = authRepository.signIn(
@@ -66,7 +67,7 @@ class LoginViewModel : ViewModel() {
                 }
 
                 else -> _uiState.update {
-                    it.copy(isSubmitting = false, error = AccessErrorCopy.forLogin(outcome))
+                    it.copy(isSubmitting = false, errorMessage = AccessErrorCopy.forLogin(outcome))
                 }
             }
         }
@@ -84,27 +85,27 @@ class LoginViewModel : ViewModel() {
         onOutcome: (GoogleOutcome) -> Unit,
     ) {
         if (_uiState.value.isBusy || !_uiState.value.googleAvailable) return
-        _uiState.update { it.copy(googleInProgress = true, error = null, googleMessage = null) }
+        _uiState.update { it.copy(isGoogleInProgress = true, errorMessage = null, googleNotice = null) }
 
         viewModelScope.launch {
-            val result = GoogleSignInLauncher.signIn(context, "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            val result = GoogleSignInLauncher.signIn(context, BuildConfig.GOOGLE_SERVER_CLIENT_ID)
 
             if (result == GoogleSignInLauncher.Result.Cancelled) {
-                _uiState.update { it.copy(googleInProgress = false) }
+                _uiState.update { it.copy(isGoogleInProgress = false) }
                 return@launch
             }
             if (result is GoogleSignInLauncher.Result.Unavailable) {
                 _uiState.update {
                     it.copy(
-                        googleInProgress = false,
+                        isGoogleInProgress = false,
                         googleAvailable = false,
-                        googleMessage = result.message,
+                        googleNotice = result.message,
                     )
                 }
                 return@launch
             }
             if (result is GoogleSignInLauncher.Result.Failed) {
-                _uiState.update { it.copy(googleInProgress = false, googleMessage = result.message) }
+                _uiState.update { it.copy(isGoogleInProgress = false, googleNotice = result.message) }
                 return@launch
             }
 
@@ -116,19 +117,19 @@ class LoginViewModel : ViewModel() {
 
             when (val outcome = authRepository.signInWithGoogle(result.idToken)) {
                 is AuthRepository.SessionOutcome.Success -> {
-                    _uiState.update { it.copy(googleInProgress = false, password = "") }
+                    _uiState.update { it.copy(isGoogleInProgress = false, password = "") }
                     onOutcome(GoogleOutcome.SignedIn)
                 }
 
                 AuthRepository.SessionOutcome.BusinessNameRequired -> {
-                    _uiState.update { it.copy(googleInProgress = false) }
+                    _uiState.update { it.copy(isGoogleInProgress = false) }
                     onOutcome(
                         GoogleOutcome.NeedsBusiness(idToken = result.idToken, profile = profile),
                     )
                 }
 
                 is AuthRepository.SessionOutcome.InvitationPending -> {
-                    _uiState.update { it.copy(googleInProgress = false) }
+                    _uiState.update { it.copy(isGoogleInProgress = false) }
                     // La invitación manda para nombre y empresa; si no trae nombre
                     // se usa el de la cuenta Google.
                     onOutcome(
@@ -137,7 +138,7 @@ class LoginViewModel : ViewModel() {
                             profile = profile.copy(
                                 fullName = outcome.fullName?.takeIf { it.isNotBlank() }
                                     ?: profile.fullName,
-                                businessName = outcome.organizationName,
+                                organizationName = outcome.organizationName,
                             ),
                         ),
                     )
@@ -145,8 +146,8 @@ class LoginViewModel : ViewModel() {
 
                 else -> _uiState.update {
                     it.copy(
-                        googleInProgress = false,
-                        error = AccessErrorCopy.forGoogle(outcome),
+                        isGoogleInProgress = false,
+                        errorMessage = AccessErrorCopy.forGoogle(outcome),
                     )
                 }
             }

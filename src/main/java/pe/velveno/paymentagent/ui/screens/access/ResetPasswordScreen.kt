@@ -18,12 +18,12 @@ fun ResetPasswordScreen(token: String, onDone: () -> Unit, onGoToLogin: () -> Un
     LaunchedEffect(token) { viewModel.load(LinkKind.PASSWORD_RESET, token) }
     // Sin conexión, el formulario ofrece ir a Ingresar en vez de sólo reintentar.
     val retryMustLogin =
-        state.linkError == "No se pudo conectar. Verifica tu conexión o la URL del servidor en Ajustes."
+        state.linkError == AccessErrorCopy.NETWORK
     AccessPage {
         LinkPasswordForm(
             state = state,
-            titlePrefix = "Nueva contraseña para",
-            readySubtitle = { preview ->
+            kicker = "Nueva contraseña para",
+            greeting = { preview ->
                 val first = AccessFormRules.firstName(preview.fullName)
                 if (first != null) {
                     "Hola $first — elige una contraseña nueva y entras al instante."
@@ -32,13 +32,13 @@ fun ResetPasswordScreen(token: String, onDone: () -> Unit, onGoToLogin: () -> Un
                 }
             },
             passwordLabel = "Nueva contraseña",
-            submitText = "Guardar y entrar",
+            submitLabel = "Guardar y entrar",
             onPasswordChange = viewModel::onPasswordChange,
-            onTogglePasswordVisibility = viewModel::onTogglePasswordVisibility,
-            onSubmit = { viewModel.submit(LinkKind.PASSWORD_RESET, token, onSuccess = onDone) },
+            onToggleVisible = viewModel::onTogglePasswordVisibility,
+            onSubmit = { viewModel.submit(LinkKind.PASSWORD_RESET, token, onAccepted = onDone) },
             onRetry = { viewModel.retry(LinkKind.PASSWORD_RESET, token) },
             onGoToLogin = onGoToLogin,
-            forceAnotherMethodAction = retryMustLogin,
+            canRetry = retryMustLogin,
         )
     }
 }
