@@ -1,9 +1,14 @@
 package pe.velveno.paymentagent
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +28,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pe.velveno.paymentagent.core.AppContainer
@@ -142,6 +148,34 @@ class StartTest {
         see(RESET)
     }
 
+    // ── captura en la app arrancada ────────────────────────────────────
+
+    @Test
+    fun aYapeNotificationReachesTheServerAndShowsOnHome() {
+        pairCapturePhone()
+        launch()
+        see(HOME)
+        // El listener tal como lo registra el manifiesto (el sistema lo enlaza con acceso a notificaciones).
+        val registered = app.packageManager
+            .queryIntentServices(Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
+            .single().serviceInfo
+        assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, registered.permission)
+        @Suppress("UNCHECKED_CAST")
+        val listener = Robolectric.buildService(Class.forName(registered.name) as Class<NotificationListenerService>).create().get()
+        listener.onNotificationPosted(
+            StatusBarNotification(
+                YAPE, YAPE, 7, null, 10_123, 0,
+                Notification.Builder(app, "wallet").setContentTitle("Confirmación de Pago")
+                    .setContentText("MARIA QUISPE te envió un pago por S/ 25.50").build(),
+                Process.myUserHandle(), null, System.currentTimeMillis(),
+            ),
+        )
+        see("MARIA QUISPE")
+        val payment = runBlocking { container.notificationRepository.list().getOrThrow() }.single()
+        assertEquals(25.5, payment.amount, 0.001)
+        assertEquals("MARIA QUISPE", payment.payer_name)
+    }
+
     // ── navegación ─────────────────────────────────────────────────────
 
     @Test
@@ -201,8 +235,9 @@ class StartTest {
         const val SETTINGS = "Cambiar la función de este teléfono"
         const val OPEN_ACCOUNT = "Mi cuenta"
         const val ACCOUNT = "Propietario"
-        const val INVITATION = "TODO"
-        const val RESET = "TODO"
+        const val INVITATION = "Te invitaron a"
+        const val RESET = "Nueva contraseña para"
+        const val YAPE = "com.bcp.innovacxion.yapeapp"
         const val LISTENER = "pe.velveno.paymentagent.notifications.listener.VelveNoNotificationListenerService"
 
         /** El almacén de llaves y los singletons del proceso, antes de que cada prueba cree su VelveNoApplication. */
