@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.core.UserSessionEvents
@@ -58,6 +59,7 @@ class StartTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         runBlocking { container.sessionStore.setBaseUrl(server.baseUrl) }
         container.apiClientFactory.invalidate()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
     }
 
     @After
