@@ -67,7 +67,7 @@ class VelveNoApplication : Application() {
     }
 
     private fun createNotificationChannels() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannels(
             listOf(
                 NotificationChannel(

@@ -16,8 +16,8 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x10(
     ) {
         ResetPasswordScreen(
             token = entry.arguments?.getString("token").orEmpty(),
-            afterSignIn = afterSignIn,
-            goToLogin = goToLogin,
+            onDone = afterSignIn,
+            onGoToLogin = goToLogin,
         )
     }
 

@@ -16,7 +16,7 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x12(
     ) {
         SessionExpiredScreen(
             reason = entry.arguments?.getString("reason") ?: "expired",
-            onLogin = { email ->
+            onGoToLogin = { email ->
                 navController.resetTo(route = NavRoutes.login(email = email))
             }
         )

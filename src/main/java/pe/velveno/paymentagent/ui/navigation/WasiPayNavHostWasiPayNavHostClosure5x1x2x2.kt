@@ -33,13 +33,13 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x2(
             }
         LoginScreen(
             prefillEmail = entry.arguments?.getString("email"),
-            afterSignIn = afterSignIn,
-            goToSignup = { navController.navigate("signup") },
-            goToForgotPassword = { navController.navigate("forgot_password") },
-            goToGoogleCompleteBusiness = { navController.navigate("google_complete") },
-            goToGoogleInvitation = { navController.navigate("google_invitation") },
-            goToSettings = { navController.navigate("settings_standalone") },
-            viewModel = accessFlowViewModel
+            onSignedIn = afterSignIn,
+            onSignup = { navController.navigate("signup") },
+            onForgotPassword = { navController.navigate("forgot_password") },
+            onGoogleNeedsBusiness = { navController.navigate("google_complete") },
+            onGoogleInvitationFound = { navController.navigate("google_invitation") },
+            onOpenSettings = { navController.navigate("settings_standalone") },
+            flow = accessFlowViewModel
         )
     }
 

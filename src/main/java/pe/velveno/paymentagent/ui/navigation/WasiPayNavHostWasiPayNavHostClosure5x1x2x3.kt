@@ -17,9 +17,9 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x3(
         entry: NavBackStackEntry
     ) {
         SignupScreen(
-            afterSignIn = afterSignIn,
-            goToLogin = { navController.popBackStack() },
-            goToSettings = { navController.navigate("settings_standalone") },
+            onSignedUp = afterSignIn,
+            onBack = { navController.popBackStack() },
+            onOpenSettings = { navController.navigate("settings_standalone") },
         )
     }
 

@@ -32,9 +32,9 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x4(
                 viewModel()
             }
         GoogleCompleteBusinessScreen(
-            afterSignIn = afterSignIn,
-            goToLogin = { navController.popBackStack() },
-            viewModel = googleAccessViewModel
+            onDone = afterSignIn,
+            onBack = { navController.popBackStack() },
+            flow = googleAccessViewModel
         )
     }
 

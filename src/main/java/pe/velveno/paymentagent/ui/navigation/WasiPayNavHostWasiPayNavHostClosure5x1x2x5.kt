@@ -27,9 +27,9 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x5(
             }
 
         GoogleInvitationFoundScreen(
-            afterSignIn = afterSignIn,
-            goToLogin = { navController.popBackStack() },
-            viewModel = googleAccessViewModel
+            onAccepted = afterSignIn,
+            onBack = { navController.popBackStack() },
+            flow = googleAccessViewModel
         )
     }
 

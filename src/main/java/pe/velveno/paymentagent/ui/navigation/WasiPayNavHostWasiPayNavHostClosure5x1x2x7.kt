@@ -16,8 +16,8 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x7(
     ) {
         InvitationAcceptScreen(
             token = entry.arguments?.getString("token").orEmpty(),
-            afterSignIn = afterSignIn,
-            goToLogin = goToLogin,
+            onAccepted = afterSignIn,
+            onGoToLogin = goToLogin,
         )
     }
 
