@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,6 +51,7 @@ import pe.velveno.paymentagent.ui.screens.common.ErrorBanner
  * The wallet providers are loaded when the sheet opens to populate the picker. Alias is
  * **optional**: only a provider and an account number are required to submit.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddWalletAccountSheet(
     onDismiss: () -> Unit,

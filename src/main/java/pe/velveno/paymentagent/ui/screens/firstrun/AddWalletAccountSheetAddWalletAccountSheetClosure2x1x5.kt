@@ -20,9 +20,9 @@ internal class AddWalletAccountSheetAddWalletAccountSheetClosure2x1x5(
     private val isSubmittingState: MutableState<Boolean>,
     private val menuExpandedState: MutableState<Boolean>,
     private val providersState: MutableState<List<WalletProviderRead>?>,
-    private val selectedCodeState: MutableState<String>,
+    private val selectedCodeState: MutableState<String?>,
     private val errorMessageState: MutableState<String?>
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) : @Composable (ExposedDropdownMenuBoxScope) -> Unit {
     @Composable
     override fun invoke(scope: ExposedDropdownMenuBoxScope) {
         with(scope) {

@@ -19,7 +19,7 @@ internal class AddWalletAccountSheetAddWalletAccountSheetClosure2x1x8x1(
     private val container: AppContainer,
     private val isSubmittingState: MutableState<Boolean>,
     private val errorMessageState: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val number = numberState.value
         val alias = aliasState.value

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 // Submit button content: a progress indicator while submitting, otherwise the label.
 internal class AddWalletAccountSheetAddWalletAccountSheetClosure2x1x9(
     private val isSubmittingState: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (isSubmittingState.value) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 // Contenido del botón de cerrar sesión: indicador de progreso mientras se cierra la sesión.
 internal class SettingsScreenSettingsScreenClosure12x2(
     private val uiState: State<SettingsUiState>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         if (uiState.value.isSigningOut) {
