@@ -101,6 +101,7 @@ class CapturePipelineTest {
     @After
     fun tearDown() {
         collector.cancel()
+        WorkManagerTestInitHelper.closeWorkDatabase()
         server.shutdown()
     }
 
