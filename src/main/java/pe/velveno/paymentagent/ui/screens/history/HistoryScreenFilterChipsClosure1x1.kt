@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 internal class HistoryScreenFilterChipsClosure1x1(
     private val uiState: HistoryUiState,
     private val onWalletSelected: (String?) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

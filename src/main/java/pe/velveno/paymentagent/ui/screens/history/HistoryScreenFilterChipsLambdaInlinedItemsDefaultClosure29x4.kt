@@ -10,7 +10,7 @@ class HistoryScreenFilterChipsLambdaInlinedItemsDefaultClosure29x4(
     private val items: List<WalletChip>,
     private val uiState: HistoryUiState,
     private val onWalletSelected: (String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

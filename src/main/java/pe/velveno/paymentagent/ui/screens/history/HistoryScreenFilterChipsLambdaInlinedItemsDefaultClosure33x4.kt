@@ -12,7 +12,7 @@ class HistoryScreenFilterChipsLambdaInlinedItemsDefaultClosure33x4(
     private val uiState: HistoryUiState,
     private val onPickDate: () -> Unit,
     private val onDateSelected: (HistoryDateFilter) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -52,8 +52,7 @@ class HistoryScreenFilterChipsLambdaInlinedItemsDefaultClosure33x4(
                 )
             },
             leadingIcon = if (isCustom) {
-                {
-                }
+                ComposableSingletons.HistoryScreenKt.lambda_2
             } else {
                 null
             },

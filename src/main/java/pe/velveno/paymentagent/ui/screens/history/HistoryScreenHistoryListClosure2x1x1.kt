@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 internal class HistoryScreenHistoryListClosure2x1x1(
     private val day: String,
     private val uiState: HistoryUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class HistoryScreenHistoryListClosure2x2(
     private val uiState: HistoryUiState,
     private val onLoadMore: () -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

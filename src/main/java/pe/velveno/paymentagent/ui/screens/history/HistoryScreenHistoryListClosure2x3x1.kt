@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 internal class HistoryScreenHistoryListClosure2x3x1(
     private val onOpenPanelWeb: (String) -> Unit,
     private val url: String,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -76,7 +76,7 @@ class HistoryViewModel : ViewModel() {
     }
 
     /** Replays this notification's announcement. Returns a hint on failure, null while playing. */
-    suspend fun replayVoice(context: Context?, notification: NotificationRead?): String? {
+    suspend fun replayVoice(context: Context, notification: NotificationRead): String? {
         return when (voicePlayback.replay(context, notification)) {
             VoicePlaybackController.Outcome.Playing -> null
             VoicePlaybackController.Outcome.DisabledForOrganization ->
@@ -86,7 +86,7 @@ class HistoryViewModel : ViewModel() {
     }
 
     /** Reprints this notification's receipt. Returns a hint on failure, null while printing. */
-    internal suspend fun reprintReceipt(context: Context?, notification: NotificationRead?): String? {
+    internal suspend fun reprintReceipt(context: Context, notification: NotificationRead): String? {
         return when (val outcome = reprint.reprint(context, notification)) {
             ReprintController.Outcome.Printing -> null
             ReprintController.Outcome.NotConfigured -> "No hay impresora configurada en este teléfono (Ajustes > Imprimir recibos)."
@@ -110,8 +110,8 @@ class HistoryViewModel : ViewModel() {
             .getOrNull().orEmpty()
         val options = providers
             .filter { it.code in present }
-            .map { WalletChip(code = it.code, name = it.display_name) }
-        _uiState.update { it.copy(walletFilterOptions = options) }
+            .map { WalletChip(code = it.code, label = it.display_name) }
+        _uiState.update { it.copy(wallets = options) }
     }
 
     private fun reload(showFullScreenLoading: Boolean) {
@@ -125,7 +125,7 @@ class HistoryViewModel : ViewModel() {
         }
         viewModelScope.launch {
             val state = _uiState.value
-            val range = currentRange(state)
+            val range = state.currentRange()
             val tz = ZoneId.systemDefault().id
             val feed = async(block = HistoryViewModelReloadRowsDeferredClosure2x1(this@HistoryViewModel, range, state))
             val totals = async(block = HistoryViewModelReloadTotalsDeferredClosure2x1(range, this@HistoryViewModel, tz, state))
@@ -139,7 +139,7 @@ class HistoryViewModel : ViewModel() {
                 it.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    rows = rowsResult.getOrDefault(emptyList()),
+                    notifications = rowsResult.getOrDefault(emptyList()),
                     hasMore = rowsResult.map { page -> page.size == 50 }.getOrDefault(false),
                     dailyTotals = totalsResult.getOrDefault(emptyList()).associateBy { t -> t.day },
                     panelWebUrl = webUrl,
@@ -155,7 +155,7 @@ class HistoryViewModel : ViewModel() {
 
     /** Appends a web handoff token to the panel URL when one can be obtained. */
     suspend fun buildPanelWebUrlWithHandoff(panelWebUrl: String?): String? {
-        var url = panelWebUrl
+        var url = panelWebUrl ?: return null
         appContainer.deviceRepository.requestWebHandoffToken().getOrNull()?.token?.let { t ->
             url = PanelWebLinks.withHandoffToken(url, t, "/notifications")
         }

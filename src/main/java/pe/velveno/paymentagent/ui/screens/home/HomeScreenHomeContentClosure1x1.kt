@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenHomeContentClosure1x1(
     private val uiState: HomeUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     HeroCard(uiState)

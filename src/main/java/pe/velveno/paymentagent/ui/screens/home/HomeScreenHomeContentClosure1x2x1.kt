@@ -6,7 +6,7 @@ import pe.velveno.paymentagent.ui.screens.common.ErrorBanner
 
 internal class HomeScreenHomeContentClosure1x2x1(
     private val message: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     ErrorBanner(message)

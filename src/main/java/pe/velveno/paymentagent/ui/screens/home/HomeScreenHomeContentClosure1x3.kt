@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenHomeContentClosure1x3(
     private val onSignInAgain: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     DeviceRevokedBanner(onSignInAgain)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenHomeContentClosure1x4(
     private val onGrantNotificationAccess: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     NotificationAccessBanner(onGrantNotificationAccess)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenHomeContentClosure1x5(
     private val onOpenAutostartSettings: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     ListenerDisconnectedBanner(onOpenAutostartSettings)

@@ -7,7 +7,7 @@ import pe.velveno.paymentagent.data.repository.SubscriptionRules
 internal class HomeScreenHomeContentClosure1x6(
     private val subscriptionBanner: SubscriptionRules.BannerVariant,
     private val onOpenSubscription: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     SubscriptionBanner(subscriptionBanner, onOpenSubscription)

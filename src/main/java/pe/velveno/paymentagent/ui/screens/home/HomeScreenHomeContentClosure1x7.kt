@@ -7,7 +7,7 @@ internal class HomeScreenHomeContentClosure1x7(
     private val sessionEndedReason: String?,
     private val sessionOrganization: String?,
     private val onSignInExpired: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     SessionEndedBanner(sessionEndedReason, sessionOrganization, onSignInExpired)

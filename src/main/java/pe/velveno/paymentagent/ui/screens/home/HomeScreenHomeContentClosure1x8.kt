@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenHomeContentClosure1x8(
     private val uiState: HomeUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     SecondaryTotals(uiState.recaudoWeek, uiState.recaudoMonth, uiState.recaudoAll)

@@ -11,7 +11,7 @@ internal class HomeScreenHomeContentClosure1x9(
     private val printingNotificationId: Long?,
     private val canReprint: Boolean,
     private val onReprint: (NotificationRead) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     if (uiState.notifications.isEmpty()) {

@@ -12,7 +12,7 @@ class HomeScreenLambda16(
     private val deviceRevoked: Boolean,
     private val hasNotificationAccess: Boolean?,
     private val listenerDisconnected: Boolean,
-    private val subscriptionBanner: SubscriptionRules.BannerVariant,
+    private val subscriptionBanner: SubscriptionRules.BannerVariant?,
     private val sessionEndedReason: String?,
     private val sessionOrganization: String?,
     private val onSignInAgain: () -> Unit,

@@ -81,7 +81,7 @@ class HomeViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     isLoading = showFullScreenLoading || it.isLoading,
-                    isSecondaryLoading = !showFullScreenLoading,
+                    isRefreshing = !showFullScreenLoading,
                     errorMessage = null,
                 )
             }
