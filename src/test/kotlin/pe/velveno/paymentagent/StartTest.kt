@@ -231,9 +231,9 @@ class StartTest {
 
     companion object {
         const val ONBOARDING = "Cobra y entérate al instante"
-        const val HOME = "TODO"
+        const val HOME = "Recaudo · Hoy"
         const val SPEAKER_HOME = "Probar el altavoz"
-        const val HISTORY = "TODO"
+        const val HISTORY = "Ayer"
         const val SETTINGS = "Cambiar la función de este teléfono"
         const val OPEN_ACCOUNT = "Mi cuenta"
         const val ACCOUNT = "Propietario"
