@@ -42,7 +42,7 @@ fun AccountScreen(
         topBar = {
             TopAppBar(
                 title = ComposableSingletonsAccountScreen.`lambda-1`,
-                navigationIcon = AccountScreenAccountScreenClosure1x1(onBack),
+                navigationIcon = { AccountScreenAccountScreenClosure1x1(onBack)() },
             )
         },
     ) { padding ->
@@ -73,7 +73,7 @@ fun AccountScreen(
             OutlinedButton(
                 onClick = AccountScreenAccountScreenClosure2x1x5(model),
                 modifier = Modifier.fillMaxWidth(),
-                content = AccountScreenAccountScreenClosure5x2(uiState),
+                content = { AccountScreenAccountScreenClosure5x2(uiState)(this) },
             )
         }
     }
@@ -87,7 +87,7 @@ fun AccountScreen(
                 TextButton(
                     onClick = AccountScreenAccountScreenClosure3x2x1(model),
                     enabled = !ui.busy,
-                    content = AccountScreenAccountScreenClosure3x2x2(uiState),
+                    content = { AccountScreenAccountScreenClosure3x2x2(uiState)(this) },
                 )
             },
             dismissButton = {
@@ -97,7 +97,7 @@ fun AccountScreen(
                 OutlinedTextField(
                     value = ui.draft,
                     onValueChange = AccountScreenAccountScreenClosure3x5x1x1(model),
-                    label = AccountScreenAccountScreenClosure3x5x1x2(editing),
+                    label = { AccountScreenAccountScreenClosure3x5x1x2(editing)() },
                     isError = ui.error != null,
                     supportingText = ui.error?.let { error -> { Text(error) } },
                     singleLine = true,
@@ -114,7 +114,7 @@ fun AccountScreen(
                 TextButton(
                     onClick = { model.confirmLogout(context, onLogout) },
                     enabled = !uiState.value.isSigningOut,
-                    content = AccountScreenAccountScreenClosure5x2(uiState),
+                    content = { AccountScreenAccountScreenClosure5x2(uiState)(this) },
                 )
             },
             dismissButton = {

@@ -40,7 +40,7 @@ fun ChangePasswordScreen(
         topBar = {
             TopAppBar(
                 title = ComposableSingletonsChangePasswordScreen.`lambda-1`,
-                navigationIcon = ChangePasswordScreenChangePasswordScreenClosure1x1(onBack),
+                navigationIcon = { ChangePasswordScreenChangePasswordScreenClosure1x1(onBack)() },
             )
         },
     ) { padding ->
@@ -73,7 +73,7 @@ fun ChangePasswordScreen(
                 onClick = ChangePasswordScreenChangePasswordScreenClosure2x1x8(model),
                 enabled = ui.canSubmit,
                 modifier = Modifier.fillMaxWidth(),
-                content = ChangePasswordScreenChangePasswordScreenClosure2x1x9(uiState),
+                content = { ChangePasswordScreenChangePasswordScreenClosure2x1x9(uiState)(this) },
             )
         }
     }
@@ -96,7 +96,7 @@ private fun PasswordField(
         singleLine = true,
         visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-        trailingIcon = { IconButton(onClick = onToggleVisible, content = ChangePasswordScreenPasswordFieldClosure2x1(visible)) },
+        trailingIcon = { IconButton(onClick = onToggleVisible, content = { ChangePasswordScreenPasswordFieldClosure2x1(visible)() }) },
         isError = error != null,
         supportingText = (error ?: supporting)?.let { text -> { Text(text) } },
         modifier = Modifier.fillMaxWidth(),

@@ -158,14 +158,16 @@ fun AddWalletAccountSheet(
                 ExposedDropdownMenuBox(
                     expanded = dropdownExpanded,
                     onExpandedChange = { if (!isSubmitting) dropdownExpanded = it },
-                    content = AddWalletAccountSheetAddWalletAccountSheetClosure2x1x5(
-                        selectedProvider,
-                        isSubmittingState,
-                        dropdownExpandedState,
-                        providersState,
-                        selectedCodeState,
-                        errorMessageState,
-                    ),
+                    content = {
+                        AddWalletAccountSheetAddWalletAccountSheetClosure2x1x5(
+                            selectedProvider,
+                            isSubmittingState,
+                            dropdownExpandedState,
+                            providersState,
+                            selectedCodeState,
+                            errorMessageState,
+                        )(this)
+                    },
                 )
                 Spacer(Modifier.height(12.dp))
             }
@@ -221,7 +223,7 @@ fun AddWalletAccountSheet(
                     .fillMaxWidth()
                     .height(52.dp),
                 shape = CircleShape,
-                content = AddWalletAccountSheetAddWalletAccountSheetClosure2x1x9(isSubmittingState),
+                content = { AddWalletAccountSheetAddWalletAccountSheetClosure2x1x9(isSubmittingState)(this) },
             )
         }
     }

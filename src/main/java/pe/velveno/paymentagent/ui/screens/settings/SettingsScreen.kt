@@ -177,7 +177,7 @@ fun SettingsScreen(
                     onClick = viewModel::requestLogout,
                     enabled = !ui.isSigningOut,
                     modifier = Modifier.fillMaxWidth(),
-                    content = SettingsScreenSettingsScreenClosure12x2(uiState),
+                    content = { SettingsScreenSettingsScreenClosure12x2(uiState)(this) },
                 )
             }
             Text("Versión ${ui.appVersion}", style = MaterialTheme.typography.bodySmall)
@@ -226,7 +226,7 @@ private fun AccountAndSubscriptionRows(
     )
     ListItem(
         headlineContent = { Text("Suscripción") },
-        leadingContent = SettingsScreenAccountAndSubscriptionRowsClosure4(available, disabledTint),
+        leadingContent = { SettingsScreenAccountAndSubscriptionRowsClosure4(available, disabledTint)() },
         trailingContent = subscriptionBadge?.let { { SubscriptionBadge(it) } },
         modifier = Modifier.clickable(enabled = available, onClick = onOpenSubscription),
     )

@@ -107,7 +107,7 @@ fun PrinterCard(
                 paperLabel(health.paperStatus)?.let { Text(it) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onOpenSetup, content = PrinterSetupPrinterCardClosure1x1x2x1(binding))
+                Button(onClick = onOpenSetup, content = { PrinterSetupPrinterCardClosure1x1x2x1(binding)(this) })
                 if (binding != null) TextButton(onClick = { confirmRemove = true }, content = ComposableSingletonsPrinterSetup.lambda_1)
             }
         }
@@ -167,11 +167,11 @@ fun PrinterSetupDialog(
         PrinterSetupPrinterSetupDialogLambdaInlinedOnDisposeClosure12x1(lifecycleOwner, observer)
     }
     Dialog(onDismissRequest = onDismiss) {
-        Card(
-            content = PrinterSetupPrinterSetupDialogClosure4x1(
+        Card {
+            PrinterSetupPrinterSetupDialogClosure4x1(
                 viewModel, context, state, permissionAsked, permissionRationale, permissionLauncher, onBound, onDismiss,
-            ),
-        )
+            )(this)
+        }
     }
 }
 
