@@ -1,0 +1,175 @@
+package pe.velveno.paymentagent.ui.screens.access
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pe.velveno.paymentagent.core.AppContainer
+import pe.velveno.paymentagent.core.UserSessionEvents
+import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.data.repository.InviteRepository
+import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
+import pe.velveno.paymentagent.stubs.VelveNoStubServer
+import pe.velveno.paymentagent.ui.theme.VelveNoTheme
+
+/** Las pantallas de acceso con sus view models reales y AppContainer, contra el doble del servidor. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class AccessScreensTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app: Application = ApplicationProvider.getApplicationContext()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val server = VelveNoStubServer().start()
+    private lateinit var container: AppContainer
+    private val owner = "duena@tienda.pe"
+    private val session get() = container.apiClientFactory.userSessionStore.snapshot.value
+
+    /** La ruta a la que la pantalla entregó el control (lo que hace el nav host con sus lambdas). */
+    private var route by mutableStateOf("")
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStub.install()
+        listOf(AppContainer::class.java, UserSessionStore::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        UserSessionEvents.consume()
+        container = AppContainer.init(ApplicationProvider.getApplicationContext())
+        runBlocking { container.sessionStore.setBaseUrl(server.baseUrl) }
+        container.apiClientFactory.invalidate()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun signUpOwner() = runBlocking {
+        container.authRepository.signUp(owner, "clave-segura-1", "Ana Pérez", "Bodega Ana", "fp-1")
+    }
+
+    /** Espera dando tiempo real a la red: `waitUntil` no lo da entre vueltas bajo Robolectric. */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "La condición no se cumplió en 20 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun awaitRoute(expected: String) = await { route == expected }
+
+    private fun awaitText(text: String) = await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+
+    @Composable
+    private fun loginScreen(flow: AccessFlowViewModel) = LoginScreen(
+        prefillEmail = null,
+        onSignedIn = { route = "signed_in" },
+        onSignup = { route = "signup" },
+        onForgotPassword = { route = "forgot_password" },
+        onGoogleNeedsBusiness = { route = "google_complete" },
+        onGoogleInvitationFound = { route = "google_invitation" },
+        onOpenSettings = { route = "settings_standalone" },
+        flow = flow,
+    )
+
+    @Test
+    fun logInChecksTheFormShowsTheServersRefusalAndHandsOnWhenSignedIn() {
+        signUpOwner()
+        runBlocking { container.authRepository.logout() }
+        compose.setContent { VelveNoTheme { loginScreen(AccessFlowViewModel()) } }
+
+        type("Contraseña", "otra-clave")
+        compose.onNodeWithText("Ingresar").assertIsNotEnabled()
+        type("Correo", " Duena@Tienda.pe ")
+        compose.onNodeWithText("Ingresar").assertIsEnabled().performClick()
+        awaitText(AccessErrorCopy.INVALID_CREDENTIALS)
+        assertFalse(session.hasUserSession)
+
+        compose.onNodeWithText("Contraseña").performTextClearance()
+        type("Contraseña", "clave-segura-1")
+        compose.onNodeWithText("Ingresar").performClick()
+        awaitRoute("signed_in")
+        assertTrue(session.hasUserSession)
+        assertEquals(owner, session.profile?.email)
+    }
+
+    @Test
+    fun anInvitationLinkSetsThePasswordAndSignsInAsTheMember() {
+        signUpOwner()
+        val invited = runBlocking {
+            InviteRepository(container.apiClientFactory).invite("caja@tienda.pe", "Luis Caja", "member")
+        } as InviteRepository.Outcome.Success
+        runBlocking { container.authRepository.logout() }
+        compose.setContent {
+            VelveNoTheme {
+                InvitationAcceptScreen(invited.link.token, onAccepted = { route = "signed_in" }, onGoToLogin = {})
+            }
+        }
+
+        awaitText("Bodega Ana")
+        type("Crea tu contraseña", "clave-de-luis")
+        compose.onNodeWithText("Entrar").performClick()
+        awaitRoute("signed_in")
+        assertEquals("caja@tienda.pe", session.profile?.email)
+        assertEquals("member", session.profile?.role)
+    }
+
+    @Test
+    fun anExpiredSessionAndADisabledAccountShowTheirOwnTextsAndLeadBackToLogIn() {
+        signUpOwner()
+        container.apiClientFactory.userSessionStore.clearTokens()
+        var reason by mutableStateOf("expired")
+        var loginEmail: String? = null
+        compose.setContent {
+            VelveNoTheme { SessionExpiredScreen(reason, onGoToLogin = { loginEmail = it; route = "login" }) }
+        }
+
+        compose.onNodeWithText("Tu sesión venció").assertExists()
+        compose.onNodeWithText("$owner — solo te pedimos la contraseña.").assertExists()
+        compose.onNodeWithText("Ir a Ingresar").performClick()
+        awaitRoute("login")
+        assertEquals(owner, loginEmail)
+
+        reason = "disabled"
+        compose.onNodeWithText("Tu cuenta ya no tiene acceso a Bodega Ana").assertExists()
+        compose.onNodeWithText("Si crees que es un error, habla con el propietario.").assertExists()
+    }
+}
