@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,6 +51,7 @@ import pe.velveno.paymentagent.ui.screens.common.ErrorBanner
  * The wallet providers are loaded when the sheet opens to populate the picker. Alias is
  * **optional**: only a provider and an account number are required to submit.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddWalletAccountSheet(
     onDismiss: () -> Unit,
@@ -156,14 +158,16 @@ fun AddWalletAccountSheet(
                 ExposedDropdownMenuBox(
                     expanded = dropdownExpanded,
                     onExpandedChange = { if (!isSubmitting) dropdownExpanded = it },
-                    content = AddWalletAccountSheetAddWalletAccountSheetClosure2x1x5(
-                        selectedProvider,
-                        isSubmittingState,
-                        dropdownExpandedState,
-                        providersState,
-                        selectedCodeState,
-                        errorMessageState,
-                    ),
+                    content = {
+                        AddWalletAccountSheetAddWalletAccountSheetClosure2x1x5(
+                            selectedProvider,
+                            isSubmittingState,
+                            dropdownExpandedState,
+                            providersState,
+                            selectedCodeState,
+                            errorMessageState,
+                        )(this)
+                    },
                 )
                 Spacer(Modifier.height(12.dp))
             }
@@ -219,7 +223,7 @@ fun AddWalletAccountSheet(
                     .fillMaxWidth()
                     .height(52.dp),
                 shape = CircleShape,
-                content = AddWalletAccountSheetAddWalletAccountSheetClosure2x1x9(isSubmittingState),
+                content = { AddWalletAccountSheetAddWalletAccountSheetClosure2x1x9(isSubmittingState)(this) },
             )
         }
     }
