@@ -42,6 +42,8 @@ class StartLauncher {
     fun start() {
         val server = VelveNoStubServer().start()
         val app = RuntimeEnvironment.getApplication()
+        // La cuenta de Google del "teléfono" (-Dvelveno.start.google=correo para elegir otra).
+        GoogleSignInStandIn.install(app, System.getProperty("velveno.start.google", "ana@example.com"))
         // En el teléfono WorkManager lo inicia el proveedor de androidx.startup del manifiesto fusionado;
         // Robolectric no instala proveedores.
         WorkManager.initialize(app, Configuration.Builder().build())

@@ -9,10 +9,13 @@ import android.os.Looper
 import android.os.Process
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -25,9 +28,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,12 +50,12 @@ import pe.velveno.paymentagent.stubs.VelveNoStubServer
 /** La app tal como la arranca el manifiesto (VelveNoApplication y MainActivity), contra el doble del servidor. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private val server = VelveNoStubServer().start()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val container get() = AppContainer.get()
     private val store get() = container.apiClientFactory.userSessionStore
     private val email = "duena@tienda.pe"
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before
     fun setUp() {
@@ -64,6 +67,7 @@ class StartTest {
 
     @After
     fun tearDown() {
+        scenarios.forEach { it.close() }
         server.shutdown()
         resetProcess()
     }
@@ -73,11 +77,42 @@ class StartTest {
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = app.packageManager.resolveActivity(intent.setPackage(app.packageName), 0)!!.activityInfo
-        return ActivityScenario.launch(intent.setClassName(app, target.name))
+        return ActivityScenario.launch<MainActivity>(intent.setClassName(app, target.name)).also { scenarios += it }
     }
 
-    private fun see(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Deja correr el tiempo real (red, workers) y el de la UI hasta que [condition] se cumple. */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "No se cumplió en 20 s; en pantalla: ${nodes().flatMap(::texts)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Los nodos de semántica (fusionados) de la pantalla de la Activity abierta. */
+    private fun nodes(): List<SemanticsNode> {
+        val found = mutableListOf<SemanticsNode>()
+        fun collect(node: SemanticsNode) {
+            found += node
+            node.children.forEach(::collect)
+        }
+        fun walk(view: View) {
+            if (view is ViewRootForTest) collect(view.semanticsOwner.rootSemanticsNode)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        scenarios.lastOrNull()?.onActivity { walk(it.window.decorView) }
+        return found
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun see(text: String) = await { nodes().any { node -> texts(node).any { text in it } } }
+
+    private fun tap(text: String) {
+        see(text)
+        nodes().first { text in texts(it) && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
     }
 
     private fun signUp() = runBlocking {
@@ -118,7 +153,7 @@ class StartTest {
         pairCapturePhone()
         launch()
         see(HOME)
-        listOf("Inicio", "Historial", "Ajustes").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Inicio", "Historial", "Ajustes").forEach(::see)
     }
 
     @Test
@@ -185,15 +220,15 @@ class StartTest {
         pairCapturePhone()
         val scenario = launch()
         see(HOME)
-        compose.onNodeWithText("Historial").performClick()
+        tap("Historial")
         see(HISTORY)
-        compose.onNodeWithText("Ajustes").performClick()
+        tap("Ajustes")
         see(SETTINGS)
-        compose.onNodeWithText(OPEN_ACCOUNT).performClick()
+        tap(OPEN_ACCOUNT)
         see(ACCOUNT)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         see(SETTINGS)
-        compose.onNodeWithText("Inicio").performClick()
+        tap("Inicio")
         see(HOME)
     }
 
