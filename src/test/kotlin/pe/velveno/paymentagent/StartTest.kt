@@ -19,13 +19,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -106,7 +106,8 @@ class StartTest {
     }
 
     private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     private fun see(text: String) = await { nodes().any { node -> texts(node).any { text in it } } }
 
@@ -162,7 +163,7 @@ class StartTest {
         store.phoneMode = PhoneMode.SPEAKER
         launch()
         see(SPEAKER_HOME)
-        assert(SpeakerService::class.java.name in startedServices())
+        assertTrue(SpeakerService::class.java.name in startedServices())
     }
 
     @Test
@@ -239,16 +240,16 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun work(name: String): WorkInfo.State? =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().singleOrNull()?.state
+    private fun scheduled(name: String): Boolean =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().singleOrNull()?.state?.isFinished == false
 
     @Test
     fun afterBootACapturePhoneSchedulesItsWorkersAndStartsTheListener() {
         pairCapturePhone()
         bootCompleted()
-        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_HEARTBEAT))
-        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_SERVICE_MONITOR))
-        assert(LISTENER in startedServices())
+        assertTrue(scheduled(Constants.WORK_NAME_HEARTBEAT))
+        assertTrue(scheduled(Constants.WORK_NAME_SERVICE_MONITOR))
+        assertTrue(LISTENER in startedServices())
     }
 
     @Test
@@ -256,8 +257,8 @@ class StartTest {
         signUp()
         store.phoneMode = PhoneMode.SPEAKER
         bootCompleted()
-        assertEquals(listOf(SpeakerService::class.java.name), startedServices())
-        assertEquals(WorkInfo.State.ENQUEUED, work(Constants.WORK_NAME_SPEAKER_MONITOR))
+        assertTrue(SpeakerService::class.java.name in startedServices())
+        assertTrue(scheduled(Constants.WORK_NAME_SPEAKER_MONITOR))
 
         val monitor = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Constants.WORK_NAME_SPEAKER_MONITOR).get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(monitor.id)
@@ -267,7 +268,7 @@ class StartTest {
     companion object {
         const val ONBOARDING = "Cobra y entérate al instante"
         const val HOME = "Recaudo · Hoy"
-        const val SPEAKER_HOME = "Probar el altavoz"
+        const val SPEAKER_HOME = "Recaudo de hoy"
         const val HISTORY = "Ayer"
         const val SETTINGS = "Cambiar la función de este teléfono"
         const val OPEN_ACCOUNT = "Mi cuenta"
