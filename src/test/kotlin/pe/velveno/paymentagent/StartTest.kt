@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -256,13 +257,17 @@ class StartTest {
     fun afterBootASpeakerPhoneWatchesItsSpeakerAndTheMonitorRestartsAStoppedOne() {
         signUp()
         store.phoneMode = PhoneMode.SPEAKER
-        bootCompleted()
-        assertTrue(SpeakerService::class.java.name in startedServices())
-        assertTrue(scheduled(Constants.WORK_NAME_SPEAKER_MONITOR))
+        val starts = mutableListOf<String>()
+        fun startsReach(count: Int) = await { starts += startedServices(); starts.size >= count }
+        val monitor = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(Constants.WORK_NAME_SPEAKER_MONITOR).get().single() }
 
-        val monitor = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Constants.WORK_NAME_SPEAKER_MONITOR).get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(monitor.id)
-        assertEquals(listOf(SpeakerService::class.java.name), startedServices())
+        bootCompleted()
+        assertTrue(scheduled(Constants.WORK_NAME_SPEAKER_MONITOR))
+        startsReach(2) // el receptor y la primera vuelta del monitor: el vocero sigue detenido
+        await { monitor().state == WorkInfo.State.ENQUEUED }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(monitor().id)
+        startsReach(3)
+        assertEquals(List(3) { SpeakerService::class.java.name }, starts)
     }
 
     companion object {
