@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -129,6 +130,22 @@ class AccessScreensTest {
         awaitRoute("signed_in")
         assertTrue(session.hasUserSession)
         assertEquals(owner, session.profile?.email)
+    }
+
+    @Test
+    fun signUpCreatesTheBusinessAndSignsInAsOwner() {
+        compose.setContent {
+            VelveNoTheme { SignupScreen(onSignedUp = { route = "signed_in" }, onBack = {}, onOpenSettings = {}) }
+        }
+        type("Nombre del negocio", "Bodega Ana")
+        type("Tu nombre completo", "Ana Pérez")
+        type("Correo", owner)
+        type("Contraseña", "clave-segura-1")
+        compose.onNodeWithText("Crear cuenta").performScrollTo().performClick()
+
+        awaitRoute("signed_in")
+        assertEquals("owner", session.profile?.role)
+        assertEquals("Bodega Ana", session.profile?.organizationName)
     }
 
     @Test
