@@ -3,6 +3,9 @@
 // credenciales de androidx.credentials que Credential Manager encuentra como proveedor "OEM"
 // (la meta-data `androidx.credentials.CREDENTIAL_PROVIDER_KEY` de un servicio de la app, que
 // [install] registra en el PackageManager de Robolectric; el manifiesto de la app no cambia).
+// Bajo Robolectric el servicio "credential" de Android 14+ es un binder que nunca responde, así que
+// [install] lo declara ausente, como en un teléfono sin Credential Manager del sistema: entonces
+// androidx.credentials busca el proveedor en la meta-data, como en Android 13 o anterior.
 // Ante un GetGoogleIdOption entrega un GoogleIdTokenCredential de la cuenta que nombró el test o
 // el arranque; su id_token es [VelveNoStubServer.googleIdToken], el que acepta el doble del servidor.
 // Sin cuenta elegida responde como un teléfono sin cuentas de Google (NoCredentialException).
@@ -28,6 +31,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
 
@@ -77,6 +81,7 @@ class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : Cred
         /** Registra el proveedor para [context] y elige la cuenta [email] con nombre [name]. */
         fun install(context: Context, email: String, name: String? = null) {
             account = email to name
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
             shadowOf(context.packageManager).addOrUpdateService(
                 ServiceInfo().apply {
                     packageName = context.packageName

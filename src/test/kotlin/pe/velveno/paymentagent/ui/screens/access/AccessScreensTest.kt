@@ -32,11 +32,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
+import pe.velveno.paymentagent.core.AppLink
+import pe.velveno.paymentagent.core.AppLinkParser
 import pe.velveno.paymentagent.core.UserSessionEvents
 import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.data.repository.AuthRepository
 import pe.velveno.paymentagent.data.repository.InviteRepository
 import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
+import pe.velveno.paymentagent.stubs.GoogleSignInStandIn
 import pe.velveno.paymentagent.stubs.VelveNoStubServer
 import pe.velveno.paymentagent.ui.theme.VelveNoTheme
 
@@ -55,6 +60,7 @@ class AccessScreensTest {
     }).around(compose)
 
     private val server = VelveNoStubServer().start()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var container: AppContainer
     private val owner = "duena@tienda.pe"
     private val session get() = container.apiClientFactory.userSessionStore.snapshot.value
@@ -133,6 +139,58 @@ class AccessScreensTest {
     }
 
     @Test
+    fun googleWithANewEmailAsksForTheBusinessThenSignsInAsOwner() {
+        GoogleSignInStandIn.install(app, "rosa@gmail.com", "Rosa Quispe")
+        val flow = AccessFlowViewModel()
+        compose.setContent {
+            VelveNoTheme {
+                if (route == "google_complete") {
+                    GoogleCompleteBusinessScreen(onDone = { route = "signed_in" }, onBack = {}, flow = flow)
+                } else {
+                    loginScreen(flow)
+                }
+            }
+        }
+        compose.onNodeWithText("Continuar con Google").performScrollTo().performClick()
+
+        awaitRoute("google_complete")
+        compose.onNodeWithText("rosa@gmail.com · desde Google").assertExists()
+        type("Nombre de tu negocio", "Bodega Rosa")
+        compose.onNodeWithText("Crear mi negocio").performScrollTo().performClick()
+        awaitRoute("signed_in")
+        assertEquals("rosa@gmail.com", session.profile?.email)
+        assertEquals("owner", session.profile?.role)
+        assertEquals("Bodega Rosa", session.profile?.organizationName)
+    }
+
+    @Test
+    fun googleWithAPendingInvitationShowsTheInvitationAndJoinsAsTheMember() {
+        signUpOwner()
+        runBlocking { InviteRepository(container.apiClientFactory).invite("caja@tienda.pe", "Luis Caja", "member") }
+        runBlocking { container.authRepository.logout() }
+        GoogleSignInStandIn.install(app, "caja@tienda.pe", "Luis C.")
+        val flow = AccessFlowViewModel()
+        compose.setContent {
+            VelveNoTheme {
+                if (route == "google_invitation") {
+                    GoogleInvitationFoundScreen(onAccepted = { route = "signed_in" }, onBack = {}, flow = flow)
+                } else {
+                    loginScreen(flow)
+                }
+            }
+        }
+        compose.onNodeWithText("Continuar con Google").performScrollTo().performClick()
+
+        awaitRoute("google_invitation")
+        compose.onNodeWithText("Te invitaron a Bodega Ana").assertExists()
+        compose.onNodeWithText("Luis Caja").assertExists()
+        compose.onNodeWithText("Unirme").performScrollTo().performClick()
+        awaitRoute("signed_in")
+        assertEquals("caja@tienda.pe", session.profile?.email)
+        assertEquals("member", session.profile?.role)
+    }
+
+    @Test
     fun signUpCreatesTheBusinessAndSignsInAsOwner() {
         compose.setContent {
             VelveNoTheme { SignupScreen(onSignedUp = { route = "signed_in" }, onBack = {}, onOpenSettings = {}) }
@@ -167,6 +225,41 @@ class AccessScreensTest {
         awaitRoute("signed_in")
         assertEquals("caja@tienda.pe", session.profile?.email)
         assertEquals("member", session.profile?.role)
+    }
+
+    @Test
+    fun aResetLinkPastedInForgotPasswordSetsTheNewPasswordAndTheOldOneStopsWorking() {
+        signUpOwner()
+        runBlocking { container.authRepository.logout() }
+        val token = server.requestPasswordReset(owner)
+        var resetToken by mutableStateOf<String?>(null)
+        compose.setContent {
+            VelveNoTheme {
+                val opened = resetToken
+                if (opened == null) {
+                    ForgotPasswordScreen(onBack = {})
+                } else {
+                    ResetPasswordScreen(opened, onDone = { route = "signed_in" }, onGoToLogin = {})
+                }
+            }
+        }
+        type("Enlace de restablecimiento", "https://${BuildConfig.PANEL_HOST}/restablecer/$token")
+        compose.onNodeWithText("Abrir enlace").performScrollTo().performClick()
+
+        // La pantalla abre el enlace `velveno://` en la propia app; MainActivity lo lleva a restablecer.
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(app.packageName, started.`package`)
+        resetToken = (AppLinkParser.parse(started.data) as AppLink.PasswordReset).token
+        awaitText("Nueva contraseña")
+        type("Nueva contraseña", "clave-nueva-2")
+        compose.onNodeWithText("Guardar y entrar").performScrollTo().performClick()
+        awaitRoute("signed_in")
+
+        runBlocking { container.authRepository.logout() }
+        val old = runBlocking { container.authRepository.signIn(owner, "clave-segura-1") }
+        assertFalse(old is AuthRepository.SessionOutcome.Success)
+        val new = runBlocking { container.authRepository.signIn(owner, "clave-nueva-2") }
+        assertTrue(new is AuthRepository.SessionOutcome.Success)
     }
 
     @Test
