@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -26,6 +27,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -35,6 +37,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.core.Constants
@@ -46,6 +49,7 @@ import pe.velveno.paymentagent.data.repository.InviteRepository
 import pe.velveno.paymentagent.data.repository.WalletAdminRepository
 import pe.velveno.paymentagent.speaker.SpeakerService
 import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
+import pe.velveno.paymentagent.workers.WorkerScheduler
 import pe.velveno.paymentagent.stubs.VelveNoStubServer
 
 /** La app tal como la arranca el manifiesto (VelveNoApplication y MainActivity), contra el doble del servidor. */
@@ -103,6 +107,7 @@ class StartTest {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         scenarios.lastOrNull()?.onActivity { walk(it.window.decorView) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::walk)
         return found
     }
 
@@ -111,6 +116,14 @@ class StartTest {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     private fun see(text: String) = await { nodes().any { node -> texts(node).any { text in it } } }
+
+    private fun type(label: String, text: String) {
+        see(label)
+        nodes().first { label in texts(it) && SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    }
+
+    private fun back() = scenarios.last().onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun tap(text: String) {
         see(text)
@@ -132,8 +145,9 @@ class StartTest {
         paired.response.id
     }
 
-    private fun startedServices(): List<String> =
-        generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+    private fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    private fun startedServices(): List<String> = startedIntents().map { it.component!!.className }
 
     // ── adónde va el arranque ──────────────────────────────────────────
 
@@ -213,6 +227,67 @@ class StartTest {
         val payment = runBlocking { container.notificationRepository.list().getOrThrow() }.single()
         assertEquals(25.5, payment.amount, 0.001)
         assertEquals("MARIA QUISPE", payment.payer_name)
+    }
+
+    // ── primer uso y ajustes ───────────────────────────────────────────
+
+    @Test
+    fun aCapturePhoneIsPairedOnlyOnceTheOrganisationPays() {
+        signUp()
+        launch()
+        tap("Cobrar")
+        tap("Emparejar y continuar")
+        see("Escribe un nombre para este teléfono")
+        type("Nombre de este teléfono", "Caja 1")
+        tap("Emparejar y continuar")
+        see("activa la suscripción")
+        assertEquals(null, container.sessionStore.getDeviceTokenBlocking())
+
+        server.markPaid(email)
+        back()
+        tap("Emparejar y continuar")
+        see("Permisos para cobrar")
+        assertEquals(PhoneMode.CAPTURE, store.phoneMode)
+        assertEquals("Caja 1", container.sessionStore.getDeviceLabelBlocking())
+        assertTrue(scheduled(Constants.WORK_NAME_HEARTBEAT))
+    }
+
+    @Test
+    fun aSpeakerPhoneIsReadyAndWatched() {
+        signUp()
+        launch()
+        tap("Altavoz")
+        see("¡Listo! Este teléfono anunciará los pagos")
+        assertEquals(PhoneMode.SPEAKER, store.phoneMode)
+        assertTrue(scheduled(Constants.WORK_NAME_SPEAKER_MONITOR))
+    }
+
+    @Test
+    fun stopCapturingStopsTheListenerAndItsWorkAndReturnsToTheRoleChoice() {
+        pairCapturePhone()
+        launch()
+        WorkerScheduler.scheduleAll(app)
+        tap("Ajustes")
+        startedIntents()
+        tap("Dejar de cobrar en este teléfono")
+        tap("Dejar de cobrar")
+        see("¿Qué hará este teléfono?")
+        val stop = startedIntents().single { it.component?.className == LISTENER }
+        assertEquals("pe.velveno.paymentagent.action.STOP_LISTENER", stop.action)
+        assertFalse(scheduled(Constants.WORK_NAME_HEARTBEAT) || scheduled(Constants.WORK_NAME_SERVICE_MONITOR))
+        assertEquals(null, store.phoneMode)
+    }
+
+    @Test
+    fun logOutEndsTheSessionAndOpensTheLogin() {
+        pairCapturePhone()
+        launch()
+        tap("Ajustes")
+        tap("Cerrar sesión")
+        see("¿Cerrar sesión?")
+        nodes().last { "Cerrar sesión" in texts(it) && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        see("Entra a tu negocio")
+        assertFalse(store.snapshot.value.hasUserSession)
     }
 
     // ── navegación ─────────────────────────────────────────────────────
