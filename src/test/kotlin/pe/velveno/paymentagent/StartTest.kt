@@ -236,6 +236,7 @@ class StartTest {
         signUp()
         launch()
         tap("Cobrar")
+        type("Nombre de este teléfono", " ")
         tap("Emparejar y continuar")
         see("Escribe un nombre para este teléfono")
         type("Nombre de este teléfono", "Caja 1")
