@@ -44,6 +44,7 @@ import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.core.UserSessionEvents
 import pe.velveno.paymentagent.data.local.PhoneMode
 import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.data.repository.AuthRepository
 import pe.velveno.paymentagent.data.repository.DeviceRepository.RegisterOutcome
 import pe.velveno.paymentagent.data.repository.InviteRepository
 import pe.velveno.paymentagent.data.repository.WalletAdminRepository
@@ -289,6 +290,43 @@ class StartTest {
         nodes().last { "Cerrar sesión" in texts(it) && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         see("Entra a tu negocio")
         assertFalse(store.snapshot.value.hasUserSession)
+    }
+
+    @Test
+    fun aNewServerAddressIsSavedAndTheNextCallGoesThere() {
+        pairCapturePhone()
+        val other = VelveNoStubServer().start()
+        launch()
+        tap("Ajustes")
+        see("Modo avanzado")
+        val row = nodes().first { "Modo avanzado" in texts(it) }
+        row.parent!!.children.dropWhile { it.id != row.id }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!()
+        type("URL del servidor", other.baseUrl)
+        tap("Guardar URL")
+        see("Guardado")
+        assertEquals(other.baseUrl, runBlocking { container.sessionStore.getBaseUrl() })
+        // La cuenta existe en el primer servidor, no en el nuevo: allí el alta es nueva.
+        assertTrue(signUp() is AuthRepository.SessionOutcome.Success)
+        other.shutdown()
+    }
+
+    @Test
+    fun theAccountEditsTheNameAndTheBusiness() {
+        pairCapturePhone()
+        launch()
+        tap("Ajustes")
+        tap(OPEN_ACCOUNT)
+        tap("Nombre")
+        type("Tu nombre", "Ana María Pérez")
+        tap("Guardar")
+        see("Ana María Pérez")
+        tap("Negocio")
+        type("Nombre del negocio", "Bodega Ana e Hijos")
+        tap("Guardar")
+        see("Bodega Ana e Hijos")
+        val profile = store.profile!!
+        assertEquals("Ana María Pérez" to "Bodega Ana e Hijos", profile.fullName to profile.organizationName)
     }
 
     // ── navegación ─────────────────────────────────────────────────────
