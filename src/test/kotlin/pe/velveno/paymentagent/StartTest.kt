@@ -329,6 +329,24 @@ class StartTest {
         assertEquals("Ana María Pérez" to "Bodega Ana e Hijos", profile.fullName to profile.organizationName)
     }
 
+    @Test
+    fun aMemberIsRefusedTheBusinessNameAsTheServerSays() {
+        pairCapturePhone()
+        launch()
+        tap("Ajustes")
+        tap(OPEN_ACCOUNT)
+        tap("Negocio")
+        // Con la edición abierta, la sesión pasa a ser de un miembro: el servidor decide.
+        runBlocking {
+            InviteRepository(container.apiClientFactory).invite("luis@tienda.pe", "Luis Rojas", "member")
+            container.authRepository.acceptInvitation(server.invitationToken("luis@tienda.pe")!!, "clave-luis-1")
+        }
+        type("Nombre del negocio", "Bodega Luis")
+        tap("Guardar")
+        see("Solo el propietario o un administrador puede cambiar el nombre del negocio.")
+        assertEquals("Bodega Ana", store.profile!!.organizationName)
+    }
+
     // ── navegación ─────────────────────────────────────────────────────
 
     @Test
