@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudOff
-import androidx.compose.material.icons.filled.CreditCard
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -38,7 +37,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.time.ZoneId
 import kotlinx.coroutines.launch
 import pe.velveno.paymentagent.data.remote.dto.NotificationRead
-import pe.velveno.paymentagent.data.repository.SubscriptionRules
 import pe.velveno.paymentagent.speaker.AgentLease
 import pe.velveno.paymentagent.speaker.SpeakerState
 import pe.velveno.paymentagent.ui.components.InfoBanner
@@ -222,33 +220,6 @@ internal fun OfflineNotice(lastDataAt: Long?) {
         Icons.Filled.CloudOff,
         SpeakerPillRules.offline(lastDataAt, ZoneId.systemDefault()).label,
     )
-}
-
-/** Banner de vencimiento de la suscripción. */
-@Composable
-internal fun SubscriptionBanner(variant: SubscriptionRules.BannerVariant, onOpenSubscription: () -> Unit) {
-    val (tone, title) = when (variant) {
-        is SubscriptionRules.BannerVariant.TrialEnding ->
-            StatusTone.AMBER to "Tu prueba termina el ${variant.endsAtLabel} (quedan ${variant.daysLeft} días)"
-        SubscriptionRules.BannerVariant.PastDue -> StatusTone.NEGATIVE to "Pago vencido"
-        SubscriptionRules.BannerVariant.None -> StatusTone.NEGATIVE to "Sin suscripción activa"
-    }
-    InfoBanner(tone, Icons.Filled.CreditCard, title, actionLabel = "Ver suscripción", onActionClick = onOpenSubscription)
-}
-
-/** Recaudo de la semana, el mes y el total histórico. */
-@Composable
-internal fun SecondaryTotals(week: Double?, month: Double?, all: Double?) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf("Semana" to week, "Mes" to month, "Todo" to all).forEach { (label, amount) ->
-            Card(modifier = Modifier.weight(1f)) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text(label, style = MaterialTheme.typography.labelMedium)
-                    Text(amount?.let(::formatSoles) ?: "—", style = MaterialTheme.typography.titleSmall)
-                }
-            }
-        }
-    }
 }
 
 /** Día sin pagos: invita a probar el altavoz. */
