@@ -1,9 +1,7 @@
 package pe.velveno.paymentagent.ui.screens.access
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -11,7 +9,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,14 +16,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,56 +30,32 @@ import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.core.AppLink
 import pe.velveno.paymentagent.core.AppLinkParser
-import pe.velveno.paymentagent.core.UserSessionEvents
-import pe.velveno.paymentagent.data.local.UserSessionStore
 import pe.velveno.paymentagent.data.repository.AuthRepository
 import pe.velveno.paymentagent.data.repository.InviteRepository
-import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
 import pe.velveno.paymentagent.stubs.GoogleSignInStandIn
-import pe.velveno.paymentagent.stubs.VelveNoStubServer
+import pe.velveno.paymentagent.ui.screens.ScreenTestSupport
 import pe.velveno.paymentagent.ui.theme.VelveNoTheme
 
 /** Las pantallas de acceso con sus view models reales y AppContainer, contra el doble del servidor. */
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class AccessScreensTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val support = ScreenTestSupport()
+    private val compose get() = support.compose
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = support.rules
 
-    private val server = VelveNoStubServer().start()
+    private val server get() = support.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private lateinit var container: AppContainer
+    private val container get() = support.container
     private val owner = "duena@tienda.pe"
     private val session get() = container.apiClientFactory.userSessionStore.snapshot.value
 
     /** La ruta a la que la pantalla entregó el control (lo que hace el nav host con sus lambdas). */
     private var route by mutableStateOf("")
 
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStub.install()
-        listOf(AppContainer::class.java, UserSessionStore::class.java).forEach {
-            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-        UserSessionEvents.consume()
-        container = AppContainer.init(ApplicationProvider.getApplicationContext())
-        runBlocking { container.sessionStore.setBaseUrl(server.baseUrl) }
-        container.apiClientFactory.invalidate()
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
-
-    private fun signUpOwner() = runBlocking {
-        container.authRepository.signUp(owner, "clave-segura-1", "Ana Pérez", "Bodega Ana", "fp-1")
-    }
+    private fun signUpOwner() = support.signUpOwner(owner)
 
     /** Espera dando tiempo real a la red: `waitUntil` no lo da entre vueltas bajo Robolectric. */
     private fun await(condition: () -> Boolean) {

@@ -1,68 +1,41 @@
 package pe.velveno.paymentagent.ui.screens.account
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import pe.velveno.paymentagent.core.AppContainer
-import pe.velveno.paymentagent.core.UserSessionEvents
-import pe.velveno.paymentagent.data.local.UserSessionStore
 import pe.velveno.paymentagent.data.repository.AuthRepository.SessionOutcome
-import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
-import pe.velveno.paymentagent.stubs.VelveNoStubServer
+import pe.velveno.paymentagent.ui.screens.ScreenTestSupport
 
 /** La pantalla de cambio de contraseña con su view model, contra el doble del servidor. */
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordTest {
-    private val server = VelveNoStubServer().start()
-    private lateinit var container: AppContainer
+    private val support = ScreenTestSupport()
+    private val compose get() = support.compose
+    private val container get() = support.container
     private val email = "duena@tienda.pe"
-    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = support.rules
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStub.install()
-        listOf(AppContainer::class.java, UserSessionStore::class.java).forEach {
-            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-        UserSessionEvents.consume()
-        container = AppContainer.init(ApplicationProvider.getApplicationContext())
-        runBlocking { container.sessionStore.setBaseUrl(server.baseUrl) }
-        container.apiClientFactory.invalidate()
-        runBlocking { container.authRepository.signUp(email, "clave-segura-1", "Ana Pérez", "Bodega Ana", "fp-1") }
+        support.signUpOwner(email)
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun awaitText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
