@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -93,7 +94,11 @@ class StartLauncher {
             node.children.forEach(::collect)
         }
         fun walk(view: View) {
-            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewRootForTest) {
+                // Lo que el teléfono hace al dibujar cada cuadro y Robolectric no: medir lo que Compose dejó pendiente.
+                @OptIn(ExperimentalComposeUiApi::class) view.measureAndLayoutForTest()
+                collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            }
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)

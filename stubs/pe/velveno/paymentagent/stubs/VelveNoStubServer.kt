@@ -19,6 +19,7 @@
 // - Pagos: uno por `local_id` si el cuerpo lo trae; si no, por (cuenta, captured_at, monto,
 //   pagador, texto). Nuevo: 201 y evento `payment_notification.received` a los websockets de la
 //   organización; repetido: 200 con el mismo pago. Los filtros de fecha miran `captured_at`.
+// - `platform-settings` nombra el panel web al que apuntan los links de la app (`https://` + PANEL_HOST).
 package pe.velveno.paymentagent.stubs
 
 import java.net.InetAddress
@@ -39,6 +40,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import pe.velveno.paymentagent.BuildConfig
 
 class VelveNoStubServer {
     private val web = MockWebServer()
@@ -210,7 +212,7 @@ class VelveNoStubServer {
             // públicos
             at("GET plans") -> ok(listOf(PLAN))
             at("GET platform-settings") ->
-                ok(obj("app_name" to "VelveNo", "slogan" to null, "logo_url" to null, "panel_web_url" to null))
+                ok(obj("app_name" to "VelveNo", "slogan" to null, "logo_url" to null, "panel_web_url" to "https://${BuildConfig.PANEL_HOST}"))
             at("GET wallet-providers") -> {
                 if (userOf(bearer(r)) == null) device(r)
                 ok(PROVIDERS.map(::providerJson))

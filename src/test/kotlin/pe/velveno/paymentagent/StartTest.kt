@@ -11,6 +11,7 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,6 +35,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.time.Duration
+import java.time.OffsetDateTime
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,7 @@ import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.core.UserSessionEvents
 import pe.velveno.paymentagent.data.local.PhoneMode
 import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.data.remote.dto.NotificationIngestRequest
 import pe.velveno.paymentagent.data.repository.AuthRepository
 import pe.velveno.paymentagent.data.repository.DeviceRepository.RegisterOutcome
 import pe.velveno.paymentagent.data.repository.InviteRepository
@@ -104,7 +107,11 @@ class StartTest {
             node.children.forEach(::collect)
         }
         fun walk(view: View) {
-            if (view is ViewRootForTest) collect(view.semanticsOwner.rootSemanticsNode)
+            if (view is ViewRootForTest) {
+                // Lo que el teléfono hace al dibujar cada cuadro y Robolectric no: medir lo que Compose dejó pendiente.
+                @OptIn(ExperimentalComposeUiApi::class) view.measureAndLayoutForTest()
+                collect(view.semanticsOwner.rootSemanticsNode)
+            }
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         scenarios.lastOrNull()?.onActivity { walk(it.window.decorView) }
@@ -364,6 +371,34 @@ class StartTest {
         see(SETTINGS)
         tap("Inicio")
         see(HOME)
+    }
+
+    @Test
+    fun afterTheReadyScreensPrinterButtonTheHomeTabShowsTheHome() {
+        signUp()
+        launch()
+        tap("Altavoz")
+        tap("Configura una impresora Bluetooth (opcional)")
+        see(SETTINGS)
+        tap("Inicio")
+        see(SPEAKER_HOME)
+    }
+
+    @Test
+    fun aRangeWithNoPaymentsAfterOneWithRowsShowsTheEmptyState() {
+        pairCapturePhone()
+        val yape = runBlocking { container.walletAccountRepository.getCached() }.single().id
+        runBlocking {
+            container.notificationRepository.ingest(
+                NotificationIngestRequest(yape, 10.0, "Ana Hoy", "Pago", "Ana Hoy te envió S/ 10", OffsetDateTime.now().toString()),
+            )
+        }
+        launch()
+        tap("Historial")
+        see("Ana Hoy")
+        tap("Ayer")
+        see("No hay pagos en este rango.")
+        see("Ver todo el negocio en panel web")
     }
 
     // ── arranque tras reiniciar ────────────────────────────────────────

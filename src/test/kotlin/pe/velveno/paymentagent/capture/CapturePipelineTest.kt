@@ -150,8 +150,8 @@ class CapturePipelineTest {
         assertEquals(listOf(PaymentEvents.Payment(payment.id, 25.5, "MARIA QUISPE", "Yape")), events.toList())
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
         assertEquals("RIFF", String(voices.single().copyOf(4)))
-        assertTrue(printer.text.contains("MARIA QUISPE"))
-        assertTrue(printer.text.contains("S/ 25.50"))
+        assertTrue(printer.text().contains("MARIA QUISPE"))
+        assertTrue(printer.text().contains("S/ 25.50"))
     }
 
     @Test

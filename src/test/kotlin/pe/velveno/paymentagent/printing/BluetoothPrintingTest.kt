@@ -29,10 +29,10 @@ class BluetoothPrintingTest {
         val at = LocalDateTime.of(2025, 3, 1, 15, 4)
         sink.write(buildTicket(PrinterTestTicket.build("Bodega Ñaña", null, sink.name, at), 58), 58)
 
-        val bytes = printer.ticket
+        val bytes = printer.ticket()
         assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x74, 0), bytes.copyOf(5)) // ESC @, ESC t 0
         assertArrayEquals(byteArrayOf(0x1B, 0x64, 4), bytes.copyOfRange(bytes.size - 3, bytes.size)) // feed, no cut
-        val text = printer.text
+        val text = printer.text()
         for (seen in listOf("=".repeat(32) + "\n", "BODEGA ÑAÑA", "S/ 1,234.50", "01/03/2025 15:04",
             "Pagador\n  MARÍA ÑAÑEZ QUISPE HUAMÁN\n", "Acentos        áéíóú ÁÉÍÓÚ ñÑ üÜ\n", "PT-210")) {
             assertTrue(seen, text.contains(seen))

@@ -35,15 +35,22 @@ class ReceiptPrintingTest {
         val width = composer.paperWidthMm(store.getBinding())
         sink.write(buildTicket(composer.compose(payment), width), width)
 
-        val bytes = printer.ticket
+        val bytes = printer.ticket()
         assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x74, 2), bytes.copyOf(5))
         assertArrayEquals(byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 1), bytes.copyOfRange(bytes.size - 6, bytes.size))
-        val text = printer.text
+        val text = printer.text()
         for (seen in listOf("=".repeat(48) + "\n", "BODEGA ÑAÑA", "PAGO RECIBIDO", "S/ 25.50", "Yape\n",
             "Pagador" + " ".repeat(29) + "MARIA QUISPE\n", "01/03/2025 15:04\n", "#7781\n", "Gracias por su compra")) {
             assertTrue(seen, text.contains(seen))
         }
         assertFalse(text.contains("REIMPRESI"))
+
+        // Como una impresora, la misma toma el siguiente ticket de la corrida (su reimpresión), entero.
+        assertEquals(ReprintController.Outcome.Printing, ReprintController().reprint(context, payment))
+        val again = printer.ticket(1)
+        assertArrayEquals(bytes.copyOf(5), again.copyOf(5))
+        assertArrayEquals(bytes.copyOfRange(bytes.size - 6, bytes.size), again.copyOfRange(again.size - 6, again.size))
+        assertTrue(printer.text(1).contains("#7781\n"))
     }
 
     @Test
@@ -52,7 +59,7 @@ class ReceiptPrintingTest {
             val reprint = ReprintController()
             assertTrue(reprint.isAvailable(context))
             assertEquals(ReprintController.Outcome.Printing, reprint.reprint(context, payment))
-            assertTrue(printer.text.contains("* R E I M P R E S I Ó N *"))
+            assertTrue(printer.text().contains("* R E I M P R E S I Ó N *"))
             assertNull(reprint.printingNotificationId.value)
         }
         assertEquals(PrinterHealth.PaperStatus.OUT, store.getHealth().paperStatus)

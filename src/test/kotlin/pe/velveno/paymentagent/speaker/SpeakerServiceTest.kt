@@ -154,7 +154,7 @@ class SpeakerServiceTest {
         waitUntil("la voz") { voicesPlayed == 1 }
         assertEquals(listOf(PaymentEvents.Payment(1, 25.5, "MARIA QUISPE", "Yape")), payments.toList())
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
-        val text = printer.text
+        val text = printer.text()
         for (seen in listOf("BODEGA ANA", "S/ 25.50", "MARIA QUISPE", "#1\n")) assertTrue(seen, text.contains(seen))
     }
 
@@ -191,7 +191,7 @@ class SpeakerServiceTest {
         assertEquals("PC Caja", SpeakerState.lease.value?.agentLabel)
 
         pay(8.0, "ROSA DIAZ")
-        assertTrue(printer.text.contains("ROSA DIAZ"))
+        assertTrue(printer.text().contains("ROSA DIAZ"))
         PrinterSettingsStore(app).setEnabled(false)
         server.resendLastEvent()
         pay(9.0, "LUIS SOTO")

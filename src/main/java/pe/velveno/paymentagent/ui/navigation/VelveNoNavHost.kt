@@ -108,10 +108,8 @@ fun VelveNoNavHost(
         SpeakerController.ensureRunning(context)
         navController.resetTo("main")
     }
-    val goToPrinterSettings: () -> Unit = {
-        navController.resetTo("main")
-        navController.navigate("settings") { launchSingleTop = true }
-    }
+    // Ajustes como su pestaña: sin Inicio debajo, que la pestaña Inicio restauraría junto con Ajustes.
+    val goToPrinterSettings: () -> Unit = { navController.resetTo("settings") }
     val goToLogin: () -> Unit = { navController.resetTo(NavRoutes.login()) }
 
     Scaffold(

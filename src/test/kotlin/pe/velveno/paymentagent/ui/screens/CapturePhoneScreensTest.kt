@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.core.PaymentEvents
 import pe.velveno.paymentagent.data.local.UserSessionStore
@@ -260,6 +261,18 @@ class CapturePhoneScreensTest {
     }
 
     @Test
+    fun aRangeWithNoPaymentsAfterOneWithRowsShowsTheEmptyStateAndThePanelButton() {
+        val yape = pairPhone().getValue("yape")
+        pay(yape, 10.0, "Ana Hoy")
+        pay(yape, 5.0, "Beto Hoy")
+        history()
+        waitFor("Beto Hoy")
+        click("Ayer", substring = false)
+        waitFor("No hay pagos en este rango.")
+        waitFor("Ver todo el negocio en panel web")
+    }
+
+    @Test
     fun aRowsVoiceIsPlayedAndItsReceiptReprintedOrTheMissingPrinterReported() {
         pay(pairPhone().getValue("yape"), 25.5, "Luis Rojas")
         val store = PrinterSettingsStore(app)
@@ -272,8 +285,8 @@ class CapturePhoneScreensTest {
 
         compose.onNodeWithContentDescription("Reimprimir el recibo del pago de Luis Rojas").performClick()
         compose.waitUntil(10_000) { runBlocking { store.getHealth().lastSuccessAt != null } }
-        assertTrue(printer.text.contains("* R E I M P R E S I Ó N *"))
-        assertTrue(printer.text.contains("S/ 25.50"))
+        assertTrue(printer.text().contains("* R E I M P R E S I Ó N *"))
+        assertTrue(printer.text().contains("S/ 25.50"))
 
         runBlocking { store.clear() }
         compose.onNodeWithContentDescription("Reimprimir el recibo del pago de Luis Rojas").performClick()
@@ -288,7 +301,7 @@ class CapturePhoneScreensTest {
         click("Ver todo el negocio en panel web")
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val link = shadowOf(app).nextStartedActivity.data!!
-        assertEquals("127.0.0.1", link.host)
+        assertEquals(BuildConfig.PANEL_HOST, link.host)
         assertEquals("/auth/handoff", link.path)
         assertTrue(link.getQueryParameter("token")!!.startsWith("wh_"))
         assertEquals("/notifications", link.getQueryParameter("next"))

@@ -163,6 +163,7 @@ class SpeakerScreensTest {
         compose.setContent { VelveNoTheme { OrgHistoryScreen(OrgHistoryViewModel(), null, PaddingValues()) } }
 
         waitForText("Luis Rojas")
+        waitForText("Ver todo el negocio en panel web") // el panel que nombra el servidor
         compose.onNodeWithText("Marta Díaz").assertExists()
         compose.onNodeWithText(formatDayHeader(LocalDate.now().toString())).assertExists()
         compose.onAllNodesWithText("Rosa Quispe").assertCountEquals(0)

@@ -69,7 +69,7 @@ class PrinterSetupTest {
         assertEquals(Step.TEST, ui.value.step)
         model.printTest(context)
         awaitUntil { ui.value.step == Step.ACCENTS }
-        val text = printer.text
+        val text = printer.text()
         for (seen in listOf("=".repeat(32) + "\n", "KIOSKO", "TICKET DE PRUEBA", "PT-210")) assertTrue(seen, text.contains(seen))
 
         model.answerAccents(true, context)
