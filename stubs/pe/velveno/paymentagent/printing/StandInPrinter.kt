@@ -31,8 +31,8 @@ class StandInPrinter(
         shadowOf(device).setName("PT-210")
         shadowOf(adapter).setBondedDevices(setOf(device))
         // Robolectric hands out one socket until it is reset: the one the sink will connect next.
-        ShadowBluetoothDevice.reset()
-        var socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
+        fun freshSocket() = ShadowBluetoothDevice.reset().let { shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())) }
+        var socket = freshSocket()
         thread(isDaemon = true) {
             val received = ByteArrayOutputStream()
             while (true) {
@@ -40,9 +40,7 @@ class StandInPrinter(
                 val b = received.toByteArray()
                 if (b.size >= 3 && b.copyOfRange(b.size - 3, b.size).contentEquals(byteArrayOf(16, 4, 4))) {
                     val answered = socket
-                    // A fresh socket for the next connection, before the sink can ask for it.
-                    ShadowBluetoothDevice.reset()
-                    socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
+                    socket = freshSocket() // for the next connection, before the sink can ask for it
                     tickets += b.copyOf(b.size - 3)
                     received.reset()
                     paperReply?.let { answered.inputStreamFeeder.apply { write(it); flush() } }
