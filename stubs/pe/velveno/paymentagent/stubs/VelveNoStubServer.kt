@@ -25,6 +25,7 @@ package pe.velveno.paymentagent.stubs
 import java.net.InetAddress
 import java.time.Instant
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlinx.serialization.json.Json
@@ -60,6 +61,8 @@ class VelveNoStubServer {
     private var eventSeq = 0L
     private var refreshFailure: Int? = null
     private var lastEvent: Pair<Org, String>? = null
+    private val delays = mutableMapOf<String, Pair<Long, CountDownLatch>>()
+    private val failures = mutableMapOf<String, Int>()
 
     // ── ganchos para los tests ──────────────────────────────────────────
 
@@ -90,6 +93,15 @@ class VelveNoStubServer {
 
     /** El próximo `auth/refresh` responde [code] (p. ej. 401 definitivo o 500 transitorio). */
     fun failNextRefresh(code: Int) = locked { refreshFailure = code }
+
+    /**
+     * El próximo pedido cuya URL contiene [part] tarda [ms] en responder (una red lenta); el latch
+     * baja cuando ya se le responde.
+     */
+    fun delayNext(part: String, ms: Long): CountDownLatch = CountDownLatch(1).also { locked { delays[part] = ms to it } }
+
+    /** El próximo pedido cuya URL contiene [part] responde [code] (p. ej. un 503 pasajero). */
+    fun failNext(part: String, code: Int) = locked { failures[part] = code }
 
     /** Marca pagada la organización de [email] (30 días) y casa su pedido de upgrade pendiente. */
     fun markPaid(email: String) = locked {
@@ -171,6 +183,9 @@ class VelveNoStubServer {
 
     private fun handle(r: RecordedRequest): MockResponse = try {
         val url = r.requestUrl!!
+        locked { delays.keys.firstOrNull { it in url.toString() }?.let(delays::remove) }
+            ?.let { (ms, answered) -> Thread.sleep(ms); answered.countDown() }
+        locked { failures.keys.firstOrNull { it in url.toString() }?.let(failures::remove) }?.let { throw Http(it, "Unavailable") }
         val segs = url.pathSegments
         if (segs.size < 3 || segs[0] != "api" || segs[1] != "v1") throw Http(404, "Not Found")
         locked { route(r.method!!, segs.drop(2), url, r) }

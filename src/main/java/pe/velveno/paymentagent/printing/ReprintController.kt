@@ -3,6 +3,7 @@ package pe.velveno.paymentagent.printing
 import android.content.Context
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,6 +54,8 @@ class ReprintController {
             settingsStore.recordSuccess(System.currentTimeMillis(), paperStatus)
             Log.i(TAG, "Reprinted #${notification.id} on ${sink.name}")
             return Outcome.Printing
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             settingsStore.recordFailure(System.currentTimeMillis(), e.message)
             Log.w(TAG, "Reprint of #${notification.id} failed on ${sink.name}", e)

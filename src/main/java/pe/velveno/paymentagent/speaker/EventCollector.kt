@@ -1,6 +1,7 @@
 package pe.velveno.paymentagent.speaker
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,6 +12,9 @@ internal class EventCollector(
 ) : FlowCollector<OrgEventEnvelope> {
     override suspend fun emit(envelope: OrgEventEnvelope) {
         runCatching { service.speakerReactor.onEvent(envelope) }
-            .onFailure { Log.e("SpeakerService", "Reaction to event #${envelope.id} failed", it) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                Log.e("SpeakerService", "Reaction to event #${envelope.id} failed", it)
+            }
     }
 }

@@ -226,7 +226,8 @@ class OrgEventsSocket(
 
     /**
      * Build the handshake with `Sec-WebSocket-Protocol: access_token,
-     * <token>` and dial it, registering the new socket as [current].
+     * <token>` and dial it, registering the new socket as [current] and
+     * closing the one it supersedes.
      */
     private fun open(token: String) {
         val request = Request.Builder()
@@ -236,6 +237,8 @@ class OrgEventsSocket(
         synchronized(lock) {
             if (!running) return
             _state.value = State.Connecting
+            // A dial that got here first is superseded: close it; its callbacks are ignored.
+            current?.let { runCatching { it.close(CLOSE_NORMAL, "superseded") } }
             currentToken = token
             current = client.newWebSocket(request, listener)
         }

@@ -19,6 +19,20 @@ class ParserRegistryTest {
     }
 
     @Test
+    fun aNameThatEndsTheTemplateAndAnAmountWithAThousandsCommaAreReadWhole() {
+        assertEquals(
+            ParsedPayment("Ana Pérez", "1250.50"),
+            ParserRegistry.parse(title, template, title, "Yape! Ana Pérez te envió un pago por S/ 1,250.50"),
+        )
+        val plin = "Recibiste S/ {monto} de {nombre}[ por Plin]"
+        assertEquals(ParsedPayment("Luis Rojas", "40"), ParserRegistry.parse(null, plin, "Plin", "Recibiste S/ 40 de Luis Rojas"))
+        assertEquals(
+            ParsedPayment("Luis Rojas", "40"),
+            ParserRegistry.parse(null, plin, "Plin", "Recibiste S/ 40 de Luis Rojas por Plin"),
+        )
+    }
+
+    @Test
     fun aTextThatDoesNotMatchOrAWalletWithoutTemplateGivesNothing() {
         assertNull(ParserRegistry.parse(title, template, title, "Tienes un nuevo mensaje"))
         assertNull(ParserRegistry.parse(title, template, "Otro título", "Yape! Ana te envió un pago por S/ 5"))

@@ -9,7 +9,10 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.time.OffsetDateTime
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -178,6 +181,31 @@ class SpeakerServiceTest {
         assertFalse(store.snapshot.value.hasUserSession)
         assertEquals("expired", store.snapshot.value.sessionEndedReason)
         assertEquals(0, server.socketCount(email))
+    }
+
+    @Test
+    fun twoDialsPendingAtOnceLeaveASingleSocketOpen() {
+        val api = container.apiClientFactory
+        val gate = AtomicReference<CountDownLatch?>()
+        // Como lo arma SpeakerService; con la compuerta puesta, cada dial espera al otro antes de abrir.
+        val socket = OrgEventsSocket(
+            api.webSocketClient(),
+            { api.webSocketUrl() },
+            { gate.get()?.run { countDown(); await(5, TimeUnit.SECONDS) }; store.getTokensBlocking() },
+            api.userTokenRefresher,
+            CoroutineScope(Dispatchers.Default),
+        )
+        socket.start()
+        waitUntil("conectado") { server.socketCount(email) == 1 }
+        gate.set(CountDownLatch(2))
+        server.closeSockets(1001)
+        waitUntil("reconectando") { socket.state.value is OrgEventsSocket.State.Reconnecting }
+        socket.reconnectNow()
+        socket.reconnectNow()
+        waitUntil("reconectado") { socket.state.value is OrgEventsSocket.State.Connected }
+        Thread.sleep(1_000)
+        waitUntil("un solo socket") { server.socketCount(email) == 1 }
+        socket.stop()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pe.velveno.paymentagent.data.repository
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import pe.velveno.paymentagent.data.remote.ApiClientFactory
 import pe.velveno.paymentagent.data.remote.dto.SubscriptionUpgradeRequestRead
 import pe.velveno.paymentagent.data.remote.dto.UpgradeRequestCreate
@@ -53,6 +54,8 @@ class BillingRepository(
                 response.code() == 403 -> CreateOutcome.Forbidden
                 else -> CreateOutcome.ServerError(response.code())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             CreateOutcome.NetworkError(e.message ?: "Network error")
         } catch (e: Exception) {
@@ -70,6 +73,8 @@ class BillingRepository(
                 response.isSuccessful -> FetchOutcome.ServerError(response.code())
                 else -> FetchOutcome.ServerError(response.code())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             FetchOutcome.NetworkError(e.message ?: "Network error")
         } catch (e: Exception) {
@@ -85,6 +90,8 @@ class BillingRepository(
                 401 -> FetchOutcome.SessionExpired
                 else -> FetchOutcome.ServerError(e.code())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             FetchOutcome.NetworkError(e.message ?: "Network error")
         } catch (e: Exception) {

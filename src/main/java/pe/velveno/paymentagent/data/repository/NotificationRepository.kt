@@ -1,6 +1,7 @@
 package pe.velveno.paymentagent.data.repository
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import pe.velveno.paymentagent.data.remote.ApiClientFactory
 import pe.velveno.paymentagent.data.remote.dto.NotificationDailyTotal
 import pe.velveno.paymentagent.data.remote.dto.NotificationIngestRequest
@@ -49,6 +50,8 @@ class NotificationRepository(
         return try {
             val api = apiClientFactory.deviceApi()
             Result.success(api.listMyNotifications(limit, skip, startDate, endDate, walletProviderCode))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -1,5 +1,6 @@
 package pe.velveno.paymentagent.data.repository
 
+import kotlinx.coroutines.CancellationException
 import pe.velveno.paymentagent.data.remote.ApiClientFactory
 import pe.velveno.paymentagent.data.remote.dto.CashSummaryRead
 import pe.velveno.paymentagent.data.remote.dto.DeviceRead
@@ -41,6 +42,8 @@ class OrgFeedRepository(private val apiClientFactory: ApiClientFactory) {
             skip,
         )
         Result.success(withDeviceLabels(rows))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }

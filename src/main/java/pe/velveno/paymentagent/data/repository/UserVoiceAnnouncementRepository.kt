@@ -1,6 +1,7 @@
 package pe.velveno.paymentagent.data.repository
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import pe.velveno.paymentagent.audio.VoiceAnnouncementSource
 import pe.velveno.paymentagent.audio.VoiceFetchResult
 import pe.velveno.paymentagent.data.remote.ApiClientFactory
@@ -73,6 +74,8 @@ internal suspend fun fetchVoiceAnnouncement(
                 VoiceFetchResult.Failed
             }
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Log.w(tag, "Announcement request failed after ${elapsedMs(start)}ms", error)
         VoiceFetchResult.Failed

@@ -62,14 +62,15 @@ object ParserRegistry {
         val match = regex.find(text) ?: return null
         return Extracted(
             nombre = if ("{nombre}" in placeholders) match.groups["nombre"]?.value else null,
-            monto = if ("{monto}" in placeholders) match.groups["monto"]?.value else null
+            monto = if ("{monto}" in placeholders) match.groups["monto"]?.value?.replace(",", "") else null
         )
     }
 
     /**
      * Convierte un patrón con "{nombre}"/"{monto}" a expresión regular. Cada placeholder se
-     * captura como grupo nombrado "nombre" (no codicioso) o "monto" (dígitos con hasta dos
-     * decimales). Devuelve null si no hay placeholders o la regex no compila.
+     * captura como grupo nombrado "nombre" (no codicioso; al final del patrón llega hasta el fin
+     * de la línea) o "monto" (dígitos, con comas de miles, y hasta dos decimales). Devuelve null si
+     * no hay placeholders o la regex no compila.
      */
     private fun buildRegex(template: String): Regex? {
         val matches = PLACEHOLDER.findAll(template).toList()
@@ -81,15 +82,18 @@ object ParserRegistry {
             sb.append(literalToRegex(template.substring(cursor, match.range.first)))
             val group = when (match.value) {
                 "{nombre}" -> "(?<nombre>.+?)"
-                "{monto}" -> "(?<monto>\\d++(?:\\.\\d{1,2})?+)"
+                "{monto}" -> "(?<monto>\\d++(?:,\\d{3})*+(?:\\.\\d{1,2})?+)"
                 else -> Regex.escape(match.value)
             }
             sb.append(group)
             cursor = match.range.last + 1
         }
-        sb.append(literalToRegex(template.substring(cursor)))
+        val tail = template.substring(cursor)
+        sb.append(literalToRegex(tail))
+        // Sin texto obligatorio tras un {nombre} final, el nombre llega hasta el fin de la línea.
+        if (matches.last().value == "{nombre}" && tail.replace(Regex("\\[[^\\]]*]"), "").isEmpty()) sb.append("$")
 
-        return runCatching { Regex(sb.toString()) }.getOrNull()
+        return runCatching { Regex(sb.toString(), RegexOption.MULTILINE) }.getOrNull()
     }
 
     /** Escapa un fragmento literal, tratando los corchetes "[...]" como partes opcionales:

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.time.ZonedDateTime
@@ -258,6 +259,59 @@ class CapturePhoneScreensTest {
         settle { vm.uiState.value.notifications.size == 54 }
         list.performScrollToNode(hasText("Carla Antes"))
         compose.onNodeWithText("S/ 3.00 · 1 pago").assertExists()
+    }
+
+    @Test
+    fun aFilterChangedWhileEarlierLoadsAreUnderwayShowsOnlyItsOwnRows() {
+        val accounts = pairPhone()
+        val yape = accounts.getValue("yape")
+        val now = ZonedDateTime.now()
+        pay(accounts.getValue("plin"), 5.0, "Pedro Plin", now)
+        pay(yape, 7.0, "Beto Ayer", now.minusDays(1))
+        repeat(50) { pay(yape, 1.0, "Cliente $it", now.minusDays(2).withHour(12).plusSeconds(it.toLong())) }
+        pay(yape, 3.0, "Carla Antes", now.minusDays(3).withHour(12))
+        val vm = history()
+        waitFor("Pedro Plin")
+
+        // Plin responde tarde, ya elegida Yape: su respuesta no reemplaza la de Yape.
+        val plinAnswered = server.delayNext("wallet_provider_code=plin", 1_000)
+        click("Plin", substring = false)
+        click("Yape", substring = false)
+        waitFor("No hay pagos en este rango.")
+        compose.lateAnswer(plinAnswered)
+        assertFalse(seen("Pedro Plin"))
+
+        // La página siguiente de "7 días" llega tras cambiar a "Ayer": no se suma a sus filas.
+        val nextPageAnswered = server.delayNext("skip=50", 1_000)
+        click("7 días", substring = false)
+        waitFor("Beto Ayer")
+        val list = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        list.performScrollToNode(hasText("Más detalle →"))
+        settle { vm.uiState.value.isLoadingMore }
+        click("Ayer", substring = false)
+        compose.lateAnswer(nextPageAnswered)
+        settle { !vm.uiState.value.isRefreshing }
+        assertEquals(listOf("Beto Ayer"), vm.uiState.value.notifications.map { it.payer_name })
+    }
+
+    @Test
+    fun aNextPageThatFailsIsAskedForAgainWhenTheListEndIsReachedAgain() {
+        val yape = pairPhone().getValue("yape")
+        val now = ZonedDateTime.now()
+        repeat(50) { pay(yape, 1.0, "Cliente $it", now.minusDays(2).withHour(12).plusSeconds(it.toLong())) }
+        pay(yape, 3.0, "Carla Antes", now.minusDays(3).withHour(12))
+        val vm = history()
+        click("7 días", substring = false)
+        waitFor("Cliente 49")
+
+        server.failNext("skip=50", 503)
+        val list = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        list.performScrollToNode(hasText("Más detalle →"))
+        waitFor("No se pudieron cargar más pagos. Inténtalo de nuevo.")
+        list.performScrollToIndex(0)
+        list.performScrollToNode(hasText("Más detalle →"))
+        settle { vm.uiState.value.notifications.size == 51 }
+        list.performScrollToNode(hasText("Carla Antes"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -51,4 +52,11 @@ class ScreenTestSupport {
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
+}
+
+/** Espera a que el servidor responda el pedido que retuvo [VelveNoStubServer.delayNext] y deja que la app lo reciba. */
+fun AndroidComposeTestRule<*, *>.lateAnswer(answered: CountDownLatch) {
+    waitUntil(10_000) { waitForIdle(); answered.count == 0L }
+    // La app puede hacer aún otro pedido antes de aplicar la respuesta: varias vueltas del hilo principal.
+    repeat(10) { Thread.sleep(50); waitForIdle() }
 }

@@ -14,6 +14,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlinx.coroutines.CancellationException
 
 import pe.velveno.paymentagent.util.findActivity
 
@@ -92,6 +93,8 @@ object GoogleSignInLauncher {
         } catch (exception: GetCredentialException) {
             Log.w(TAG, "Credential Manager failed: ${exception.type}", exception)
             Result.Failed("No se pudo iniciar con Google. Inténtalo de nuevo o entra con tu correo.")
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Log.w(TAG, "Unexpected failure launching Google sign-in", exception)
             Result.Failed("No se pudo iniciar con Google. Inténtalo de nuevo o entra con tu correo.")

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -26,6 +27,9 @@ class HistoryViewModel : ViewModel() {
     val uiState: StateFlow<HistoryUiState> = _uiState.asStateFlow()
     internal val reprint = ReprintController()
     private var hasLoadedOnce = false
+    // The reload and next-page load in flight; a new reload cancels both.
+    private var reloadJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     val voicePlayback: VoicePlaybackController by lazy {
         VoicePlaybackController(VoiceAnnouncementRepository(appContainer.apiClientFactory))
@@ -98,7 +102,7 @@ class HistoryViewModel : ViewModel() {
         val state = _uiState.value
         if (state.isLoadingMore || !state.hasMore || state.isLoading) return
         _uiState.update { it.copy(isLoadingMore = true) }
-        viewModelScope.launch(block = HistoryViewModelLoadMoreClosure2(state, this))
+        loadMoreJob = viewModelScope.launch(block = HistoryViewModelLoadMoreClosure2(state, this))
     }
 
     private suspend fun loadWalletChips() {
@@ -115,15 +119,18 @@ class HistoryViewModel : ViewModel() {
     }
 
     private fun reload(showFullScreenLoading: Boolean) {
+        reloadJob?.cancel()
+        loadMoreJob?.cancel()
         _uiState.update {
             it.copy(
                 isLoading = showFullScreenLoading || it.isLoading,
                 isRefreshing = !showFullScreenLoading,
+                isLoadingMore = false,
                 expandedId = null,
                 errorMessage = null,
             )
         }
-        viewModelScope.launch {
+        reloadJob = viewModelScope.launch {
             val state = _uiState.value
             val range = state.currentRange()
             val tz = ZoneId.systemDefault().id

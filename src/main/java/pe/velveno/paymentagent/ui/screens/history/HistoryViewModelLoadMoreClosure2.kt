@@ -24,7 +24,8 @@ internal class HistoryViewModelLoadMoreClosure2(
             current.copy(
                 isLoadingMore = false,
                 notifications = current.notifications + rows,
-                hasMore = rows.size == 50,
+                // A failed page stays pending; it is retried when the list end is reached again.
+                hasMore = if (result.isFailure) current.hasMore else rows.size == 50,
                 errorMessage = if (result.isFailure) {
                     "No se pudieron cargar más pagos. Inténtalo de nuevo."
                 } else {

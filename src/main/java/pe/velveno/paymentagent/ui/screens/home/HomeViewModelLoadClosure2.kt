@@ -61,8 +61,8 @@ internal class HomeViewModelLoadClosure2(
 
         viewModel._uiState.update { state ->
             state.copy(
-                isLoading = false,
-                isRefreshing = false,
+                isLoading = silent && state.isLoading,
+                isRefreshing = silent && state.isRefreshing,
                 recaudoToday = todayResult.getOrNull()?.total ?: state.recaudoToday,
                 paymentsToday = todayResult.getOrNull()?.notifications_count ?: state.paymentsToday,
                 recaudoWeek = weekResult?.getOrNull()?.total ?: state.recaudoWeek,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,6 +58,9 @@ class OrgHistoryViewModel : ViewModel() {
     val uiState = _uiState.asStateFlow()
 
     private var hasLoadedOnce = false
+    // La recarga y la página siguiente en curso: una recarga nueva cancela ambas.
+    private var reloadJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     /** Carga inicial (chips de filtro y primera página), una sola vez. */
     fun loadIfNeeded() {
@@ -133,7 +137,7 @@ class OrgHistoryViewModel : ViewModel() {
         val state = _uiState.value
         if (state.isLoadingMore || !state.hasMore || state.isLoading) return
         _uiState.update { it.copy(isLoadingMore = true) }
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             val result = feed.notifications(
                 deviceId = state.phoneFilter,
                 walletProviderCode = state.walletFilter,
@@ -151,7 +155,8 @@ class OrgHistoryViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     isLoadingMore = false,
-                    hasMore = page != null && page.size == PAGE_SIZE,
+                    // Un fallo deja la página pendiente: se reintenta al volver al final de la lista.
+                    hasMore = if (page == null) it.hasMore else page.size == PAGE_SIZE,
                     notifications = all,
                     daySubtotals = subtotals,
                     errorMessage = if (result.isFailure) "No se pudieron cargar más pagos. Inténtalo de nuevo." else it.errorMessage,
@@ -178,15 +183,18 @@ class OrgHistoryViewModel : ViewModel() {
      * de la plataforma.
      */
     private fun reload(showFullScreenLoading: Boolean) {
+        reloadJob?.cancel()
+        loadMoreJob?.cancel()
         _uiState.update {
             it.copy(
                 isLoading = showFullScreenLoading || it.isLoading,
                 isRefreshing = !showFullScreenLoading,
+                isLoadingMore = false,
                 errorMessage = null,
                 expandedId = null,
             )
         }
-        viewModelScope.launch {
+        reloadJob = viewModelScope.launch {
             val state = _uiState.value
             // Org disponible al instante desde la sesión local (no depende de la red).
             val organizationName = appContainer.apiClientFactory.userSessionStore.profile

@@ -191,8 +191,8 @@ class SpeakerHomeViewModel : ViewModel() {
                 val nextIsOwner = session.profile?.isOwnerOrAdmin() == true
 
                 current.copy(
-                    isLoading = false,
-                    isRefreshing = false,
+                    isLoading = silent && current.isLoading,
+                    isRefreshing = silent && current.isRefreshing,
                     organizationName = nextOrgName,
                     today = todayResult.getOrNull() ?: current.today,
                     byWalletToday = byWalletResult.getOrNull() ?: current.byWalletToday,

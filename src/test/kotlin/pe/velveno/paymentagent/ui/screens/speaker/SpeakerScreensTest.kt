@@ -8,14 +8,18 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -51,6 +55,7 @@ import pe.velveno.paymentagent.data.repository.WalletAdminRepository
 import pe.velveno.paymentagent.speaker.SpeakerState
 import pe.velveno.paymentagent.stubs.AndroidKeyStoreStub
 import pe.velveno.paymentagent.stubs.VelveNoStubServer
+import pe.velveno.paymentagent.ui.screens.lateAnswer
 import pe.velveno.paymentagent.ui.theme.VelveNoTheme
 import pe.velveno.paymentagent.util.formatDayHeader
 
@@ -189,6 +194,39 @@ class SpeakerScreensTest {
         waitForText("Luis Rojas", present = false)
         compose.onNodeWithText("Marta Díaz").assertExists()
         compose.onAllNodesWithText("Rosa Quispe").assertCountEquals(0)
+    }
+
+    @Test
+    fun aFilterChangedWhileEarlierLoadsAreUnderwayShowsOnlyItsOwnRows() {
+        val now = ZonedDateTime.now()
+        val older = Array(51) { Triple("Cliente $it", 1.0, now.minusDays(2).withHour(12).plusSeconds(it.toLong())) }
+        capturePhone("Caja 1", "yape", Triple("Rosa Quispe", 30.0, now.minusDays(1)), *older)
+        capturePhone("Caja 2", "plin", Triple("Marta Díaz", 14.5, now))
+        container.apiClientFactory.userSessionStore.setPhoneMode(PhoneMode.SPEAKER)
+        val vm = OrgHistoryViewModel()
+        compose.setContent { VelveNoTheme { OrgHistoryScreen(vm, null, PaddingValues()) } }
+        waitForText("Marta Díaz")
+        waitForText("Yape")
+
+        // Plin responde tarde, ya elegida Yape: su respuesta no reemplaza la de Yape.
+        val plinAnswered = server.delayNext("wallet_provider_code=plin", 1_000)
+        compose.onNodeWithText("Plin").performClick()
+        compose.onNodeWithText("Yape").performClick()
+        waitForText("Marta Díaz", present = false)
+        compose.lateAnswer(plinAnswered)
+        compose.onAllNodesWithText("Marta Díaz").assertCountEquals(0)
+
+        // La página siguiente de "7 días" llega tras cambiar a "Ayer": no se suma a sus filas.
+        val nextPageAnswered = server.delayNext("skip=50", 1_000)
+        compose.onNodeWithText("7 días").performClick()
+        waitForText("Rosa Quispe")
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText("Abrir panel web"))
+        compose.waitUntil(15_000) { compose.waitForIdle(); vm.uiState.value.isLoadingMore }
+        compose.onNodeWithText("Ayer").performClick()
+        compose.lateAnswer(nextPageAnswered)
+        compose.waitUntil(15_000) { compose.waitForIdle(); !vm.uiState.value.isRefreshing }
+        assertEquals(listOf("Rosa Quispe"), vm.uiState.value.notifications.map { it.payer_name })
     }
 
     /** Deja pasar el timbre (300 ms) en el reloj de la composición y en el del looper. */
