@@ -127,8 +127,9 @@ class OrgEventsSocket(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             if (!isCurrent(webSocket)) return
             Log.w(TAG, "Server closing: $code $reason")
-            runCatching { webSocket.close(code, null) }
+            // Detached first: the reply close can fire onClosed on OkHttp's writer thread.
             val failedToken = detach(webSocket) ?: return
+            runCatching { webSocket.close(code, null) }
             if (code == CLOSE_POLICY_VIOLATION) authFailed(failedToken) else scheduleReconnect()
         }
 
