@@ -37,7 +37,7 @@ class EventClaimStore(
     private val prefsKey: Preferences.Key<String> = stringPreferencesKey(ledger.key)
 
     /**
-     * Atomically marks [notificationId] as claimed.
+     * Atomically marks [id] as claimed.
      * Returns `true` when this was the first claim, or `false` when it
      * was already claimed.
      *
@@ -45,9 +45,9 @@ class EventClaimStore(
      * or written, the claim is granted anyway and only a warning is
      * logged.
      */
-    suspend fun claim(notificationId: Long): Boolean {
-        return claimOrNull(notificationId) ?: run {
-            Log.w(TAG, "Claim ledger unavailable for #$notificationId; proceeding anyway")
+    suspend fun claim(id: Long): Boolean {
+        return claimOrNull(id) ?: run {
+            Log.w(TAG, "Claim ledger unavailable for #$id; proceeding anyway")
             true
         }
     }

@@ -32,7 +32,7 @@ class SessionStore(context: Context) {
     }
 
     private val encryptedPrefs: SharedPreferences by lazy {
-        EncryptedSharedPreferences.create(appContext, "velveno_secure_prefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+        EncryptedSharedPreferences.create(appContext, ENCRYPTED_PREFS_FILE_NAME, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
     }
 
     suspend fun getDeviceToken(): String? = getDeviceTokenBlocking()

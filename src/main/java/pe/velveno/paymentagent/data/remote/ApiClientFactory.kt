@@ -51,7 +51,7 @@ class ApiClientFactory(private val sessionStore: SessionStore) {
         UserTokenRefresher(
             store = userSessionStore,
             refreshCall = { authApi().refreshSync(it) },
-            log = { msg, e -> Log.w("ApiClientFactory", msg, e) },
+            log = { msg, e -> Log.w(TAG, msg, e) },
         )
     }
 

@@ -74,10 +74,10 @@ class AuthRepository(private val apiClientFactory: ApiClientFactory) {
     suspend fun signInWithGoogle(
         idToken: String,
         businessName: String? = null,
-        flag: Boolean? = null,
+        acceptInvitation: Boolean? = null,
     ): SessionOutcome = try {
         val response = apiClientFactory.authApi().google(
-            GoogleSignInRequest(idToken, businessName, flag)
+            GoogleSignInRequest(idToken, businessName, acceptInvitation)
         )
         val tokens = response.body()
         if (response.isSuccessful && tokens != null) {

@@ -12,8 +12,7 @@ class CashSummaryRepository(
         deviceOnly: Boolean = false,
     ): Result<CashSummaryRead> {
         return try {
-            val result = apiClientFactory.deviceApi().getMyCashSummary(startDate, endDate, deviceOnly)
-            Result.success(result)
+            Result.success(apiClientFactory.deviceApi().getMyCashSummary(startDate, endDate, deviceOnly))
         } catch (e: Exception) {
             Result.failure(e)
         }
