@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Bundle
 import pe.velveno.paymentagent.core.AppContainer
+import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.data.local.PhoneMode
 import pe.velveno.paymentagent.data.local.UserSessionStore
 import pe.velveno.paymentagent.speaker.SpeakerController
@@ -71,7 +72,7 @@ class VelveNoApplication : Application() {
         manager.createNotificationChannels(
             listOf(
                 NotificationChannel(
-                    "velveno_foreground",
+                    Constants.CHANNEL_ID_FOREGROUND,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW,
                 ).apply {
@@ -79,13 +80,13 @@ class VelveNoApplication : Application() {
                     setShowBadge(false)
                 },
                 NotificationChannel(
-                    "velveno_ingest_result",
+                    Constants.CHANNEL_ID_INGEST_RESULT,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT,
                 ),
                 /* Canal del vocero: importancia baja y sin insignia. */
                 NotificationChannel(
-                    "velveno_speaker",
+                    Constants.CHANNEL_ID_SPEAKER,
                     getString(R.string.speaker_channel_name),
                     NotificationManager.IMPORTANCE_LOW,
                 ).apply {

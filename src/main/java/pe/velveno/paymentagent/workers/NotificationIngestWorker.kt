@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import pe.velveno.paymentagent.core.AppContainer
+import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.core.PaymentEvents
 import pe.velveno.paymentagent.core.PaymentReactor
 import pe.velveno.paymentagent.data.local.EventClaimStore
@@ -29,12 +30,12 @@ class NotificationIngestWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val walletAccountId = inputData.getString("KEY_DEVICE_WALLET_ACCOUNT_ID")
-        val amountRaw = inputData.getString("KEY_AMOUNT_RAW")
-        val payerName = inputData.getString("KEY_PAYER_NAME")
-        val rawTitle = inputData.getString("KEY_RAW_TITLE")
-        val rawText = inputData.getString("KEY_RAW_TEXT")
-        val capturedAtIso = inputData.getString("KEY_CAPTURED_AT_ISO")
+        val walletAccountId = inputData.getString(Constants.KEY_DEVICE_WALLET_ACCOUNT_ID)
+        val amountRaw = inputData.getString(Constants.KEY_AMOUNT_RAW)
+        val payerName = inputData.getString(Constants.KEY_PAYER_NAME)
+        val rawTitle = inputData.getString(Constants.KEY_RAW_TITLE)
+        val rawText = inputData.getString(Constants.KEY_RAW_TEXT)
+        val capturedAtIso = inputData.getString(Constants.KEY_CAPTURED_AT_ISO)
 
         if (walletAccountId == null || amountRaw == null || payerName == null ||
             rawTitle == null || rawText == null || capturedAtIso == null
