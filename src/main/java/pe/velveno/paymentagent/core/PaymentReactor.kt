@@ -88,20 +88,20 @@ class PaymentReactor(
                 "payment_notification.received"
             }
             when (val result = voice.fetchDetailed(notification.amount, notification.payer_name, action)) {
-                is pe.velveno.paymentagent.audio.VoiceFetchResult.Audio -> {
+                is VoiceFetchResult.Audio -> {
                     Log.i(tag, "Announcement ready: ${result.bytes.size} bytes in ${elapsedMs(fetchStart)}ms")
                     result.bytes
                 }
-                pe.velveno.paymentagent.audio.VoiceFetchResult.DisabledForOrganization -> {
+                VoiceFetchResult.DisabledForOrganization -> {
                     Log.i(tag, "No announcement: voice disabled for the organization (${elapsedMs(fetchStart)}ms)")
                     null
                 }
-                pe.velveno.paymentagent.audio.VoiceFetchResult.RateLimited -> {
+                VoiceFetchResult.RateLimited -> {
                     Log.i(tag, "No announcement: rate limited (${elapsedMs(fetchStart)}ms)")
                     runCatching { onRateLimited?.invoke() }
                     null
                 }
-                pe.velveno.paymentagent.audio.VoiceFetchResult.Failed -> {
+                VoiceFetchResult.Failed -> {
                     Log.w(tag, "No announcement: fetch failed after ${elapsedMs(fetchStart)}ms")
                     null
                 }

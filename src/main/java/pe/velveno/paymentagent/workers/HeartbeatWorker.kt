@@ -31,7 +31,6 @@ class HeartbeatWorker(
             if (result.isFailure) {
                 Result.retry()
             } else {
-                val response = result.getOrThrow()
                 // A failed wallet refresh does not fail the heartbeat.
                 runCatching {
                     AppContainer.get().walletAccountRepository.refresh()

@@ -43,7 +43,7 @@ class ServiceMonitorWorker(
         }
     }
 
-    private fun monitorSpeaker(session: pe.velveno.paymentagent.data.local.UserSessionStore.Snapshot) {
+    private fun monitorSpeaker(session: UserSessionStore.Snapshot) {
         if (!SpeakerController.shouldRun(session)) return
         if (SpeakerState.status.value is SpeakerState.Status.Active) return
         // Speaker should be running but isn't — request a restart.
