@@ -46,9 +46,9 @@ class MainActivity : ComponentActivity() {
                  * apilar dos veces el mismo destino. */
                 val link = pendingLink.collectAsState()
                 LaunchedEffect(link.value) {
-                    val l = link.value ?: return@LaunchedEffect
+                    val appLink = link.value ?: return@LaunchedEffect
                     pendingLink.value = null
-                    navController.navigate(StartRouter.linkRoute(l)) {
+                    navController.navigate(StartRouter.linkRoute(appLink)) {
                         launchSingleTop = true
                     }
                 }

@@ -54,10 +54,10 @@ class PaymentReactor(
             val composer = ReceiptComposer(appContext)
             val width = composer.paperWidthMm(store.getBinding())
             val data = composer.compose(notification)
-            val sw = System.nanoTime()
+            val printStart = System.nanoTime()
             val ticket = buildTicket(data, width)
             sink.write(ticket, width)
-            val ms = (System.nanoTime() - sw) / 1_000_000
+            val ms = (System.nanoTime() - printStart) / 1_000_000
             val status = (sink as? BluetoothSppSink)?.lastPaperStatus
             store.recordSuccess(System.currentTimeMillis(), status)
             val paper = status?.let { "; paper=$it" } ?: "; paper unknown"

@@ -36,23 +36,23 @@ object StartRouter {
         val onboardingSeen: Boolean,
     )
 
-    fun start(i: Inputs): String = when {
-        i.link != null -> linkRoute(i.link)
-        !i.onboardingSeen && !i.hasDeviceToken && !i.hasProfile -> "onboarding"
-        !i.hasProfile && !i.hasDeviceToken -> NavRoutes.login()
+    fun start(inputs: Inputs): String = when {
+        inputs.link != null -> linkRoute(inputs.link)
+        !inputs.onboardingSeen && !inputs.hasDeviceToken && !inputs.hasProfile -> "onboarding"
+        !inputs.hasProfile && !inputs.hasDeviceToken -> NavRoutes.login()
         // A device token without a profile goes straight to main.
-        !i.hasProfile -> "main"
-        !i.hasUserTokens && i.phoneMode == PhoneMode.SPEAKER -> NavRoutes.sessionExpired(REASON_EXPIRED)
+        !inputs.hasProfile -> "main"
+        !inputs.hasUserTokens && inputs.phoneMode == PhoneMode.SPEAKER -> NavRoutes.sessionExpired(REASON_EXPIRED)
         // User tokens restored without the phone role: continue as after a sign-in.
-        i.hasUserTokens && i.phoneMode == null -> afterSignIn(i)
+        inputs.hasUserTokens && inputs.phoneMode == null -> afterSignIn(inputs)
         else -> "main"
     }
 
-    fun afterSignIn(i: Inputs): String = when {
-        i.hasDeviceToken -> "first_run/already_capturing"
-        i.role == ROLE_MEMBER -> "first_run/ready_speaker"
+    fun afterSignIn(inputs: Inputs): String = when {
+        inputs.hasDeviceToken -> "first_run/already_capturing"
+        inputs.role == ROLE_MEMBER -> "first_run/ready_speaker"
         // No phone role yet → the role choice itself.
-        i.phoneMode == null -> NavRoutes.phoneRole(false)
+        inputs.phoneMode == null -> NavRoutes.phoneRole(false)
         else -> "main"
     }
 
