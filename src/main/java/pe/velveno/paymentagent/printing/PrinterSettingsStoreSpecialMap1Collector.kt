@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PrinterSettingsStoreSpecialMap1Collector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val it = value
-        downstream.emit(it[PrinterSettingsStore.KEY_ENABLED] ?: false)
+        downstream.emit(value[PrinterSettingsStore.KEY_ENABLED] ?: false)
     }
 }

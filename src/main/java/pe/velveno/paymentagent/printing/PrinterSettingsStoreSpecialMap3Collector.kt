@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PrinterSettingsStoreSpecialMap3Collector(private val downstream: FlowCollector<PrinterProfile>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val it = value
-        downstream.emit(PrinterProfile.parse(it[PrinterSettingsStore.KEY_PROFILE]) ?: PrinterProfile.DEFAULT)
+        downstream.emit(PrinterProfile.parse(value[PrinterSettingsStore.KEY_PROFILE]) ?: PrinterProfile.DEFAULT)
     }
 }
