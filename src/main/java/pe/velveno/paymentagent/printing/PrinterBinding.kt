@@ -5,7 +5,7 @@ data class PrinterBinding(
     val transport: Transport,
     val address: String,
     val displayName: String,
-    val paperWidthMm: Int = 80,
+    val paperWidthMm: Int = DEFAULT_PAPER_WIDTH,
 ) {
     enum class Transport { BLUETOOTH_SPP, TCP, USB, BLE }
 

@@ -93,7 +93,7 @@ class ReceiptComposer(context: Context) {
      */
     suspend fun paperWidthMm(binding: PrinterBinding?): Int {
         if (binding != null) return binding.paperWidthMm
-        return ReceiptComposerPaperWidthMmInlinedMapClosure(dataStore.data).first()?.toIntOrNull() ?: 80
+        return ReceiptComposerPaperWidthMmInlinedMapClosure(dataStore.data).first()?.toIntOrNull() ?: DEFAULT_PAPER_WIDTH
     }
 
     suspend fun compose(notification: NotificationRead, isReprint: Boolean = false): TicketData {
