@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 
 import pe.velveno.paymentagent.MainActivity
 import pe.velveno.paymentagent.R
+import pe.velveno.paymentagent.core.Constants
 import pe.velveno.paymentagent.data.local.PhoneMode
 import pe.velveno.paymentagent.data.local.UserSessionStore
 
@@ -25,7 +26,7 @@ import pe.velveno.paymentagent.data.local.UserSessionStore
 object SpeakerController {
 
     private const val TAG = "SpeakerController"
-    private const val REARM_NOTIFICATION_ID = 4003
+    private const val REARM_NOTIFICATION_ID = Constants.NOTIFICATION_ID_SPEAKER_REARM
 
     /** Pure policy: does [snapshot] call for a live voice? */
     fun shouldRun(snapshot: UserSessionStore.Snapshot): Boolean =
@@ -88,7 +89,7 @@ object SpeakerController {
             Intent(app, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = NotificationCompat.Builder(app, "velveno_speaker")
+        val notification = NotificationCompat.Builder(app, Constants.CHANNEL_ID_SPEAKER)
             .setContentTitle(app.getString(R.string.speaker_rearm_title))
             .setContentText(app.getString(R.string.speaker_rearm_text))
             .setStyle(NotificationCompat.BigTextStyle().bigText(app.getString(R.string.speaker_rearm_text)))
@@ -111,7 +112,7 @@ object SpeakerController {
     }
 
     private fun startIntent(context: Context): Intent =
-        Intent(context, SpeakerService::class.java).setAction("pe.velveno.paymentagent.action.START_SPEAKER")
+        Intent(context, SpeakerService::class.java).setAction(Constants.ACTION_START_SPEAKER)
 
     private fun isBackgroundStartRefusal(error: Exception): Boolean =
         (Build.VERSION.SDK_INT >= 31 && error is ForegroundServiceStartNotAllowedException) ||

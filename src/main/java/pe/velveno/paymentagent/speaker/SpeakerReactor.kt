@@ -56,7 +56,7 @@ class SpeakerReactor(
         SpeakerState.markEvent()
         // Only received payments are emitted to PaymentEvents.
         when (envelope.event_type) {
-            "payment_notification.received" -> {
+            OrgEventMapper.EVENT_RECEIVED -> {
                 PaymentEvents.emit(
                     PaymentEvents.Payment(
                         id = card.id,
@@ -68,7 +68,7 @@ class SpeakerReactor(
                 reactor.announceAndPrint(card, print = isNew, speak = speakVoice)
             }
 
-            "payment_notification.matched" -> {
+            OrgEventMapper.EVENT_MATCHED -> {
                 reactor.announceAndPrint(card, print = false, speak = speakVoice)
             }
         }

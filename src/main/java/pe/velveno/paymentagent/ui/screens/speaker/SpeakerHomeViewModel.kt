@@ -21,7 +21,7 @@ import pe.velveno.paymentagent.data.repository.UserVoiceAnnouncementRepository
 import pe.velveno.paymentagent.printing.ReprintController
 import pe.velveno.paymentagent.util.todayRange
 
-private const val RECENT_NOTIFICATIONS_LIMIT = 10
+internal const val RECENT_NOTIFICATIONS_LIMIT = 10
 
 /**
  * ViewModel del Home de altavoz: recaudo (hoy, por billetera, semana, mes y total), listado de

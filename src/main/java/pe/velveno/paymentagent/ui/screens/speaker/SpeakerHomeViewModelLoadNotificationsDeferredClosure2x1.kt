@@ -10,5 +10,5 @@ internal class SpeakerHomeViewModelLoadNotificationsDeferredClosure2x1(
     private val viewModel: SpeakerHomeViewModel
 ) : suspend (CoroutineScope) -> Result<List<NotificationRead>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<NotificationRead>> =
-        viewModel.feed.notifications(limit = 10)
+        viewModel.feed.notifications(limit = RECENT_NOTIFICATIONS_LIMIT)
 }
