@@ -12,9 +12,8 @@ internal class DateItemContent(
     private val onDateSelected: (OrgHistoryDateFilter) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val it = p2
-        val filter = (items[it]) as OrgHistoryDateFilter
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val filter = (items[index]) as OrgHistoryDateFilter
         val isCustom = filter == OrgHistoryDateFilter.CUSTOM_DAY
         val selected = uiState.dateFilter == filter
         val onClick = remember(isCustom, onPickDate, onDateSelected, filter) {

@@ -9,7 +9,7 @@ internal class DayHeaderItem(
     private val uiState: OrgHistoryUiState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         DayHeader(
             day = day,
             subtotal = uiState.daySubtotals[day],

@@ -11,7 +11,7 @@ internal class OrgFilterChipsWalletItem(
     private val onWalletSelected: (String?) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         val selected = uiState.walletFilter == null
         val onClick = remember(onWalletSelected) {
             {

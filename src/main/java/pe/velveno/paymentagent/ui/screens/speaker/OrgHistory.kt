@@ -153,7 +153,7 @@ private fun OrgFilterChips(
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        items(dates.size, contentType = DateItemsContentType(DateItemsDefaultKey, dates)) {
+        items(dates.size, contentType = DateItemsContentType(DateItemsDefaultContentType, dates)) {
             DateItemContent(dates, uiState, onPickDate, onDateSelected)(this, it)
         }
     }
@@ -162,7 +162,7 @@ private fun OrgFilterChips(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item { OrgFilterChipsWalletItem(uiState, onWalletSelected)(this) }
-        items(uiState.wallets.size, contentType = WalletItemsContentType(WalletItemsDefaultKey, uiState.wallets)) {
+        items(uiState.wallets.size, contentType = WalletItemsContentType(WalletItemsDefaultContentType, uiState.wallets)) {
             WalletItemContent(uiState.wallets, uiState, onWalletSelected)(this, it)
         }
         item { PhoneFilterItem(uiState, onPhoneSelected)(this) }

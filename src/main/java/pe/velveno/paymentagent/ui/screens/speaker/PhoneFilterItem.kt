@@ -9,7 +9,7 @@ internal class PhoneFilterItem(
     private val onPhoneSelected: (String?) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         PhoneFilterMenu(
             uiState = uiState,
             onPhoneSelected = onPhoneSelected,

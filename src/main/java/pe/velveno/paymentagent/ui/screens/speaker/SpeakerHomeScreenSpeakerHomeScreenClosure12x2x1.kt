@@ -9,10 +9,7 @@ internal class SpeakerHomeScreenSpeakerHomeScreenClosure12x2x1(private val viewM
     override suspend fun invoke(scope: CoroutineScope) {
         val msg = this.viewModel.testSpeaker(this.context);
         if (msg != null) {
-            val hostState = this.snackbarHostState;
-            if (hostState != null) {
-                hostState.showSnackbar(msg);
-            }
+            this.snackbarHostState?.showSnackbar(msg);
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 internal class WalletChipLabel(private val wallet: OrgWalletChip) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val text = wallet.label
-        Text(text = text)
+        Text(text = wallet.label)
     }
 }

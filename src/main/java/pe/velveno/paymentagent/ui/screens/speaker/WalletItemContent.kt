@@ -12,9 +12,8 @@ internal class WalletItemContent(
     private val onWalletSelected: (String?) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val it = p2
-        val wallet = (items[it]) as OrgWalletChip
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val wallet = (items[index]) as OrgWalletChip
         val selected = uiState.walletFilter == wallet.code
         val onClick = remember(onWalletSelected, wallet) {
             WalletChipClick(onWalletSelected, wallet)

@@ -1,6 +1,6 @@
 package pe.velveno.paymentagent.ui.screens.speaker
 
-internal object DateItemsDefaultKey : Function1<Any?, Nothing?> {
+internal object WalletItemsDefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }
