@@ -139,33 +139,33 @@ fun VelveNoNavHost(
                         nullable = true
                         defaultValue = null
                     }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x2(afterSignIn, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x2(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "signup",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x3(afterSignIn, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x3(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "google_complete",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x4(afterSignIn, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x4(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "google_invitation",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x5(afterSignIn, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x5(afterSignIn, navController)(this, it) },
                 )
                 composable(
                     route = "invitation/{token}",
                     arguments = listOf(navArgument("token") { type = NavType.StringType }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x7(afterSignIn, goToLogin)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x7(afterSignIn, goToLogin)(this, it) },
                 )
                 composable(
                     route = "forgot_password",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x8(navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x8(navController)(this, it) },
                 )
                 composable(
                     route = "reset_password/{token}",
                     arguments = listOf(navArgument("token") { type = NavType.StringType }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x10(afterSignIn, goToLogin)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x10(afterSignIn, goToLogin)(this, it) },
                 )
                 composable(
                     route = "session_expired?reason={reason}",
@@ -173,14 +173,14 @@ fun VelveNoNavHost(
                         type = NavType.StringType
                         defaultValue = "expired"
                     }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x2x12(navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x2x12(navController)(this, it) },
                 )
             }
 
             navigation(route = "first_run", startDestination = firstRunStart) {
                 composable(
                     route = "first_run/already_capturing",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x1(navController, userSessionStore, context, goHome)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x1(navController, userSessionStore, context, goHome)(this, it) },
                 )
                 composable(
                     route = "first_run/phone_role?fromSettings={fromSettings}",
@@ -188,28 +188,28 @@ fun VelveNoNavHost(
                         type = NavType.BoolType
                         defaultValue = false
                     }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x3(navController, userSessionStore, context, enterSpeakerMode)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x3(navController, userSessionStore, context, enterSpeakerMode)(this, it) },
                 )
                 composable(
                     route = "first_run/permissions",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x4(navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x4(navController)(this, it) },
                 )
                 composable(
                     route = "first_run/wallet_setup",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x5(navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x5(navController)(this, it) },
                 )
                 composable(
                     route = "first_run/subscription_blocked/{status}",
                     arguments = listOf(navArgument("status") { type = NavType.StringType }),
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x7(session, navController, enterSpeakerMode)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x7(session, navController, enterSpeakerMode)(this, it) },
                 )
                 composable(
                     route = "first_run/ready_capture",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x8(goHome, goToPrinterSettings, session, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x8(goHome, goToPrinterSettings, session, navController)(this, it) },
                 )
                 composable(
                     route = "first_run/ready_speaker",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x3x9(goHome, goToPrinterSettings, userSessionStore, enterSpeakerMode)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x3x9(goHome, goToPrinterSettings, userSessionStore, enterSpeakerMode)(this, it) },
                 )
             }
 
@@ -252,7 +252,7 @@ fun VelveNoNavHost(
             navigation(route = "main", startDestination = "home") {
                 composable(
                     route = "home",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x1(
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x14x1(
                         navController,
                         snackbarHostState,
                         innerPadding,
@@ -263,7 +263,7 @@ fun VelveNoNavHost(
                 )
                 composable(
                     route = "history",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x2(
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x14x2(
                         navController,
                         snackbarHostState,
                         innerPadding,
@@ -272,7 +272,7 @@ fun VelveNoNavHost(
                 )
                 composable(
                     route = "settings",
-                    content = { WasiPayNavHostWasiPayNavHostClosure5x1x14x3(goToLogin, innerPadding, navController)(this, it) },
+                    content = { VelveNoNavHostVelveNoNavHostClosure5x1x14x3(goToLogin, innerPadding, navController)(this, it) },
                 )
             }
         }

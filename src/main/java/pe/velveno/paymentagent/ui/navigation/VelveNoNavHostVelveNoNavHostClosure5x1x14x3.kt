@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.core.StartRouter
 import pe.velveno.paymentagent.ui.screens.settings.SettingsScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x14x3(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x14x3(
     private val goToLogin: () -> Unit,
     private val innerPadding: PaddingValues,
     private val navController: NavHostController,

@@ -4,16 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import pe.velveno.paymentagent.ui.screens.firstrun.WalletSetupScreen
+import pe.velveno.paymentagent.ui.screens.access.ForgotPasswordScreen
 
-/** Wallet setup screen; continues to the capture-ready step. */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x5(
+/** Forgot-password screen; its callback pops the back stack. */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x8(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        WalletSetupScreen(
-            { navController.navigate("first_run/ready_capture") },
-        )
+        ForgotPasswordScreen({ navController.popBackStack() })
     }
 }

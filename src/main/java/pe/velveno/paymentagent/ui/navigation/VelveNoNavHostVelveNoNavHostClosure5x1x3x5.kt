@@ -4,14 +4,16 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import pe.velveno.paymentagent.ui.screens.access.ForgotPasswordScreen
+import pe.velveno.paymentagent.ui.screens.firstrun.WalletSetupScreen
 
-/** Forgot-password screen; its callback pops the back stack. */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x8(
+/** Wallet setup screen; continues to the capture-ready step. */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x5(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        ForgotPasswordScreen({ navController.popBackStack() })
+        WalletSetupScreen(
+            { navController.navigate("first_run/ready_capture") },
+        )
     }
 }

@@ -12,7 +12,7 @@ import pe.velveno.paymentagent.ui.screens.firstrun.ReadySpeakerScreen
  * Pantalla final del onboarding en modo speaker. Al entrar fuerza `phone_mode=SPEAKER` si el teléfono
  * estaba en otro modo.
  */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x9(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x9(
     private val goHome: () -> Unit,
     private val goToPrinterSettings: () -> Unit,
     private val userSessionStore: UserSessionStore,

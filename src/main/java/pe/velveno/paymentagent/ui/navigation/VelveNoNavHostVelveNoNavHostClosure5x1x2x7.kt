@@ -3,9 +3,9 @@ package pe.velveno.paymentagent.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
-import pe.velveno.paymentagent.ui.screens.access.ResetPasswordScreen
+import pe.velveno.paymentagent.ui.screens.access.InvitationAcceptScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x10(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x7(
     private val afterSignIn: () -> Unit,
     private val goToLogin: () -> Unit,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
@@ -14,9 +14,9 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x10(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        ResetPasswordScreen(
+        InvitationAcceptScreen(
             token = entry.arguments?.getString("token").orEmpty(),
-            onDone = afterSignIn,
+            onAccepted = afterSignIn,
             onGoToLogin = goToLogin,
         )
     }

@@ -14,7 +14,7 @@ import pe.velveno.paymentagent.ui.screens.firstrun.SubscriptionBlockedScreen
  *  - owner/admin: va a `subscription`.
  *  - resto: reactiva el modo speaker y vuelve a `first_run/ready_speaker`.
  */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x7(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x7(
     private val sessionState: State<UserSessionStore.Snapshot>,
     private val navController: NavHostController,
     private val enterSpeakerMode: () -> Unit,

@@ -11,7 +11,7 @@ import pe.velveno.paymentagent.ui.screens.firstrun.ReadyCaptureScreen
 /**
  * Pantalla final del onboarding en modo captura. Solo owner/admin recibe la acción de invitar al equipo.
  */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x8(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x8(
     private val goHome: () -> Unit,
     private val goToPrinterSettings: () -> Unit,
     private val sessionState: State<UserSessionStore.Snapshot>,

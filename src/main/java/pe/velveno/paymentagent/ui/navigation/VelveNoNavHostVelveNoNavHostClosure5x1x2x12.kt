@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.access.SessionExpiredScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x12(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x12(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

@@ -7,9 +7,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.access.AccessFlowViewModel
-import pe.velveno.paymentagent.ui.screens.access.GoogleInvitationFoundScreen
+import pe.velveno.paymentagent.ui.screens.access.GoogleCompleteBusinessScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x5(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x4(
     private val afterSignIn: () -> Unit,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
@@ -21,13 +21,18 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x5(
         // Share the view model with the parent navigation graph when there is one.
         val googleAccessViewModel: AccessFlowViewModel =
             if (entry.destination.parent?.route != null) {
-                viewModel(remember(entry) { navController.getBackStackEntry(entry.destination.parent?.route ?: "") })
+                viewModel(
+                    remember(entry) {
+                        navController.getBackStackEntry(
+                            entry.destination.parent?.route ?: ""
+                        )
+                    }
+                )
             } else {
                 viewModel()
             }
-
-        GoogleInvitationFoundScreen(
-            onAccepted = afterSignIn,
+        GoogleCompleteBusinessScreen(
+            onDone = afterSignIn,
             onBack = { navController.popBackStack() },
             flow = googleAccessViewModel
         )

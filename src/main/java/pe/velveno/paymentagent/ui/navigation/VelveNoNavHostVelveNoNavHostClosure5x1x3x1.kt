@@ -1,17 +1,28 @@
 package pe.velveno.paymentagent.ui.navigation
 
+import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import pe.velveno.paymentagent.core.StartRouter
+import pe.velveno.paymentagent.data.local.PhoneMode
+import pe.velveno.paymentagent.data.local.UserSessionStore
+import pe.velveno.paymentagent.ui.screens.firstrun.AlreadyCapturingScreen
 import pe.velveno.paymentagent.ui.screens.firstrun.FirstRunViewModel
-import pe.velveno.paymentagent.ui.screens.firstrun.PermissionsChecklistScreen
+import pe.velveno.paymentagent.workers.WorkerScheduler
 
-/** Permissions checklist; continues to wallet setup. */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x4(
+/**
+ * Already-capturing screen: keep capturing and go home, or stop capturing and
+ * reset to the start route for the chosen role.
+ */
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x1(
     private val navController: NavHostController,
+    private val userSessionStore: UserSessionStore,
+    private val context: Context,
+    private val goHome: () -> Unit,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -23,9 +34,16 @@ internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x4(
         } else {
             viewModel()
         }
-        val continueToWallet = {
-            navController.navigate("first_run/wallet_setup")
-        }
-        PermissionsChecklistScreen(continueToWallet, vm)
+        AlreadyCapturingScreen(
+            {
+                userSessionStore.phoneMode = PhoneMode.CAPTURE
+                WorkerScheduler.cancelSpeakerMonitor(context)
+                goHome()
+            },
+            { role ->
+                navController.resetTo(StartRouter.afterStopCapturing(role))
+            },
+            vm,
+        )
     }
 }

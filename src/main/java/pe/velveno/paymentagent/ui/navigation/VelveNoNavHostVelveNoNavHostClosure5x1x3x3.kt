@@ -19,7 +19,7 @@ import pe.velveno.paymentagent.workers.WorkerScheduler
  * - first-run: capture → `first_run/permissions`, speaker → `first_run/ready_speaker`
  * - from settings: speaker starts the speaker and pops back
  */
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x3x3(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x3(
     private val navController: NavHostController,
     private val userSessionStore: UserSessionStore,
     private val context: Context,

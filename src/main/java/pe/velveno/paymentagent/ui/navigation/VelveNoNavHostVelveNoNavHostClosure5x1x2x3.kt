@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.access.SignupScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x3(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x3(
     private val afterSignIn:  () -> Unit,
     private val navController: NavHostController,
 

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import pe.velveno.paymentagent.ui.screens.access.AccessFlowViewModel
 import pe.velveno.paymentagent.ui.screens.access.LoginScreen
 
-internal class WasiPayNavHostWasiPayNavHostClosure5x1x2x2(
+internal class VelveNoNavHostVelveNoNavHostClosure5x1x2x2(
     private val afterSignIn: () -> Unit,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
