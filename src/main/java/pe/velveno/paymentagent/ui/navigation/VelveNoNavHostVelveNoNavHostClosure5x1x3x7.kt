@@ -22,9 +22,9 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x7(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val state = it.arguments?.getString("status") ?: "none"
+        val state = entry.arguments?.getString("status") ?: "none"
         val profile = sessionState.value.profile
         val isOwner = profile?.isOwnerOrAdmin() == true
         SubscriptionBlockedScreen(

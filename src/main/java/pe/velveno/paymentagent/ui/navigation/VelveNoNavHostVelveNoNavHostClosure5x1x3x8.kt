@@ -20,7 +20,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x8(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val profile = sessionState.value.profile
         val onInviteTeam = if (profile?.isOwnerOrAdmin() == true) {

@@ -21,7 +21,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x3x9(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         LaunchedEffect(Unit) {
             if (userSessionStore.getPhoneMode() != PhoneMode.SPEAKER) {

@@ -18,7 +18,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x4(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         SettingsScreen(onBack = {
             navController.popBackStack()

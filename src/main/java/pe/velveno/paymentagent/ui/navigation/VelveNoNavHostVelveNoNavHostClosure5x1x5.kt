@@ -16,7 +16,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x5(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         AccountScreen(onBack = {
             navController.popBackStack()

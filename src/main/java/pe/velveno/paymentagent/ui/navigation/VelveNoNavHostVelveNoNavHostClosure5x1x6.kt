@@ -15,7 +15,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x6(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         ChangePasswordScreen(onBack = {
             navController.popBackStack()

@@ -15,7 +15,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x7(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         InviteTeamScreen(onBack = {
             navController.popBackStack()

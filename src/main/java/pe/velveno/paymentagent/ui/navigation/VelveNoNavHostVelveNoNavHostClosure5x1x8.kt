@@ -15,7 +15,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x8(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         SubscriptionScreen(onBack = {
             navController.popBackStack()

@@ -16,7 +16,7 @@ internal class VelveNoNavHostVelveNoNavHostClosure5x1x9(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val onPaymentRequested = { requestId: String ->
             navController.navigate(NavRoutes.subscriptionWaiting(requestId)) {
