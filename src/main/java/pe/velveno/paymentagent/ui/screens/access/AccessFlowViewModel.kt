@@ -100,7 +100,7 @@ class AccessFlowViewModel : ViewModel() {
         val token = _pendingGoogleIdToken.value
         if (token == null) {
             _submitState.value = SubmitState(
-                errorMessage = "Se perdió la respuesta de Google. Vuelve a elegir tu cuenta.",
+                errorMessage = AccessErrorCopy.GOOGLE_TOKEN_LOST,
             )
             return
         }

@@ -47,7 +47,7 @@ object GoogleSignInLauncher {
 
     suspend fun signIn(context: Context, serverClientId: String): Result {
         if (!isConfigured(serverClientId)) {
-            return Result.Unavailable("Google no está disponible en este teléfono.")
+            return Result.Unavailable(AccessErrorCopy.GOOGLE_UNAVAILABLE)
         }
         val activity = context.findActivity()
             ?: return Result.Failed("No se pudo abrir el selector de cuentas de Google.")
@@ -83,10 +83,10 @@ object GoogleSignInLauncher {
             Result.Cancelled
         } catch (exception: NoCredentialException) {
             Log.i(TAG, "No Google credential available on this phone", exception)
-            Result.Unavailable("Google no está disponible en este teléfono.")
+            Result.Unavailable(AccessErrorCopy.GOOGLE_UNAVAILABLE)
         } catch (exception: GetCredentialProviderConfigurationException) {
             Log.i(TAG, "No Google credential provider on this phone", exception)
-            Result.Unavailable("Google no está disponible en este teléfono.")
+            Result.Unavailable(AccessErrorCopy.GOOGLE_UNAVAILABLE)
         } catch (exception: GoogleIdTokenParsingException) {
             Log.w(TAG, "Google id token could not be parsed", exception)
             Result.Failed("Google devolvió una respuesta que la app no pudo leer. Inténtalo de nuevo.")

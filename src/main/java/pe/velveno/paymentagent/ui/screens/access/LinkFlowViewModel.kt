@@ -28,7 +28,7 @@ class LinkFlowViewModel : ViewModel() {
         _uiState.value = LinkFlowUiState(isLoading = true)
         viewModelScope.launch {
             if (token.isBlank()) {
-                _uiState.update { it.copy(isLoading = false, linkError = "Enlace no válido.") }
+                _uiState.update { it.copy(isLoading = false, linkError = AccessErrorCopy.LINK_INVALID) }
                 return@launch
             }
             val outcome = when (kind) {
