@@ -16,8 +16,8 @@ fun ResetPasswordScreen(token: String, onDone: () -> Unit, onGoToLogin: () -> Un
     val viewModel: LinkFlowViewModel = viewModel()
     val state by viewModel.uiState.collectAsState()
     LaunchedEffect(token) { viewModel.load(LinkKind.PASSWORD_RESET, token) }
-    // Sin conexión, el formulario ofrece ir a Ingresar en vez de sólo reintentar.
-    val retryMustLogin =
+    // Sin conexión, el formulario ofrece reintentar además de volver a Ingresar.
+    val canRetry =
         state.linkError == AccessErrorCopy.NETWORK
     AccessPage {
         LinkPasswordForm(
@@ -38,7 +38,7 @@ fun ResetPasswordScreen(token: String, onDone: () -> Unit, onGoToLogin: () -> Un
             onSubmit = { viewModel.submit(LinkKind.PASSWORD_RESET, token, onAccepted = onDone) },
             onRetry = { viewModel.retry(LinkKind.PASSWORD_RESET, token) },
             onGoToLogin = onGoToLogin,
-            canRetry = retryMustLogin,
+            canRetry = canRetry,
         )
     }
 }
