@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import pe.velveno.paymentagent.data.repository.InviteRules
 import pe.velveno.paymentagent.ui.screens.access.AccessFormRules
 
 /** Mi cuenta: el perfil guardado, la edición del nombre y del negocio, la contraseña y el cierre de sesión. */
@@ -139,8 +140,8 @@ private fun AccountRow(label: String, value: String?, onEdit: (() -> Unit)? = nu
 }
 
 private fun roleLabel(role: String?): String = when (role) {
-    "owner" -> "Propietario"
-    "admin" -> "Administrador"
-    "member" -> "Miembro"
+    InviteRules.ROLE_OWNER -> "Propietario"
+    InviteRules.ROLE_ADMIN -> "Administrador"
+    InviteRules.ROLE_MEMBER -> "Miembro"
     else -> role ?: "—"
 }

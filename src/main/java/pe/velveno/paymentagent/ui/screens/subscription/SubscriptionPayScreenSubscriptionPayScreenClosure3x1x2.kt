@@ -16,9 +16,9 @@ internal class SubscriptionPayScreenSubscriptionPayScreenClosure3x1x2 (
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: ColumnScope,
+        columnScope: ColumnScope,
     ) {
-        p1.run {
+        columnScope.run {
             Column(Modifier.padding(16.dp)) {
                 Text(
                     plan.name,

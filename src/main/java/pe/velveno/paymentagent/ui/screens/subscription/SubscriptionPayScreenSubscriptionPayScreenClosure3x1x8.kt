@@ -15,9 +15,9 @@ internal class SubscriptionPayScreenSubscriptionPayScreenClosure3x1x8 (
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: RowScope,
+        rowScope: RowScope,
     ) {
-        p1.run {
+        rowScope.run {
             if (uiState.value.submitting) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),

@@ -2,9 +2,9 @@ package pe.velveno.paymentagent.ui.screens.subscription
 
 /** Bound reference to [SubscriptionResultViewModel.retry]. */
 internal class SubscriptionResultScreenSubscriptionResultScreenClosure2x1x1(
-    private val receiver: Any
+    private val viewModel: SubscriptionResultViewModel
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as SubscriptionResultViewModel).retry()
+        viewModel.retry()
     }
 }

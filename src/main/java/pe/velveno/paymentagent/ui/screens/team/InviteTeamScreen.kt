@@ -264,4 +264,4 @@ private fun InviteLinkCard(
 }
 
 private fun roleHint(role: String): String =
-  if (role == "admin") "Gestiona teléfonos, billeteras y equipo." else "Ve pagos y recaudo. No cambia la configuración."
+  if (role == InviteRules.ROLE_ADMIN) "Gestiona teléfonos, billeteras y equipo." else "Ve pagos y recaudo. No cambia la configuración."

@@ -2,7 +2,7 @@ package pe.velveno.paymentagent.ui.screens.team
 
 internal class InviteTeamScreenInviteTeamScreenClosure3x1x3(private val viewModel: InviteTeamViewModel) :
     Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.setRole(p1)
+    override fun invoke(role: String) {
+        viewModel.setRole(role)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class InviteTeamScreenInviteTeamScreenClosure3x1x5x1(
     private val snackbarHostState: SnackbarHostState
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         snackbarHostState.showSnackbar("Enlace copiado")
     }
 }

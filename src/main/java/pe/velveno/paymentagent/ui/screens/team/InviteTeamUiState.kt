@@ -9,7 +9,7 @@ import pe.velveno.paymentagent.data.repository.InviteRules
 data class InviteTeamUiState(
     val email: String = "",
     val fullName: String = "",
-    val role: String = "member",
+    val role: String = InviteRules.ROLE_MEMBER,
     val isSubmitting: Boolean = false,
     val link: InvitationLinkResponse? = null,
     val errorMessage: String? = null,
