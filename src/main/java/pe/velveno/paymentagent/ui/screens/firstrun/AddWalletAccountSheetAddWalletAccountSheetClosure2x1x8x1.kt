@@ -11,7 +11,7 @@ import pe.velveno.paymentagent.data.repository.WalletAdminRules
 // Creates the wallet account, then refreshes the local account list before reporting it.
 internal class AddWalletAccountSheetAddWalletAccountSheetClosure2x1x8x1(
     private val repository: WalletAdminRepository,
-    private val device: String,
+    private val deviceId: String,
     private val provider: WalletProviderRead,
     private val onAdded: (DeviceWalletAccountRead) -> Unit,
     private val numberState: MutableState<String>,
@@ -23,10 +23,9 @@ internal class AddWalletAccountSheetAddWalletAccountSheetClosure2x1x8x1(
     override suspend fun invoke(scope: CoroutineScope) {
         val number = numberState.value
         val alias = aliasState.value
-        val outcome = repository.createWalletAccount(device, provider.code, number, alias)
+        val outcome = repository.createWalletAccount(deviceId, provider.code, number, alias)
         if (outcome !is WalletAdminRepository.CreateOutcome.Created) {
-            val msg = WalletAdminRules.message(outcome)
-            errorMessageState.value = msg
+            errorMessageState.value = WalletAdminRules.message(outcome)
             isSubmittingState.value = false
             return
         }

@@ -160,7 +160,7 @@ fun AlreadyCapturingScreen(
             InfoBanner(
                 tone = StatusTone.INFO,
                 icon = Icons.Filled.Info,
-                title = "Este teléfono cobraba para otro negocio; se desvinculó.",
+                title = FirstRunRules.OTHER_ORGANIZATION_NOTICE,
                 details = "Tu cuenta es de $organizationName. Para que este teléfono cobre para tu negocio, " +
                     "elige «Cobrar» en el siguiente paso.",
             )
@@ -256,7 +256,7 @@ private fun PairedStatusChip(check: PairedDeviceCheck, status: String?, unlinked
         check == PairedDeviceCheck.CHECKING -> StatusChip("Comprobando", StatusTone.NEUTRAL)
         check == PairedDeviceCheck.REVOKED -> StatusChip("Revocado", StatusTone.NEGATIVE, icon = Icons.Filled.LinkOff)
         check == PairedDeviceCheck.UNREACHABLE -> StatusChip("Sin verificar", StatusTone.NEUTRAL)
-        status?.lowercase() == "active" -> StatusChip("Emparejado", StatusTone.POSITIVE, icon = Icons.Filled.Link)
+        status?.lowercase() == FirstRunRules.DEVICE_STATUS_ACTIVE -> StatusChip("Emparejado", StatusTone.POSITIVE, icon = Icons.Filled.Link)
         status?.lowercase() == "revoked" -> StatusChip("Revocado", StatusTone.NEGATIVE, icon = Icons.Filled.LinkOff)
         else -> StatusChip(status?.replaceFirstChar { it.uppercase(Locale.ROOT) } ?: "Sin verificar", StatusTone.NEUTRAL)
     }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.core.AppContainer
 import pe.velveno.paymentagent.data.local.UserSessionStore
 import pe.velveno.paymentagent.data.repository.DeviceRepository
@@ -149,7 +150,7 @@ class FirstRunViewModel : ViewModel() {
         viewModelScope.launch {
             val outcome = appContainer.deviceRepository.registerDevice(
                 deviceName = label,
-                appVersion = "1.3.4",
+                appVersion = BuildConfig.VERSION_NAME,
                 osVersion = Build.VERSION.RELEASE,
                 deviceFingerprint = deviceFingerprint,
             )
@@ -162,9 +163,7 @@ class FirstRunViewModel : ViewModel() {
                     _uiState.update {
                         it.copy(
                             isPairing = false,
-                            pairingError =
-                                "Tu organización alcanzó el límite de 10 teléfonos emparejados por hora. " +
-                                "Inténtalo más tarde.",
+                            pairingError = FirstRunRules.RATE_LIMIT_MESSAGE,
                         )
                     }
                 is DeviceRepository.RegisterOutcome.ValidationError ->
@@ -178,9 +177,9 @@ class FirstRunViewModel : ViewModel() {
                     // An expired session gets a re-login hint instead of the generic connection message.
                     val userMessage =
                         if (userSessionStore.snapshot.value.isSessionExpired()) {
-                            "Tu sesión venció. Cierra sesión desde Ajustes y vuelve a ingresar."
+                            FirstRunRules.SESSION_EXPIRED_MESSAGE
                         } else {
-                            "No se pudo conectar. Verifica tu conexión o la URL del servidor en Ajustes."
+                            FirstRunRules.NETWORK_MESSAGE
                         }
                     _uiState.update {
                         it.copy(

@@ -1,5 +1,6 @@
 package pe.velveno.paymentagent.ui.screens.settings
 
+import pe.velveno.paymentagent.BuildConfig
 import pe.velveno.paymentagent.data.remote.dto.DeviceRead
 import pe.velveno.paymentagent.data.remote.dto.DeviceWalletAccountWithPackage
 import pe.velveno.paymentagent.data.repository.SubscriptionRules
@@ -25,5 +26,5 @@ data class SettingsUiState(
     val isSigningOut: Boolean = false,
     /** When true, show the add wallet account entry. */
     val showAddWalletAccount: Boolean = false,
-    val appVersion: String = "1.3.4",
+    val appVersion: String = BuildConfig.VERSION_NAME,
 )

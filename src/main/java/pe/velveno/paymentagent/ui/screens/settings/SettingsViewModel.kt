@@ -87,10 +87,10 @@ class SettingsViewModel : ViewModel() {
                     deviceLabel = appContainer.sessionStore.getDeviceLabelBlocking(),
                 )
             }
-            val first = async(block = SettingsViewModelRefreshOnResumeAClosure1x1(this@SettingsViewModel))
-            val second = async(block = SettingsViewModelRefreshOnResumeBClosure1x1(this@SettingsViewModel))
-            first.await()
-            second.await()
+            val subscription = async(block = SettingsViewModelRefreshOnResumeAClosure1x1(this@SettingsViewModel))
+            val voice = async(block = SettingsViewModelRefreshOnResumeBClosure1x1(this@SettingsViewModel))
+            subscription.await()
+            voice.await()
         }
     }
 

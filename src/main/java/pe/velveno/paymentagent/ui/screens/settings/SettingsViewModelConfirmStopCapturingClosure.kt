@@ -31,7 +31,7 @@ internal class SettingsViewModelConfirmStopCapturingClosure(
         }
         // 3. Stop the background capture workers.
         WorkerScheduler.cancelCaptureWorkers(appContext)
-        // 4. Clear any Voice ↔ Text mode override.
+        // 4. Clear the saved phone mode (capture or speaker).
         model.userSessionStore.setPhoneMode(null)
         // 5. Refresh local UI state so the device gate re-renders immediately.
         model._uiState.update {

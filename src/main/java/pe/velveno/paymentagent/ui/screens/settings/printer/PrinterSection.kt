@@ -64,7 +64,7 @@ fun PrinterSection() {
             scope.launch(block = PrinterSectionPrinterSectionClosure3x1(store, value))
         },
         onOpenSetup = { showSetup = true },
-        onCheckNow = {
+        onRemove = {
             scope.launch(
                 block = PrinterSectionPrinterSectionClosure5x1(store, enabledState, bindingState, healthState),
             )

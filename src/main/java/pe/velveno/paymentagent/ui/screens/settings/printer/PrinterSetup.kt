@@ -72,7 +72,7 @@ suspend fun reloadPrinterState(
 
 /**
  * Tarjeta "Imprimir recibos": impresora guardada, impresión automática, último resultado y papel.
- * [onCheckNow] quita la impresora, tras confirmarlo.
+ * [onRemove] quita la impresora, tras confirmarlo.
  */
 @Composable
 fun PrinterCard(
@@ -81,7 +81,7 @@ fun PrinterCard(
     health: PrinterHealth,
     onToggleEnabled: (Boolean) -> Unit,
     onOpenSetup: () -> Unit,
-    onCheckNow: () -> Unit,
+    onRemove: () -> Unit,
 ) {
     var confirmRemove by remember { mutableStateOf(false) }
     Card(Modifier.fillMaxWidth()) {
@@ -118,7 +118,7 @@ fun PrinterCard(
             title = { Text("¿Quitar ${binding.displayName}?") },
             text = { Text("Este teléfono dejará de imprimir recibos en ${binding.displayName}.") },
             confirmButton = {
-                TextButton(onClick = { confirmRemove = false; onCheckNow() }, content = ComposableSingletonsPrinterSetup.lambda_1)
+                TextButton(onClick = { confirmRemove = false; onRemove() }, content = ComposableSingletonsPrinterSetup.lambda_1)
             },
             dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ComposableSingletonsPrinterSetup.lambda_2) },
         )

@@ -110,10 +110,10 @@ class PrinterSetupViewModel : ViewModel() {
             )
 
             val result = runCatching {
-                val device = container.sessionStore.getDeviceLabelBlocking()?.ifBlank { null } ?: "Kiosko"
+                val deviceLabel = container.sessionStore.getDeviceLabelBlocking()?.ifBlank { null } ?: "Kiosko"
                 val lines = buildTicket(
                     PrinterTestTicket.build(
-                        header = device,
+                        header = deviceLabel,
                         footer = null,
                         sinkName = candidate.name,
                     ),
@@ -184,7 +184,7 @@ class PrinterSetupViewModel : ViewModel() {
             TearOutcome.CLEAN -> _uiState.update { it.copy(step = Step.DONE) }
 
             TearOutcome.TOO_MUCH_PAPER -> {
-                val lower = (profile.feedBeforeCut - 3)
+                val lower = (profile.feedBeforeCut - FEED_INCREMENT)
                     .coerceAtLeast(0)
                 _uiState.update {
                     it.copy(
@@ -199,7 +199,7 @@ class PrinterSetupViewModel : ViewModel() {
             TearOutcome.TEXT_INSIDE -> {
                 // Feed more, up to 20; once the feed can't grow any further,
                 // switch to feed-only cutting; after that there is nothing left to try.
-                val raised = (profile.feedBeforeCut + 3).coerceAtMost(20)
+                val raised = (profile.feedBeforeCut + FEED_INCREMENT).coerceAtMost(20)
                 val profileNext = when {
                     raised > profile.feedBeforeCut -> profile.copy(feedBeforeCut = raised)
                     profile.cutMode != PrinterProfile.CutMode.FEED_ONLY ->
