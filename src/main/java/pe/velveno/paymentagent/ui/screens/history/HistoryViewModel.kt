@@ -141,13 +141,13 @@ class HistoryViewModel : ViewModel() {
             PlatformSettingsRepository.refresh(appContainer.apiClientFactory)
             val panel = PlatformSettingsRepository.state.value?.panel_web_url
             val base = appContainer.sessionStore.getBaseUrl()
-            val webUrl = PanelWebLinks.resolve(panel, base, "/notifications")
+            val webUrl = PanelWebLinks.resolve(panel, base, PANEL_WEB_DEFAULT_PATH)
             _uiState.update {
                 it.copy(
                     isLoading = false,
                     isRefreshing = false,
                     notifications = rowsResult.getOrDefault(emptyList()),
-                    hasMore = rowsResult.map { page -> page.size == 50 }.getOrDefault(false),
+                    hasMore = rowsResult.map { page -> page.size == PAGE_SIZE }.getOrDefault(false),
                     dailyTotals = totalsResult.getOrDefault(emptyList()).associateBy { t -> t.day },
                     panelWebUrl = webUrl,
                     errorMessage = if (rowsResult.isFailure || totalsResult.isFailure) {
@@ -164,7 +164,7 @@ class HistoryViewModel : ViewModel() {
     suspend fun buildPanelWebUrlWithHandoff(panelWebUrl: String?): String? {
         var url = panelWebUrl ?: return null
         appContainer.deviceRepository.requestWebHandoffToken().getOrNull()?.token?.let { t ->
-            url = PanelWebLinks.withHandoffToken(url, t, "/notifications")
+            url = PanelWebLinks.withHandoffToken(url, t, PANEL_WEB_DEFAULT_PATH)
         }
         return url
     }

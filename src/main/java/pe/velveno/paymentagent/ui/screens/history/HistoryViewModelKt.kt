@@ -11,8 +11,8 @@ import pe.velveno.paymentagent.util.monthRange
 import pe.velveno.paymentagent.util.todayRange
 import pe.velveno.paymentagent.util.yesterdayRange
 
-private const val PAGE_SIZE = 50
-private const val PANEL_WEB_DEFAULT_PATH = "/notifications"
+internal const val PAGE_SIZE = 50
+internal const val PANEL_WEB_DEFAULT_PATH = "/notifications"
 
 internal fun HistoryUiState.currentRange(): DateRange =
     when (dateFilter) {

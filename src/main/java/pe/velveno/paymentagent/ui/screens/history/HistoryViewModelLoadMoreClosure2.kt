@@ -11,9 +11,8 @@ internal class HistoryViewModelLoadMoreClosure2(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val range = state.currentRange()
-        // Page size is 50
         val result = viewModel.appContainer.notificationRepository.list(
-            limit = 50,
+            limit = PAGE_SIZE,
             skip = state.notifications.size,
             startDate = range.startDate,
             endDate = range.endDate,
@@ -25,7 +24,7 @@ internal class HistoryViewModelLoadMoreClosure2(
                 isLoadingMore = false,
                 notifications = current.notifications + rows,
                 // A failed page stays pending; it is retried when the list end is reached again.
-                hasMore = if (result.isFailure) current.hasMore else rows.size == 50,
+                hasMore = if (result.isFailure) current.hasMore else rows.size == PAGE_SIZE,
                 errorMessage = if (result.isFailure) {
                     "No se pudieron cargar más pagos. Inténtalo de nuevo."
                 } else {

@@ -13,7 +13,7 @@ internal class HistoryViewModelReloadRowsDeferredClosure2x1(
 
     override suspend fun invoke(scope: CoroutineScope): Result<List<NotificationRead>> =
         viewModel.appContainer.notificationRepository.list(
-            limit = 50,
+            limit = PAGE_SIZE,
             skip = 0,
             startDate = range.startDate,
             endDate = range.endDate,

@@ -17,7 +17,7 @@ import pe.velveno.paymentagent.data.repository.SubscriptionRepository
 import pe.velveno.paymentagent.data.repository.VoiceAnnouncementRepository
 import pe.velveno.paymentagent.printing.ReprintController
 
-private const val RECENT_NOTIFICATIONS_LIMIT = 10
+internal const val RECENT_NOTIFICATIONS_LIMIT = 10
 
 class HomeViewModel : ViewModel() {
     internal val appContainer: AppContainer get() = AppContainer.get()

@@ -7,5 +7,5 @@ internal class HomeViewModelLoadNotificationsDeferredClosure2x1(
     private val viewModel: HomeViewModel,
 ) : suspend (CoroutineScope) -> Result<List<NotificationRead>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<NotificationRead>> =
-        viewModel.appContainer.notificationRepository.list(10)
+        viewModel.appContainer.notificationRepository.list(RECENT_NOTIFICATIONS_LIMIT)
 }
